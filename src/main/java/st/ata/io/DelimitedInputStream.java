@@ -94,11 +94,11 @@ public class DelimitedInputStream extends InputStream {
     }
     public void reset(InputStream aInputStream) {
         mIn = aInputStream;
+        mLast = mPos = mBuffer.length;
+        mCurrentBufferOffset = -mBuffer.length;        
         mDelims = new Delim[DELIM_COUNT];
         mDelims[0] = new Delim(null, mLast, ST_UNKNOWN);
         mDelimCnt = 1;
-        mLast = mPos = mBuffer.length;
-        mCurrentBufferOffset = -mBuffer.length;        
     }
     public void close() throws IOException {
         flush();

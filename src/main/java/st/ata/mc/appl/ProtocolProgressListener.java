@@ -19,6 +19,7 @@ public interface ProtocolProgressListener extends FacadeListener
     void reportMajorStep(String message);
     void reportMinorStep(int[] variableValues);
     void reportMinorProblem(String msg, int[] variableValues);
+    default void reportMinorProblem(String msg) { reportMinorProblem(msg, new int[0]); }
     AList interact(AList l) throws InterruptedException;
     void failed(String reason);
     void authenticationFailed(String detail);

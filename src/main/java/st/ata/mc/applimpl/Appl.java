@@ -291,7 +291,7 @@ public class Appl {
         // can use those terms.
         setExtendedQuerySelectors(store);
         RefinedQuery q = store.newQuery(query);
-        Operation op = q.run(cnt, query, store);
+        Operation op = q.run(cnt, query, mApplicationImpl.getDocumentStoreImpl(store));
         cb.waitUntilPause(op);
         store.close();
     }
@@ -303,13 +303,13 @@ public class Appl {
         mApplicationImpl.setCallback(cb);
         DocumentStore store = mApplicationImpl.openRepository(rep);
         RefinedQuery q = store.newQuery(query);
-        Operation op = q.run(cnt, query, store);
+        Operation op = q.run(cnt, query, mApplicationImpl.getDocumentStoreImpl(store));
         cb.waitUntilPause(op);
         store.close();
     }
 
     private void download(String rep, String popServer, String userid, String password)
-        throws InterruptedException {
+        throws FilterSyntaxErrorException, InterruptedException {
         AList l = new HashtableAList();
         l.putString("Pop3-Server", popServer);
         l.putString("name", "pop3");
@@ -317,10 +317,13 @@ public class Appl {
         l.putString("Pop3-Password", password);
         l.putInt("Pop3-Delete", 0);
         l.putString("filterid", "incoming");
+        l.putString("profile", userid);
 
         MyCallback cb = new MyCallback();
         mApplicationImpl.setCallback(cb);
         DocumentStore store = mApplicationImpl.openRepository(rep);
+        // Download applies the "incoming" rule to every new message; an empty rule leaves the tags.
+        store.setRule("incoming", "()");
         Operation op = store.downloadDocuments(userid, l, "Download", null);
         cb.waitUntilDone(op);
         store.close();
@@ -427,7 +430,7 @@ public class Appl {
         MyCallback cb = new MyCallback();
         mApplicationImpl.setCallback(cb);
         RefinedQuery q = store.newQuery(query);
-        Operation op = q.run(cnt, query, store);
+        Operation op = q.run(cnt, query, mApplicationImpl.getDocumentStoreImpl(store));
         cb.waitUntilPause(op);
         // The docids are collected from updateQueryResults additions; removals are not subtracted.
         return cb.getDocids();
@@ -536,9 +539,7 @@ public class Appl {
             for (int i = 0; i < adocids.length; i++) {
                 System.out.print("A " + adocids[i]);
                 mVector.add(adocids[i]);
-                // The client data is cast without a type check. Anything other than a
-                // DocumentStoreImpl or null throws ClassCastException here; ShowTagsCallback
-                // checks the type first.
+                // Appl passes the DocumentStoreImpl behind the store as client data.
                 DocumentStoreImpl store = (DocumentStoreImpl)
                     operation.getClientData();
                 if (store != null) {
@@ -675,16 +676,8 @@ public class Appl {
             // Every event gets the single tag "sent". Docids stay null, and entries whose read
             // failed stay null in icsStrs.
             tags[i][0] = "sent";
-            // Only one read() is made into an 8192-char buffer, so a file may be cut short. On an
-            // empty file read() returns -1 and new String(...,0,-1) throws
-            // StringIndexOutOfBoundsException, which these catches do not handle.
-            char[] buffer = new char[8192];
             try {
-                // The path is joined with a backslash, so directory and file names are combined in
-                // Windows form. The reader is never closed.
-                FileReader in = new FileReader(icsDirName + "\\" + files[i]);
-                int retValue = in.read(buffer);
-                icsStrs[i] = new String(buffer, 0, retValue);
+                icsStrs[i] = readString(new File(icsDirName, files[i]).getPath());
             }
             catch(FileNotFoundException e) {
             }
@@ -711,11 +704,8 @@ public class Appl {
         for (int i = 0; i < files.length; i++) {
             docids[i] = null;
             icsStrs[i] = null;
-            char[] buffer = new char[8192];
             try {
-                FileReader in = new FileReader(icsDirName + "\\" + files[i]);
-                int retValue = in.read(buffer);
-                icsStrs[i] = new String(buffer, 0, retValue);
+                icsStrs[i] = readString(new File(icsDirName, files[i]).getPath());
                 store.saveEvent(docids[i], icsStrs[i]);
             }
             catch(FileNotFoundException e) {
@@ -742,11 +732,8 @@ public class Appl {
             docids[i] = null;
             vcards[i] = null;
             tags[i][0] = "sent";
-            char[] buffer = new char[8192];
             try {
-                FileReader in = new FileReader(vcardDir + "\\" + files[i]);
-                int retValue = in.read(buffer);
-                vcards[i] = new String(buffer, 0, retValue);
+                vcards[i] = readString(new File(vcardDir, files[i]).getPath());
             }
             catch(FileNotFoundException e) {
             }
@@ -772,11 +759,8 @@ public class Appl {
         for (int i = 0; i < files.length; i++) {
             // Docids here are empty strings, while the other three loaders pass null.
             docids[i] = new String("");
-            char[] buffer = new char[8192];
             try {
-                FileReader in = new FileReader(vcardDir + "\\" + files[i]);
-                int retValue = in.read(buffer);
-                vcards[i] = new String(buffer, 0, retValue);
+                vcards[i] = readString(new File(vcardDir, files[i]).getPath());
                 store.saveContact(docids[i], vcards[i]);
             }
             catch(FileNotFoundException e) {
@@ -825,7 +809,7 @@ public class Appl {
  
         // The arguments run from the start date (after) to the end date (before), with at most
         // 10000 expanded entries.
-        Operation op = q.runExpanded(after, before, 10000, "", store);
+        Operation op = q.runExpanded(after, before, 10000, "", mApplicationImpl.getDocumentStoreImpl(store));
         cb.waitUntilPause(op);
         store.close();
     }

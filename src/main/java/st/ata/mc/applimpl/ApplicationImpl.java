@@ -777,6 +777,23 @@ public class ApplicationImpl implements Application
         assert (wasRemoved);
     }
 
+    /**
+     * The open DocumentStoreImpl behind a store handed out by openRepository, which is a timing
+     * proxy; null when it is not open.
+     */
+    synchronized DocumentStoreImpl getDocumentStoreImpl(DocumentStore store)
+    {
+        for (Iterator it = documentStores.iterator(); it.hasNext();)
+        {
+            DocumentStoreImpl ds = (DocumentStoreImpl) it.next();
+            if (ds.getPath().equals(store.getPath()))
+            {
+                return ds;
+            }
+        }
+        return null;
+    }
+
     private static String getApplicationName()
     {
         return System.getProperty("st.ata.mc.productName", DEFAULT_APPL_NAME);

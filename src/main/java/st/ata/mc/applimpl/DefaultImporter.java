@@ -12,8 +12,8 @@ import st.ata.util.HashtableAList;
  */
 class DefaultImporter
 {
-    private static String WELCOME_MBOX = "\\welcome.mbox";
-    private static String WELCOME_LIST_MBOX = "\\welcome_mail_list.mbox";
+    private static String WELCOME_MBOX = File.separator + "welcome.mbox";
+    private static String WELCOME_LIST_MBOX = File.separator + "welcome_mail_list.mbox";
 
     private static String[] WELCOME_TAGS = {"$status_unread"};
     private static String[] WELCOME_LIST_TAGS = 

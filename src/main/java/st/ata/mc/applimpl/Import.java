@@ -314,11 +314,12 @@ public class Import extends KillableRunnable {
 
     private String getAbsolutePath(String fname) {
         // An empty root name leaves the path as is. The client named "mbox" maps every folder to
-        // the root itself, and names starting with "Trash" go under "<top>" instead of the root.
+        // the root itself, and folders whose name starts with "Trash" go under "<top>" instead of
+        // the root.
         if (mRootFolderName.length() > 0) {
             if (mName.equals("mbox"))
                 fname = mRootFolderName;
-            else if (mName.startsWith("Trash"))
+            else if (fname.startsWith("Trash"))
                 fname = "<top>/" + fname;
             else
                 fname = mRootFolderName + "/" + fname;

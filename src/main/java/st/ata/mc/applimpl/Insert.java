@@ -461,9 +461,7 @@ public class Insert extends KillableRunnable
    private void updateDocuments( final WPMailItem item,
                                  final DocPlusPlus doc )
    {
-      // This compares references, not string contents: only a doctype that is the same String
-      // instance as the literal "calendar" takes this branch.
-      if( "calendar" == item.getDoctype() )
+      if( "calendar".equals( item.getDoctype() ) )
       {
          //
          // use the special processor for calendar items.

@@ -186,7 +186,7 @@ public class SaveDocImporter extends ImporterBase {
         throw new FileOpenException(0, e, f.getAbsolutePath());
       }
       // If the copy throws, the input stream is not closed.
-      IOUtil.copy(in, out);
+      IOUtil.copyToClient(in, out);
       try {
         in.close();
       }

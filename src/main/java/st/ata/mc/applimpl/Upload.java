@@ -164,7 +164,7 @@ public class Upload extends KillableRunnable {
 			try {
 				SummaryRec summaryRec = mRepository.getSummaryRec(docids[i]);
 				// Total bytes is an int sum of "Size" values, used as the progress goal.
-				totalBytes += summaryRec.getInt("Size");
+				totalBytes += summaryRec.getAList().getInt("Size");
 				foundDocids.add(new Long(docids[i]));
 			} catch (UnknownDocumentException e) {
 				mCoordinator.notifyMajorProblem(1,"upload", "Unable to determine document content, skipping", e);

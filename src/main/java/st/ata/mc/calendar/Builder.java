@@ -6,6 +6,8 @@ import java.util.Stack;
 import java.util.Vector;
 import java.util.logging.Logger;
 
+import st.ata.util.ParseException;
+import st.ata.util.ParsedEntity;
 import st.ata.util.X;
 
 /**

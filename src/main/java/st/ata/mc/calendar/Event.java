@@ -269,9 +269,9 @@ public class Event
         for (int i = 0; i < rRules.length; i++)
         {
             RepeatRule rRule = rRules[i];
-            Calendar c = new GregorianCalendar();
+            Calendar c = ds.getZone() != null ? new GregorianCalendar(ds.getZone()) : new GregorianCalendar();
             // Every RRULE is anchored to DTSTART in UTC milliseconds, using a GregorianCalendar in
-            // the default time zone.
+            // the zone of its TZID, else the default time zone.
             c.setTimeInMillis(dtstart);
             rRule.setStartDateTime(c);
             re.addRRule(rRule);
@@ -680,9 +680,7 @@ public class Event
             Value[] vv = p.getValues();
             for (int i = 0; i < vv.length; i++)
             {
-                // vv[i] is a Value compared with a String, so this only matches if Value.equals
-                // accepts strings.
-                if (vv[i].equals(rid))
+                if (vv[i].toString().equals(rid))
                 {
                     // Only the first matching value is removed. If it was the only value, the
                     // property remains with an empty value list.
@@ -968,9 +966,10 @@ public class Event
         if (p != null)
         {
             Value v = p.getValue();
-            if (v.kind() == 2018)
+            if (v != null)
             {
-                int n = v.intValue();
+                // CLASS parses as TEXT (CalConstants), so the word is mapped here.
+                int n = v.kind() == 2018 ? v.enumValue() : CalConstants.valueToEnum(2018, v.stringValue());
                 // An unrecognized or missing value maps to public.
                 return n == 3027 ? CLASS_CONFIDENTIAL
                         : n == 3026 ? CLASS_PRIVATE : CLASS_PUBLIC;

@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.util.LinkedList;
 import java.util.logging.Logger;
 
+import st.ata.util.ParseException;
+import st.ata.util.ParsedEntity;
 import st.ata.util.X;
 
 /**

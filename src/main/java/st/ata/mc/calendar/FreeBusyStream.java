@@ -7,6 +7,9 @@ import java.util.LinkedList;
 import java.util.logging.Logger;
 
 import st.ata.mc.error.MailClientException;
+import st.ata.util.Parameter;
+import st.ata.util.ParseException;
+import st.ata.util.ParsedEntity;
 import st.ata.util.X;
 
 /**

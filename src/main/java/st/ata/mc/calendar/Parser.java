@@ -4,6 +4,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
+import st.ata.util.Parameter;
+import st.ata.util.ParseException;
+import st.ata.util.ParsedEntity;
+
 /**
  * Parser accept input stream and return each entity on request. 
  */

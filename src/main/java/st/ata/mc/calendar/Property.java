@@ -3,9 +3,13 @@ package st.ata.mc.calendar;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import st.ata.util.Parameter;
+import st.ata.util.ParsedEntity;
 
 class Property {
   private static final Logger LOGGER = Logger.getLogger(Property.class.getName());
@@ -79,6 +83,16 @@ class Property {
     for (int i = 0; i < values.length; i++) {
       String v = unescape(values[i]);
       mValues[i] = Value.valueFromString(mValueKind, v);
+    }
+    Parameter tzid = getParameter("TZID");
+    if (tzid != null) setZone(Time.zoneForId(tzid.value));
+  }
+
+  /** Reads the floating times of this property in the given zone. */
+  void setZone(final TimeZone zone) {
+    for (int i = 0; i < mValues.length; i++) {
+      Time t = mValues[i].timeValue();
+      if (t != null) mValues[i] = new Value(mValues[i].kind(), t.inZone(zone));
     }
   }
   

@@ -885,6 +885,10 @@ public void setStartDateTime(Calendar dtstart) {
 	mDtStart = dtstart;
 }
 
+Calendar getStartDateTime() {
+	return mDtStart;
+}
+
 /**
  * Set the end date/time value.
  * @param until The end date/time value. null to remove.

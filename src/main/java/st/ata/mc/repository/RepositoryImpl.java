@@ -1790,11 +1790,14 @@ public class RepositoryImpl implements Repository, RepositoryImplConst {
 	    final Object note = notifier.notifyMajorProblem(0, "backup", e.toString(), e);
 	    throw new BackupManager.BackupException(note);
 	}
-	Backup.backup(dir, archive, freeDiskSpace, backupManagers, notifier);
 	try {
-	    lock.release();
-	} catch (IOException e) {
-	    notifier.notifyMajorProblem(0, "migration", "Unable to close repository lock", e);
+	    Backup.backup(dir, archive, freeDiskSpace, backupManagers, notifier);
+	} finally {
+	    try {
+		lock.release();
+	    } catch (IOException e) {
+		notifier.notifyMajorProblem(0, "migration", "Unable to close repository lock", e);
+	    }
 	}
     }
     
@@ -1816,11 +1819,14 @@ public class RepositoryImpl implements Repository, RepositoryImplConst {
 	    final Object note = notifier.notifyMajorProblem(0, "migration", e.toString(), e);
 	    throw new MigrationManager.MigrationException(note);
 	}
-	Migrate.migrate(dir, freeDiskSpace, migrationManagers, notifier);
 	try {
-	    lock.release();
-	} catch (IOException e) {
-	    notifier.notifyMajorProblem(0, "migration", "Unable to close repository lock", e);
+	    Migrate.migrate(dir, freeDiskSpace, migrationManagers, notifier);
+	} finally {
+	    try {
+		lock.release();
+	    } catch (IOException e) {
+		notifier.notifyMajorProblem(0, "migration", "Unable to close repository lock", e);
+	    }
 	}
     }
 

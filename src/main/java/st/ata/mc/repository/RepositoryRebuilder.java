@@ -257,9 +257,8 @@ public class RepositoryRebuilder extends CancelableRunnable implements Repositor
                LOGGER.log(Level.SEVERE, "Interrupted", e);
                mPPL.reportMinorProblem("Aborting: " + e);
                // rebuiltMasterPageFile is null if the failure came before it was constructed, for
-               // example from mkdir or the lock. In that case this close throws a
-               // NullPointerException.
-               rebuiltMasterPageFile.close();
+               // example from mkdir or the lock.
+               if (rebuiltMasterPageFile != null) rebuiltMasterPageFile.close();
                // Abort the rebuilders.
                abort();
                throw e;
@@ -267,7 +266,7 @@ public class RepositoryRebuilder extends CancelableRunnable implements Repositor
                LOGGER.log(Level.SEVERE, "Exception thrown", e);
                mPPL.reportMinorProblem("Aborting: " + e);
                e.printStackTrace();
-               rebuiltMasterPageFile.close();
+               if (rebuiltMasterPageFile != null) rebuiltMasterPageFile.close();
                // Abort the rebuilders.
                abort();
                // Set disposition so it doesn't get lost.
@@ -277,16 +276,15 @@ public class RepositoryRebuilder extends CancelableRunnable implements Repositor
                LOGGER.log(Level.SEVERE, "Exception thrown", t);
                mPPL.reportMinorProblem("Aborting: " + t);
                t.printStackTrace();
-               rebuiltMasterPageFile.close();
+               if (rebuiltMasterPageFile != null) rebuiltMasterPageFile.close();
                // Abort the rebuilders.
                abort();
                throw new MailClientException(0, "Unable to rebuild the datastore.", t);
           } finally {
                // unlock repository
                try {
-                    // lock is null if RepositoryLock's constructor failed, and then release()
-                    // throws a NullPointerException.
-                    lock.release();
+                    // lock is null if RepositoryLock's constructor failed.
+                    if (lock != null) lock.release();
                } catch (IOException e) {
                     LOGGER.log(Level.SEVERE,
                                "Exception closing/releasing in finally block",
@@ -330,8 +328,7 @@ public class RepositoryRebuilder extends CancelableRunnable implements Repositor
                             mgr);
                diskSpace += mResourceRebuilders[i].diskSpace();
           }
-          // This calls diskSpace() again rather than returning the local sum.
-          return diskSpace();
+          return diskSpace;
      }
 
      private final void consolidate()
@@ -746,9 +743,8 @@ public class RepositoryRebuilder extends CancelableRunnable implements Repositor
                throw new FileReadException(0, e, f.getAbsolutePath());
           } finally {
                try {
-                    // in is still null if createFileInputStream threw, and then this close throws
-                    // a NullPointerException in the finally block.
-                    in.close();
+                    // in is still null if createFileInputStream threw.
+                    if (in != null) in.close();
                } catch (java.io.IOException e) {
                     LOGGER.log(Level.INFO, "readVid is ignoring: ",
                                e);

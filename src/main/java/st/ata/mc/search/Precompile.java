@@ -473,7 +473,7 @@ class Precompile {
 
     //
     // Then letters and digits as well as '-', '.', '_' and '$' are okay.
-    for(int i = start + 1; i <= end - start -1; i++) {
+    for(int i = start + 1; i <= end - 1; i++) {
       char c = compoundWord.charAt(i);
       if(!Character.isLetterOrDigit(c) &&
          c != '-' &&

@@ -223,10 +223,11 @@ class TagAction {
     private String quoteEscape(String s) {
         StringBuffer sb = new StringBuffer();
         for (int i=0; i < s.length(); i++) {
-            // A backslash goes before a quote or a newline so the tag stays inside its quoted log
-            // field.
+            // A backslash goes before a quote, a newline or a backslash so the tag stays inside
+            // its quoted log field.
             if ((s.charAt(i) == '"') ||
-                (s.charAt(i) == '\n')) {
+                (s.charAt(i) == '\n') ||
+                (s.charAt(i) == '\\')) {
                 sb.append('\\');
             }
             sb.append(s.charAt(i));

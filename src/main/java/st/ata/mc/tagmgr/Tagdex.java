@@ -125,7 +125,7 @@ class Tagdex
 
     Text newRec = new Text( String.valueOf( bid ) );
 
-    // The page id is recorded as text, which restart parses back with Integer.parseInt.
+    // The page id is recorded as text, which restart parses back with Long.parseLong.
     mHash.put( tagid, newRec );
 
     return comp;   
@@ -318,10 +318,10 @@ class Tagdex
       // Hash keys come back as Long; tag ids are narrowed to int.
       int tagid = (int)((Long)it.next()).longValue();
       String pidStr = ((Text)hash.get( new Long( tagid ) )).toString();
-      int pid = Integer.parseInt( pidStr );
+      long pid = Long.parseLong( pidStr );
       BTree comp = BTreeFactory.BUDDY_ALLOCATOR.open( mPF, 
                                                       NULL_BTREE_DATA, 
-                                                     (long)pid );
+                                                     pid );
       comp.restartMagic( TAG_BTREE_MAGIC );
       mTagBTree.put( new Integer(tagid), comp );
     }

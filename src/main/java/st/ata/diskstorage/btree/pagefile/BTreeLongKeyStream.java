@@ -56,7 +56,7 @@ public class BTreeLongKeyStream extends PostingStream {
 
     private final void initializeData() {
         // The first batch starts from the largest keys in the tree.
-        mEntriesCount = mBTree.get(0, 0, mEntries, true);
+        mEntriesCount = mBTree.get(Long.MAX_VALUE, Long.MIN_VALUE, mEntries, true);
         processEntries();
     }
 

@@ -21,7 +21,7 @@ public class EudoraHeaderReader {
 
 	private static final Logger LOGGER = Logger.getLogger( EudoraHeaderReader.class.getName() );
 	private DelimitedInputStream mInputStream;
-	private static final Text EUDORA_ATTACH_HDR = new Text("Attachment Converted: \"");
+	static final Text EUDORA_ATTACH_HDR = new Text("Attachment Converted: \"");
 	private static final Text FROM = new Text("From ???");
 	private static Text CONTENT_TYPE_TEXT = new Text("Content-Type");
 	private static Text X_ATTACHMENTS_TEXT = new Text("X-Attachments");

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
+import java.util.TimeZone;
 
 import st.ata.util.FileUtil;
 import st.ata.util.X;
@@ -81,17 +82,16 @@ public class TocFile {
 						break;
 					default:
 				}
-				// Six hours are subtracted from the stored seconds before conversion; non-positive
+				// The stored seconds count local time, so the zone offset is taken off; non-positive
 				// results leave the date unset.
-				long sec = X.decodeLong(msgHeader, 8) - (6*3600);
+				long sec = X.decodeInt(msgHeader, 8) & 0xffffffffL;
+				sec -= TimeZone.getDefault().getOffset(sec * 1000) / 1000;
 				if(sec > 0L){
 					Date date = new Date(sec * 1000);
 					prop.mDate = date;
 				}
 				prop.mPriority = msgHeader[16];
-				// Returns null for priority outside 1 to 5, which also ends a loop like zDump
-				// early.
-				return (prop.mPriority > 0 && prop.mPriority < 6)? prop : null;
+				return prop;
 			}
 			assert avail == 0: "avail:"+avail;
 		return null;

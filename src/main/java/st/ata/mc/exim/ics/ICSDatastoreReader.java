@@ -138,17 +138,14 @@ public class ICSDatastoreReader extends FilesystemDatastoreReader {
       mSize = new ArrayList();
 
       for (int i = 0; i < miCals.length; i++) {
+        int first = mRecords.size();
         try {
           Event event = null;
           EventStream evStream = EventStream.getInstance(
                 FileUtil.createFileInputStream(miCals[i]));
           if (evStream != null) {
             while ((event = evStream.nextEvent()) != null) {
-              // Each event is reported with the size of its whole file, so a file with 3 events of
-              // 900 bytes reports 2700 in total.
-              long vcalSize = (new File(miCals[i])).length();
               mRecords.add(event);
-              mSize.add(String.valueOf(vcalSize));
             }
           }
         }
@@ -159,6 +156,10 @@ public class ICSDatastoreReader extends FilesystemDatastoreReader {
               "text/calendar", "Cannot import event ( " +
               miCals[i] + ")");
         }
+        // The events of a file share its size, so the sizes add up to the progress total.
+        long vcalSize = (new File(miCals[i])).length();
+        for (int j = first; j < mRecords.size(); j++)
+          mSize.add(String.valueOf(vcalSize / (mRecords.size() - first)));
       }
       mCalIterator = mRecords.iterator();
       mSizeIterator = mSize.iterator();
@@ -185,13 +186,13 @@ public class ICSDatastoreReader extends FilesystemDatastoreReader {
     private void internalNext() {
       while (mCalIterator.hasNext()) {
         Event event = (Event) mCalIterator.next();
+        // Taken before any later step can fail, so the size list stays aligned with the event
+        // list.
+        String calSize = (String) mSizeIterator.next();
         try {
           event.removeXWPMailCalName();
           SaveCalImporter.writeDoc(mISF, event);
           ISFactoryOutputStream.InputStreamAndSize data = mISF.done();
-          // Taken before any later step can fail, so the size list stays aligned with the event
-          // list.
-          String calSize = (String) mSizeIterator.next();
           int reporatbleSize = data.size;
           try {
             // The file size replaces the serialized size; the cast to int truncates sizes above
@@ -204,8 +205,7 @@ public class ICSDatastoreReader extends FilesystemDatastoreReader {
 
           String[] t = event.getWPMailCategories();
 
-          // mTags is never cleared, so each item carries the categories of all earlier events as
-          // well as its own.
+          mTags.clear();
           for (int i = 0; t != null && i < t.length; i++)
               mTags.add(t[i]);
 

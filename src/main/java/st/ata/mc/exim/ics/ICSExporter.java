@@ -103,6 +103,9 @@ public class ICSExporter implements Exporter {
           }
           dc++;
         }
+        // Closed before done is reported, so the file is complete when the caller reads it.
+        out.close();
+        out = null;
       }
       mPPL.done();
     }
@@ -116,7 +119,7 @@ public class ICSExporter implements Exporter {
       LOGGER.log(Level.SEVERE, "ICS exporter thread crashed", re);
     }
     finally {
-      // Closed in finally so the file is released after success, failure or cancel.
+      // Closed here only after a failure; a normal run has closed it already.
       if (out != null) {
         try {
           out.close();

@@ -46,7 +46,6 @@ class SALearnExporter extends MboxExporter
       }
       else
       {
-        // The program path is quoted so spaces survive; the mbox path is not quoted.
         String cmd = "\""+ mExportParam.getString("salearnlocation") +"\"";
         cmd = cmd + " --"+ mExportParam.getString("spamorham") + " --mbox " +mMboxFilename;
         String os = System.getProperty("os.name");
@@ -64,8 +63,11 @@ class SALearnExporter extends MboxExporter
         try
         {
           File f = new File(mExportParam.getString("salearnlocation"));
-          // Runs in the directory holding the learner program.
-          Process p = r.exec(execcmd, (String [])null, f.getParentFile());
+          // Runs in the directory holding the learner program; the path goes as one argument, so
+          // spaces in it survive.
+          String[] cmdarray = { mExportParam.getString("salearnlocation"),
+                                 "--" + mExportParam.getString("spamorham"), "--mbox", mMboxFilename };
+          Process p = r.exec(cmdarray, (String [])null, f.getParentFile());
           InputStream in = p.getInputStream();
           InputStream err = p.getErrorStream();
           StreamReader out = new StreamReader(in);

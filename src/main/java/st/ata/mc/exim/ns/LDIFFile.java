@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.util.Base64;
 import java.util.Vector;
 
 import st.ata.util.AList;
@@ -13,12 +14,10 @@ import st.ata.util.FileUtil;
 import st.ata.util.HashtableAList;
 import st.ata.util.X;
 
-import sun.misc.BASE64Decoder;
-
 public class LDIFFile
 {
 	LDIFLineReader mLR ;
-	static BASE64Decoder decoder = new BASE64Decoder() ;
+	static Base64.Decoder decoder = Base64.getMimeDecoder() ;
 	public LDIFFile(String f) throws FileNotFoundException, UnsupportedEncodingException
 	{
 		mLR = new LDIFLineReader(new BufferedReader(new InputStreamReader(new DataInputStream(FileUtil.createFileInputStream(f)), "UTF8"))) ;
@@ -59,7 +58,7 @@ public class LDIFFile
 			if (fv.startsWith(":"))
 			{
 				fv = fv.substring(1).trim() ;
-				fv = new String(decoder.decodeBuffer(fv), "UTF8") ;
+				fv = new String(decoder.decode(fv), "UTF8") ;
 			}
 
 			// Repeated member lines are kept in order and stored once as the "members" array.

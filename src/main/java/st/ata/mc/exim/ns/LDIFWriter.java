@@ -5,7 +5,7 @@ import java.io.PrintWriter;
 
 import st.ata.util.AList;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class LDIFWriter
 {
@@ -13,7 +13,7 @@ public class LDIFWriter
 
 	public static final int LINE_LEN = 77 ; // chars per output line, continuation space included
 	public static final String SEP = ":" ;
-	static BASE64Encoder encoder = new BASE64Encoder() ;
+	static Base64.Encoder encoder = Base64.getEncoder() ;
 
 	public LDIFWriter(PrintWriter pw)
 	{
@@ -83,7 +83,7 @@ public class LDIFWriter
 
 			if (needBase64Encoding(fv.getBytes()))
 			{
-				fv = ": " + encoder.encode(fv.getBytes()) ;
+				fv = ": " + encoder.encodeToString(fv.getBytes()) ;
 			}
 
 			writeLine(keys[i], fv) ;

@@ -295,6 +295,7 @@ public class OutlookExpressDatastoreReader extends FilesystemDatastoreReader
         {
             mContactFolder = cf;
             final HashtableAList list = new HashtableAList();
+            list.putString("olex-directory", mOlexDirectory.getPath());
             mOew = new OutlookExpressContactsWrapper(list,
                         (ProtocolProgressListener) mNotifier, LOGGER);
             // When the wrapper is invalid, mNextResult stays null, so the iterator is empty from

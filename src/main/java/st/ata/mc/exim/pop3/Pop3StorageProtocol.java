@@ -1012,14 +1012,13 @@ public class Pop3StorageProtocol implements StorageProtocol, Pop3Constants {
 
   public final int read() throws IOException {
     if(mPos < mLast) {
-      // Bytes are returned sign-extended, so values of 0x80 and above come back negative, never as
-      // -1 for a 0xFF byte... except that 0xFF does become -1 and reads as end of stream.
-      return mBuffer[mPos++];
+      // Bytes are returned as 0..255, so only end of stream gives -1.
+      return mBuffer[mPos++] & 0xff;
     } else
     {
       mPos = 0;
       this.fillBuffer();
-      return (mPos < mLast) ? mBuffer[mPos++] : -1;
+      return (mPos < mLast) ? mBuffer[mPos++] & 0xff : -1;
     }
   }
 

@@ -1,6 +1,7 @@
 package st.ata.mc.exim.rss;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -182,9 +183,11 @@ implements StorageProtocol {
             while (s > 0) 
             {
                 int x = mISFOSIn.read(b, 0, s);
+                if (x < 0)
+                    throw new EOFException();
                 s -= x;
          
-                mISF.write(b);
+                mISF.write(b, 0, x);
             }
             
             ISFactoryOutputStream.InputStreamAndSize data 

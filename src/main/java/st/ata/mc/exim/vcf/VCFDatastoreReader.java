@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.NoSuchElementException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -111,7 +112,7 @@ public class VCFDatastoreReader extends FilesystemDatastoreReader
 
     public CardIterator(ItemContainer cf) {
       mContactFolder = cf;
-      mRecords = new HashMap();
+      mRecords = new LinkedHashMap();
       VCFParser parser = new VCFParser();
       // All cards from all files are parsed up front; a file that fails mid-way keeps the cards
       // read before the failure and only raises a minor problem.
@@ -132,7 +133,7 @@ public class VCFDatastoreReader extends FilesystemDatastoreReader
           mNotifier.notifyMinorProblem(1, "vcard/contact", "Cannot import vcard ( " + mVcards[i] +")");
         }
       }
-      // Order follows the HashMap key set, not the order of cards in the files.
+      // Cards come out in the order of the files and of the cards in them.
       mContactIterator = mRecords.keySet().iterator();
       try{
         parser.close();

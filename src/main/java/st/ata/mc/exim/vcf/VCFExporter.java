@@ -119,6 +119,9 @@ public class VCFExporter implements Exporter
             break;
           }
         }
+        // Closed before done is reported, so the file is complete when the caller reads it.
+        out.close();
+        out = null;
       }
 
       mPPL.done();
@@ -133,7 +136,7 @@ public class VCFExporter implements Exporter
     }
     finally
     {
-      // Closes the file on success, failure and cancel alike.
+      // Closes the file after a failure; a normal run has closed it already.
       if (out != null)
       {
         try

@@ -96,6 +96,7 @@ public class HeaderStream {
 
     AList[] parts;
     try {
+      mParser.strangeNullAddresses = 0;
       parts = mParser.parseAddresses(sender);
     } catch (AddressParseException addre) {
       LOGGER.log(Level.SEVERE, "Bad address", addre);

@@ -1,0 +1,8 @@
+package st.ata.mc.error;
+
+public class FormatException extends MailClientException {
+
+    public FormatException(final int disposition, final Throwable cause) {
+        super(disposition, cause);
+    }
+}

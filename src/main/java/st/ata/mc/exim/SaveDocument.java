@@ -1,0 +1,15 @@
+package st.ata.mc.exim;
+
+// ============================================================
+/**
+ * A document handed in by the client to be saved in the store.
+ */
+public interface SaveDocument {
+  Item getItems ();
+
+  String getSource ();
+
+  String getUid ();
+
+  String getCollection ();
+} // SaveDocument

@@ -1,0 +1,5 @@
+package st.ata.mc.exim.mail.smtp;
+
+interface SMTPCommands
+{
+}

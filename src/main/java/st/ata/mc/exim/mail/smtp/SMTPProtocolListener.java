@@ -1,0 +1,6 @@
+package st.ata.mc.exim.mail.smtp;
+
+public interface SMTPProtocolListener
+{
+	void protocolStep(SMTPProtocolEvent event);
+}

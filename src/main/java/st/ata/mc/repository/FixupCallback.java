@@ -1,0 +1,11 @@
+package st.ata.mc.repository;
+
+import st.ata.mc.summarymgr.SummaryRec;
+
+/**
+ * Called at commit time with the summary records of the current transaction.
+ */
+public interface FixupCallback {
+
+    public void fixup(SummaryRec[] recs);
+}

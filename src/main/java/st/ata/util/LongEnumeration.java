@@ -1,0 +1,8 @@
+package st.ata.util;
+
+public interface LongEnumeration {
+
+    boolean hasMoreElements();
+
+    long nextElement();
+}

@@ -1,0 +1,177 @@
+package st.ata.mc.repository;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import st.ata.mc.addressmgr.AddressManagerImpl;
+import st.ata.mc.appl.ProtocolProgressListener;
+import st.ata.mc.documentmgr.DocumentManagerImpl;
+import st.ata.mc.filemgr.FileManagerImpl;
+import st.ata.mc.indexmgr.SimpleIndexManager;
+import st.ata.mc.summarymgr.SummaryManagerImpl;
+import st.ata.mc.tagmgr.TagManagerImpl;
+import st.ata.mc.term.CaseFolderTokenListener;
+import st.ata.util.AList;
+
+/**
+ * The managers as RepositoryImpl opens and drives them.
+ */
+public class RepositoryImplTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File mDir;
+    private Repository mRep;
+
+    /** As the application's factory, with the address book's default time limits. */
+    private final ResourceManagerFactory mRmf = new ResourceManagerFactory() {
+        public long createAddressManager(File dir) { return -1; }
+        public long createDocumentManager(MasterPageFile pf, int vid) { return DocumentManagerImpl.create(pf.mPageFile, vid); }
+        public void createIndexManager(File dir, int vid) { SimpleIndexManager.create(dir, vid); }
+        public long createSummaryManager(MasterPageFile pf, int vid) { return SummaryManagerImpl.create(pf.mPageFile, vid); }
+        public long createTagManager(File dir, MasterPageFile pf, int vid) { return TagManagerImpl.create(dir, pf.mPageFile, vid); }
+        public AddressManager openAddressManager(File dir) { return AddressManagerImpl.open(dir, 0, 0); }
+        public DocumentManager openDocumentManager(File dir, MasterPageFile pf, TransactionData td, long pid) {
+            return DocumentManagerImpl.open(dir, pf.mPageFile, td, pid);
+        }
+        public IndexManager openIndexManager(File dir, TransactionData td, TagMap tm, SummaryManager sm) {
+            return SimpleIndexManager.open(dir, td, tm, (TagIndex) tm, sm, new CaseFolderTokenListener(null));
+        }
+        public SummaryManager openSummaryManager(MasterPageFile pf, long pid) { return SummaryManagerImpl.open(pf.mPageFile, pid); }
+        public TagManager openTagManager(File dir, long pid, MasterPageFile pf) { return TagManagerImpl.open(dir, pf.mPageFile, pid); }
+        public FileManager openFileResourceManager(File dir) { return FileManagerImpl.open(dir); }
+        public void checkAddressManager(File dir, int vid, ProtocolProgressListener l) {}
+        public void checkDocumentManager(File dir, long pid, MasterPageFile pf, ProtocolProgressListener l) {}
+        public void checkIndexManager(File dir, int vid, ProtocolProgressListener l) {}
+        public void checkSummaryManager(File dir, long pid, MasterPageFile pf, ProtocolProgressListener l) {}
+        public void checkTagManager(File dir, long pid, int vid, MasterPageFile pf, ProtocolProgressListener l) {}
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        mDir = tmp.newFolder("rep");
+        RepositoryImpl.create(mDir, mRmf);
+        mRep = open();
+    }
+
+    @After
+    public void tearDown() {
+        if (mRep != null) {
+            mRep.close();
+        }
+    }
+
+    private Repository open() throws InUseException {
+        return RepositoryImpl.open(mDir, null, mRmf);
+    }
+
+    private void reopen() throws InUseException {
+        mRep.close();
+        mRep = null;
+        mRep = open();
+    }
+
+    /** Address-book entries older than a year are dropped, so the mail is from today. */
+    private static final String DATE =
+        new java.text.SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", java.util.Locale.US).format(new java.util.Date());
+
+    private static byte[] message(String from, String subject, String body) {
+        return ("From: " + from + "\r\nTo: me@example.org\r\nSubject: " + subject
+                + "\r\nDate: " + DATE + "\r\nMessage-ID: <" + subject.hashCode() + "@example.org>"
+                + "\r\n\r\n" + body + "\r\n").getBytes();
+    }
+
+    private long store(byte[] msg, String uid) {
+        mRep.beginTransaction(TransactionData.NEWDOC);
+        DocPlusPlus dp = mRep.newDocument(new ByteArrayInputStream(msg), "message/rfc822", "default", msg.length,
+                                          "pop", uid, Long.MIN_VALUE);
+        mRep.commit();
+        assertTrue(dp.isNew());
+        return dp.getDocid();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    @Test
+    public void documentStoredAndReadBackByDocidAfterReopen() throws Exception {
+        byte[] msg = message("Alice <alice@example.com>", "Quarterly report", "numbers inside");
+        long docid = store(msg, "u1");
+        reopen();
+        assertArrayEquals(msg, readAll(mRep.getAsInputStream(docid)));
+        AList summary = mRep.getSummary(docid);
+        assertEquals("Quarterly report", summary.getString("Subject"));
+        assertEquals(msg.length, summary.getInt("Size"));
+        try {
+            mRep.getSummary(docid + 1);
+            fail("unknown docid");
+        } catch (UnknownDocumentException e) {
+            // expected
+        }
+    }
+
+    @Test
+    public void tagsAddedRemovedAndReplayedAfterReopen() throws Exception {
+        long d1 = store(message("a@example.com", "one", "x"), "u1");
+        long d2 = store(message("b@example.com", "two", "y"), "u2");
+        mRep.beginTransaction(TransactionData.CHANGETAGS);
+        mRep.addTag(new long[] { d1, d2 }, "work");
+        mRep.addTags(d1, new String[] { "urgent\\" });
+        mRep.commit();
+        mRep.beginTransaction(TransactionData.CHANGETAGS);
+        mRep.removeTag(new long[] { d2 }, "work");
+        mRep.commit();
+        reopen();
+        assertTrue(Arrays.asList(mRep.getTags(d1)).containsAll(Arrays.asList("work", "urgent\\")));
+        assertTrue(!Arrays.asList(mRep.getTags(d2)).contains("work"));
+        assertTrue(Arrays.asList(mRep.getAllTags()).contains("urgent\\"));
+    }
+
+    @Test
+    public void addressesSavedAndGuessedFromPrefix() throws Exception {
+        long docid = store(message("Bob Builder <bob@builder.example>", "hello", "hi"), "u1");
+        mRep.beginTransaction(TransactionData.ADDRBKUPDATE);
+        mRep.noteAddressUsed("Carol Singer <carol@choir.example>", docid);
+        mRep.commit();
+        reopen();
+        assertEquals(Arrays.asList("Carol Singer <carol@choir.example>"),
+                     Arrays.asList(mRep.guessAddress("car", new String[0], 5)));
+        assertEquals(Arrays.asList("Bob Builder <bob@builder.example>"),
+                     Arrays.asList(mRep.guessAddress("build", new String[0], 5)));
+        assertEquals(0, mRep.guessAddress("zed", new String[0], 5).length);
+    }
+
+    @Test
+    public void indexFindsAWordInTwoDocumentsNotInTheThird() throws Exception {
+        long d1 = store(message("a@example.com", "fruit", "a ripe banana today"), "u1");
+        long d2 = store(message("b@example.com", "lunch", "banana bread"), "u2");
+        store(message("c@example.com", "other", "apples only"), "u3");
+        long[] hits = mRep.getDocids("banana", new CaseFolderTokenListener(null));
+        Arrays.sort(hits);
+        assertArrayEquals(new long[] { Math.min(d1, d2), Math.max(d1, d2) }, hits);
+    }
+}
