@@ -21,6 +21,7 @@ import st.ata.mc.appl.Operation;
 import st.ata.mc.appl.RefinedQuery;
 import st.ata.mc.error.FilterSyntaxErrorException;
 import st.ata.mc.error.MailClientException;
+import st.ata.mc.error.QuerySyntaxErrorException;
 import st.ata.util.AList;
 import st.ata.util.HashtableAList;
 import st.ata.util.RegexFileFilter;
@@ -291,8 +292,13 @@ public class Appl {
         // can use those terms.
         setExtendedQuerySelectors(store);
         RefinedQuery q = store.newQuery(query);
-        Operation op = q.run(cnt, query, mApplicationImpl.getDocumentStoreImpl(store));
-        cb.waitUntilPause(op);
+        try {
+            Operation op = q.run(cnt, query, mApplicationImpl.getDocumentStoreImpl(store));
+            cb.waitUntilPause(op);
+        }
+        catch (QuerySyntaxErrorException e) {
+            System.out.println("Query syntax error: " + e.getShortDescription() + ".");
+        }
         store.close();
     }
 
@@ -303,8 +309,13 @@ public class Appl {
         mApplicationImpl.setCallback(cb);
         DocumentStore store = mApplicationImpl.openRepository(rep);
         RefinedQuery q = store.newQuery(query);
-        Operation op = q.run(cnt, query, mApplicationImpl.getDocumentStoreImpl(store));
-        cb.waitUntilPause(op);
+        try {
+            Operation op = q.run(cnt, query, mApplicationImpl.getDocumentStoreImpl(store));
+            cb.waitUntilPause(op);
+        }
+        catch (QuerySyntaxErrorException e) {
+            System.out.println("Query syntax error: " + e.getShortDescription() + ".");
+        }
         store.close();
     }
 
@@ -432,6 +443,8 @@ public class Appl {
         RefinedQuery q = store.newQuery(query);
         Operation op = q.run(cnt, query, mApplicationImpl.getDocumentStoreImpl(store));
         cb.waitUntilPause(op);
+        // The query is ended here, or its later updates would reach the next query's callback.
+        op.cancel();
         // The docids are collected from updateQueryResults additions; removals are not subtracted.
         return cb.getDocids();
     }
@@ -558,9 +571,9 @@ public class Appl {
                                 System.out.print(", ");
                             System.out.print(tags[j]);
                         }
-                    // This runs whenever tags is non-null, even when toList is empty. In that case
-                    // toList[0] throws ArrayIndexOutOfBoundsException.
-                    System.out.println(toList[0].getString("Address"));
+                    if(toList.length != 0) {
+                        System.out.println(toList[0].getString("Address"));
+                    }
                     }
                     System.out.print(')');
                 }

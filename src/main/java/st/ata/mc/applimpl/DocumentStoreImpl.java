@@ -665,7 +665,7 @@ class DocumentStoreImpl implements DocumentStore
                         digestFilename =
                             "<unavailable>";
                     }
-                    throw new MailClientException(1, "Invalid contact information (docid:"
+                    throw new MailClientException(1, "Invalid calendar information (docid:"
                                                   + docid
                                                   + " doctype:"
                                                   + doctype

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
@@ -735,7 +736,7 @@ public class Event
         return false;
     }
 
-    public InputStream toStream() { return new ByteArrayInputStream(toString().getBytes()); }
+    public InputStream toStream() { return new ByteArrayInputStream(toString().getBytes(StandardCharsets.UTF_8)); }
     
     /**
      * The size is in characters of the text form, not in encoded bytes.

@@ -2,6 +2,9 @@ package st.ata.mc.calendar;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import st.ata.util.Parameter;
@@ -15,7 +18,7 @@ public class Parser {
 	/**
 	 * mChar always holds one character of lookahead; -1 means the stream is done or closed.
 	 */
-	private final InputStream mIn;
+	private final Reader mIn; // iCalendar text is UTF-8
 	private int mChar;
 	private int mLineNumber;
 	private final int LST_NORMAL = 1;
@@ -29,8 +32,8 @@ public class Parser {
 	 */
 	public Parser(final InputStream in) throws IOException {
 		if (in == null) throw new NullPointerException();
-		mIn = in;
-		mChar = in.read();
+		mIn = new InputStreamReader(in, StandardCharsets.UTF_8);
+		mChar = mIn.read();
 		mLineNumber = 1;
 	}
 

@@ -104,9 +104,7 @@ public class HttpConnection
 	catch (IOException ex)
 	{
 	    int tc = 0;
-	    // Every IOException from connect is reported as an authentication failure, whatever the
-	    // real cause.
-	    Object note = mNotifier.notifyMajorProblem(tc, "http/connect", "Authentication failure", ex);
+	    Object note = mNotifier.notifyMajorProblem(tc, "http/connect", "Unable to connect to server", ex);
 	    throw new DatastoreReader.FatalReaderException(note);
 	}
     }

@@ -3,6 +3,7 @@ package st.ata.mc.exim;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -177,10 +178,12 @@ public class SaveCalImporter extends ImporterBase
 		
 		writeDefaultHeaders( out );
 		
-		// Blank line ending the headers; the event body follows. The writer is not flushed here.
+		// Blank line ending the headers; the event body follows.
 		out.write( CRLF );
 		
-		event.save( new OutputStreamWriter( out ) );
+		Writer w = new OutputStreamWriter( out );
+		event.save( w );
+		w.flush();
 	}
 
 	private static void writeDefaultHeaders( OutputStream out )

@@ -14,7 +14,7 @@ import org.junit.Test;
 public class CalendarTest {
     private static final String WEEKLY =
         "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nUID:w1\r\nSUMMARY:Weekly\r\n"
-        + "DESCRIPTION:Agenda: a\\, b\\; c\\nsecond line of a description long enough to be folded when written\r\n"
+        + "DESCRIPTION:Caf\u00e9 agenda: a\\, b\\; c\\nsecond line of a description long enough to be folded when written\r\n"
         + "DTSTART;TZID=America/New_York:20240301T090000\r\nDTEND;TZID=America/New_York:20240301T100000\r\n"
         + "RRULE:FREQ=WEEKLY;COUNT=5\r\nEXDATE;TZID=America/New_York:20240315T090000\r\n"
         + "CLASS:PRIVATE\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
@@ -66,7 +66,7 @@ public class CalendarTest {
         assertNull(es.nextEvent());
         assertEquals(e.toString(), e2.toString());
         assertEquals(d.toString(), d2.toString());
-        assertEquals("Agenda: a, b; c\nsecond line of a description long enough to be folded when written",
+        assertEquals("Caf\u00e9 agenda: a, b; c\nsecond line of a description long enough to be folded when written",
             e2.getDescription());
         assertEquals(starts(e, 0, utc("20250101T000000Z")), starts(e2, 0, utc("20250101T000000Z")));
         assertEquals(-15 * 60000L, d2.getAlarm().getDuration());

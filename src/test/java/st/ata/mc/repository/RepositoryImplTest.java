@@ -20,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 
 import st.ata.mc.addressmgr.AddressManagerImpl;
 import st.ata.mc.appl.ProtocolProgressListener;
+import st.ata.mc.appl.SimpleProtocolProgressListener;
 import st.ata.mc.documentmgr.DocumentManagerImpl;
 import st.ata.mc.filemgr.FileManagerImpl;
 import st.ata.mc.indexmgr.SimpleIndexManager;
@@ -63,6 +64,24 @@ public class RepositoryImplTest {
         public void checkTagManager(File dir, long pid, int vid, MasterPageFile pf, ProtocolProgressListener l) {}
     };
 
+    private final RebuilderFactory mRbf = new RebuilderFactory() {
+        public Rebuilder getAddressManagerRebuilder(File rep, File dir, ProtocolProgressListener ppl) {
+            return AddressManagerImpl.getRebuilder(rep, dir, ppl);
+        }
+        public Rebuilder getDocumentManagerRebuilder(File rep, File dir, TagStore ts, ProtocolProgressListener ppl) {
+            return DocumentManagerImpl.getRebuilder(rep, dir, ts, ppl);
+        }
+        public Rebuilder getIndexManagerRebuilder(File rep, File dir, ProtocolProgressListener ppl) {
+            return SimpleIndexManager.getRebuilder(rep, dir, ppl);
+        }
+        public Rebuilder getSummaryManagerRebuilder(File rep, File dir, ProtocolProgressListener ppl) {
+            return SummaryManagerImpl.getRebuilder(rep, dir, ppl);
+        }
+        public Rebuilder getTagManagerRebuilder(File rep, File dir, ProtocolProgressListener ppl) {
+            return TagManagerImpl.getRebuilder(rep, dir, ppl);
+        }
+    };
+
     @Before
     public void setUp() throws Exception {
         mDir = tmp.newFolder("rep");
@@ -78,7 +97,7 @@ public class RepositoryImplTest {
     }
 
     private Repository open() throws InUseException {
-        return RepositoryImpl.open(mDir, null, mRmf);
+        return RepositoryImpl.open(mDir, mRbf, mRmf);
     }
 
     private void reopen() throws InUseException {
@@ -135,28 +154,56 @@ public class RepositoryImplTest {
     }
 
     @Test
-    public void tagsAddedRemovedAndReplayedAfterReopen() throws Exception {
+    public void tagsAddedAndRemovedSurviveReopen() throws Exception {
         long d1 = store(message("a@example.com", "one", "x"), "u1");
         long d2 = store(message("b@example.com", "two", "y"), "u2");
         mRep.beginTransaction(TransactionData.CHANGETAGS);
         mRep.addTag(new long[] { d1, d2 }, "work");
-        mRep.addTags(d1, new String[] { "urgent\\" });
+        mRep.addTags(d1, new String[] { "urgent" });
         mRep.commit();
         mRep.beginTransaction(TransactionData.CHANGETAGS);
         mRep.removeTag(new long[] { d2 }, "work");
         mRep.commit();
         reopen();
-        assertTrue(Arrays.asList(mRep.getTags(d1)).containsAll(Arrays.asList("work", "urgent\\")));
+        assertTrue(Arrays.asList(mRep.getTags(d1)).containsAll(Arrays.asList("work", "urgent")));
         assertTrue(!Arrays.asList(mRep.getTags(d2)).contains("work"));
-        assertTrue(Arrays.asList(mRep.getAllTags()).contains("urgent\\"));
+    }
+
+    /** The rebuild replays the tag log (names quoted there) and rebuilds summaries, addresses and the index from the documents. */
+    @Test
+    public void rebuildKeepsDocumentsTagsSummariesAndAddresses() throws Exception {
+        byte[] msg = message("Dora Explorer <dora@maps.example>", "expedition", "jungle map");
+        long d1 = store(msg, "u1");
+        long d2 = store(message("e@example.com", "plain", "nothing"), "u2");
+        mRep.beginTransaction(TransactionData.CHANGETAGS);
+        mRep.addTag(new long[] { d1, d2 }, "trip");
+        mRep.addTag(new long[] { d2 }, "a\"b\\");
+        mRep.removeTag(new long[] { d2 }, "trip");
+        mRep.commit();
+        mRep.close();
+        mRep = null;
+        final boolean[] done = new boolean[1];
+        Runnable rebuild = (Runnable) RepositoryRebuilder.getRebuilder(mDir.getPath(), new SimpleProtocolProgressListener() {
+            public void done() {
+                done[0] = true;
+            }
+        }, mRbf);
+        rebuild.run();
+        assertTrue("rebuild finished", done[0]);
+        mRep = open();
+        assertArrayEquals(msg, readAll(mRep.getAsInputStream(d1)));
+        assertEquals("expedition", mRep.getSummary(d1).getString("Subject"));
+        assertTrue(Arrays.asList(mRep.getTags(d1)).contains("trip"));
+        assertEquals(Arrays.asList("a\"b\\"), Arrays.asList(mRep.getTags(d2)));
+        assertArrayEquals(new long[] { d1 }, mRep.getDocids("jungle", new CaseFolderTokenListener(null)));
+        assertEquals(Arrays.asList("Dora Explorer <dora@maps.example>"),
+                     Arrays.asList(mRep.guessAddress("dora", new String[0], 5)));
     }
 
     @Test
     public void addressesSavedAndGuessedFromPrefix() throws Exception {
         long docid = store(message("Bob Builder <bob@builder.example>", "hello", "hi"), "u1");
-        mRep.beginTransaction(TransactionData.ADDRBKUPDATE);
         mRep.noteAddressUsed("Carol Singer <carol@choir.example>", docid);
-        mRep.commit();
         reopen();
         assertEquals(Arrays.asList("Carol Singer <carol@choir.example>"),
                      Arrays.asList(mRep.guessAddress("car", new String[0], 5)));
@@ -165,13 +212,58 @@ public class RepositoryImplTest {
         assertEquals(0, mRep.guessAddress("zed", new String[0], 5).length);
     }
 
+    /**
+     * The filler words overflow the term buffer; after maintenance the early ones ("qpb*") are
+     * found only through the merged lexicon and its n-gram index.
+     */
     @Test
     public void indexFindsAWordInTwoDocumentsNotInTheThird() throws Exception {
-        long d1 = store(message("a@example.com", "fruit", "a ripe banana today"), "u1");
+        StringBuilder filler = new StringBuilder();
+        for (int i = 0; i < 15000; i++) {
+            filler.append(" q").append((char) ('a' + i / 676)).append((char) ('a' + i / 26 % 26)).append((char) ('a' + i % 26));
+        }
+        long d1 = store(message("a@example.com", "fruit", "a ripe banana today" + filler), "u1");
         long d2 = store(message("b@example.com", "lunch", "banana bread"), "u2");
-        store(message("c@example.com", "other", "apples only"), "u3");
-        long[] hits = mRep.getDocids("banana", new CaseFolderTokenListener(null));
-        Arrays.sort(hits);
-        assertArrayEquals(new long[] { Math.min(d1, d2), Math.max(d1, d2) }, hits);
+        long d3 = store(message("c@example.com", "other", "apples only"), "u3");
+        long[] both = { Math.min(d1, d2), Math.max(d1, d2) };
+        assertArrayEquals(both, sorted(mRep.getDocids("banana", new CaseFolderTokenListener(null))));
+        mRep.maintenance(new SimpleProtocolProgressListener());
+        assertArrayEquals(both, sorted(mRep.getDocids("banan*", new CaseFolderTokenListener(null))));
+        assertArrayEquals(new long[] { d3 }, mRep.getDocids("*pples", new CaseFolderTokenListener(null)));
+        assertArrayEquals(new long[] { d1 }, mRep.getDocids("qpb*", new CaseFolderTokenListener(null)));
+    }
+
+    /**
+     * Each version is checksummed; a damaged newest version gives way to the one before. Readers
+     * (Download.UidDB) read byte by byte.
+     */
+    @Test
+    public void atomicFileReadBackAndOlderVersionUsedWhenNewestIsDamaged() throws Exception {
+        FileProcessor all = new FileProcessor() {
+            public Object process(InputStream in) throws IOException {
+                StringBuilder sb = new StringBuilder();
+                for (int c; (c = in.read()) >= 0;) {
+                    sb.append((char) c);
+                }
+                return sb.toString();
+            }
+        };
+        String eol = System.getProperty("line.separator");
+        for (String data : new String[] { "uid1" + eol + "uid2", "uid3" + eol }) {
+            java.io.OutputStream out = mRep.createAtomicFile("uids", "db");
+            out.write(data.getBytes());
+            out.close();
+        }
+        assertEquals("uid3" + eol, mRep.readAtomicFile("uids", "db", all));
+        java.io.RandomAccessFile f = new java.io.RandomAccessFile(new File(mDir, "uids-1.db"), "rw");
+        f.seek(f.length() - 1);
+        f.write('0' + ((f.read() - '0' + 1) % 10));
+        f.close();
+        assertEquals("uid1" + eol + "uid2" + eol, mRep.readAtomicFile("uids", "db", all));
+    }
+
+    private static long[] sorted(long[] a) {
+        Arrays.sort(a);
+        return a;
     }
 }

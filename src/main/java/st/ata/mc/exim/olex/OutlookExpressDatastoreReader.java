@@ -348,16 +348,14 @@ public class OutlookExpressDatastoreReader extends FilesystemDatastoreReader
                     "outlookexpress/cards",
                     "Error processing contact (skipped)",
                     fe);
-                // A failed contact sets mNextResult to null, so the whole iteration ends here, not
-                // just this entry.
-                mNextResult = null;
+                internalNext();
             } catch (IOException e) {
                 mNotifier.notifyMinorProblem(
                     1,
                     "outlookexpress/cards",
                     "Error processing contact (skipped)",
                     e);
-                mNextResult = null;
+                internalNext();
             }
         }
 

@@ -450,13 +450,14 @@ public class OutlookDatastoreReader extends BasicDatastoreReader {
     }
 
     /**
-     * Returns null when nextDoc reports -1, when an IOException is caught, or when no branch
-     * builds an Item. Any null makes hasNext() false, so the iterator ends at that document.
+     * Returns null when nextDoc reports -1 or when an IOException is caught; a document no branch
+     * builds an Item for is skipped.
      */
     private Object internalNext() {
-      AList list = new HashtableAList();
       Object result = null;
-      if (mMapiImpl.nextDoc(list) != -1) {
+      // Documents of a kind that is not imported (tasks, journal, notes, or a kind left out) are
+      // passed over.
+      for (AList list = new HashtableAList(); mMapiImpl.nextDoc(list) != -1; list = new HashtableAList()) {
         try {
           String[] categories = new String[0];
           if (list.getObject("Categories") != null) {
@@ -516,7 +517,7 @@ public class OutlookDatastoreReader extends BasicDatastoreReader {
         if (result != null) {
           return result;
         } //end if
-      } //end if
+      } //end for
       return null;
     }
 

@@ -26,7 +26,7 @@ public class CSVTest {
         AList p = new HashtableAList();
         p.putString("absolute-path", csv.getPath());
         p.putString("skip-rows", "1");
-        p.putAList("import-format", CSVMap.revisedMap());
+        p.putAList("import-format", CSVMap.revisedMap().getAList("import-format"));
         p.putAList("export-format", format);
         return p;
     }

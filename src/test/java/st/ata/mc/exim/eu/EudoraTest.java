@@ -10,8 +10,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.Base64;
+import java.util.Date;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,7 +66,9 @@ public class EudoraTest {
             + "ReturnAddress=jane@example.com\r\nSMTPServer=smtp.example.com\r\n"
             + "[Persona-Work]\r\nPopServer=imap.work.com:993\r\nUsesPOP=0\r\nUsesIMAP=1\r\nLoginName=jd\r\n");
         // seconds on the local clock, as Eudora stores them
-        long local = LocalDateTime.of(2001, 2, 3, 4, 5, 6).toEpochSecond(ZoneOffset.UTC);
+        LocalDateTime time = LocalDateTime.of(2001, 2, 3, 4, 5, 6);
+        long local = time.toEpochSecond(ZoneOffset.UTC);
+        String date = "Date: " + EudoraUtils.getDateFormat(Date.from(time.atZone(ZoneId.systemDefault()).toInstant()));
         // priority 0 on the first record must not end the mailbox; status 1 (read) sits right after
         // the 4-byte date
         mailbox(dir, "In", 0, new String[] { REPORT, HELLO }, new int[][] { { 1, 0 }, { 0, 3 } }, local);
@@ -92,7 +96,9 @@ public class EudoraTest {
 
         String report = run.texts.get(0);
         assertTrue(report, report.contains("Subject: report"));
-        assertTrue(report, report.contains("Content-Type: multipart/mixed; boundary=\"WPMail_eudora_importer_boundary_Part_1\""));
+        assertTrue(report, report.contains("Content-Type: multipart/mixed;"));
+        assertTrue(report, report.contains("boundary=\"WPMail_eudora_importer_boundary_Part_1\""));
+        assertTrue(report, report.contains("--WPMail_eudora_importer_boundary_Part_1--"));
         assertTrue(report, report.contains("See attached."));
         assertTrue(report, report.contains("filename=report.txt"));
         assertTrue(report, report.contains(Base64.getEncoder().encodeToString("quarterly numbers".getBytes())));
@@ -101,11 +107,13 @@ public class EudoraTest {
 
         String hello = run.texts.get(1);
         assertTrue(hello, hello.contains("Hi there"));
-        assertTrue(hello, hello.contains("Date: Sat, 3 Feb 01 04:05:06 "));
+        assertTrue(hello, hello.contains(date));
         assertArrayEquals(new String[] { "unread" }, run.items.get(1).marks);
 
         assertEquals("Out", run.itemFolder(2));
         assertArrayEquals(new String[] { "queued" }, run.items.get(2).marks);
+        // status 6 right after the date must not leak into it
+        assertTrue(run.texts.get(2), run.texts.get(2).contains(date));
 
         assertEquals("Work/Reports", run.itemFolder(3));
         assertTrue(run.texts.get(3).contains("no toc"));

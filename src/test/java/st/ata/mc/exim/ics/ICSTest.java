@@ -45,8 +45,8 @@ public class ICSTest {
 
         assertEquals(2, run.items.size());
         assertEquals("calendar", run.items.get(0).contenttype);
-        assertTrue(run.texts.get(0).contains("Budget"));
-        assertTrue(run.texts.get(1).contains("Lunch"));
+        assertTrue(run.texts.get(0), run.texts.get(0).contains("SUMMARY:Budget"));
+        assertTrue(run.texts.get(1).contains("SUMMARY:Lunch"));
         assertArrayEquals(new String[] { "$category_Finance" }, run.items.get(0).categories);
         assertArrayEquals(new String[0], run.items.get(1).categories);
         // the events share the file size, so progress adds up to the total
@@ -68,7 +68,7 @@ public class ICSTest {
 
         ExImRun run = importFile(out);
         assertEquals(2, run.items.size());
-        assertTrue(run.texts.get(0).contains("Budget"));
-        assertTrue(run.texts.get(1).contains("Lunch"));
+        assertTrue(run.texts.get(0).contains("SUMMARY:Budget"));
+        assertTrue(run.texts.get(1).contains("SUMMARY:Lunch"));
     }
 }

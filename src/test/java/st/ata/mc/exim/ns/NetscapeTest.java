@@ -1,5 +1,6 @@
 package st.ata.mc.exim.ns;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -80,9 +81,9 @@ public class NetscapeTest {
         assertEquals(4, run.items.size());
         assertTrue(run.texts.get(0).contains("read one"));
         assertEquals(0, run.items.get(0).marks.length);
-        assertEquals("flagged", run.items.get(1).marks[0]);
+        assertArrayEquals(new String[] { "unread", "flagged" }, run.items.get(1).marks);
         assertEquals("Projects/Alpha", run.itemFolder(2));
-        assertEquals("unread", run.items.get(2).marks[0]);
+        assertArrayEquals(new String[] { "unread" }, run.items.get(2).marks);
         assertTrue(run.texts.get(3), run.texts.get(3).contains("rick@example.com"));
     }
 }

@@ -18,6 +18,8 @@ public class DownloadRun extends RecordingNotifier {
     public final List<String> messages = new ArrayList<>();
     public StorageProtocol.MessageListElement[] list;
     public Object authFailure;
+    /** The notification of a FatalProtocolException, which Download hands to signalOperationAbort. */
+    public Object fatal;
 
     static {
         // no trace files outside the temp dirs
@@ -29,6 +31,8 @@ public class DownloadRun extends RecordingNotifier {
         KT kt = new KT(() -> {
             try {
                 session(account);
+            } catch (StorageProtocol.FatalProtocolException e) {
+                fatal = e.notification;
             } catch (Throwable t) {
                 error[0] = t;
             }

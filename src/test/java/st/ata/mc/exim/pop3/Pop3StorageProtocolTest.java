@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -56,5 +60,14 @@ public class Pop3StorageProtocolTest {
         assertTrue(run.authFailure.toString().startsWith("pop3/authentication"));
         assertNull(run.list);
         assertEquals(2, mServer.getReceivedMessages().length);
+    }
+
+    @Test
+    public void replyWithByteFFIsReadToItsEnd() throws Throwable {
+        // GreenMail names the unknown user in its -ERR reply in ISO-8859-1, so \u00ff comes back as 0xFF
+        Assume.assumeTrue(Charset.defaultCharset().equals(StandardCharsets.UTF_8));
+        DownloadRun run = new DownloadRun(DownloadRun.account("pop3", "Pop3-", mPort, "\u00ffoe", "secret", 0));
+        assertEquals("pop3/authentication: Can't connect to \u00ffoe", run.fatal);
+        assertEquals("[pop3/authentication: Can't connect to \u00ffoe]", run.notes.toString());
     }
 }

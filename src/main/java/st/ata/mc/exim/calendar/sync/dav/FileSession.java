@@ -78,7 +78,7 @@ public class FileSession implements IStorageSession {
         } else {
             String msg = mFile + " is a directory"  ;
             LOGGER.severe(msg);
-            throw new InvalidLocationException (msg, mFile.getAbsolutePath()) ;
+            throw new InvalidLocationException (mFile.getAbsolutePath(), msg) ;
         }
     }
 
@@ -89,7 +89,7 @@ public class FileSession implements IStorageSession {
         if (mFile.exists() && mFile.isDirectory()) {
             String msg = "A directory by the name " + mFile +  " exists already" ;
             LOGGER.severe(msg);
-            throw new InvalidLocationException (msg, mFile.getAbsolutePath());
+            throw new InvalidLocationException (mFile.getAbsolutePath(), msg);
         }
         BufferedOutputStream bout = null ;
         BufferedInputStream bin = null ;

@@ -73,7 +73,10 @@ public class WebdavSession extends HttpSession {
   }
 
   protected void processPutMethod(PutMethod method) {
-    webdavResource.processPutMethod(method);
+    // the PUT of the empty calendar runs before any resource exists
+    if (webdavResource != null) {
+      webdavResource.processPutMethod(method);
+    }
   }
   
   public void close() {
@@ -144,6 +147,7 @@ public class WebdavSession extends HttpSession {
     try {
       HttpURL httpUrl = getHttpURL(data);
       BlWebdavResource res = null;
+      HttpException httpException = null;
       try {
         res = new BlWebdavResource(httpUrl);
       } catch (HttpRecoverableException e) {
@@ -159,11 +163,20 @@ public class WebdavSession extends HttpSession {
         LOGGER.log(Level.SEVERE, "HttpException in get", e);
         throw new RuntimeException(new StringBuffer().append("HttpException in get :").append(e.getMessage()).toString(), e);
       } catch (HttpException e) {
-        translateException(e.getReasonCode(), "");
+        // slide-webdavlib 2.1 reports a missing resource this way, with reason code 404
+        httpException = e;
       } catch(WebdavException we) {
         if(we.getCause() != null) {
           if(we.getCause() instanceof HttpException) {
-            HttpException httpException = ((HttpException)we.getCause());
+            httpException = ((HttpException)we.getCause());
+          } else {
+            throw we;
+          }
+        } else {
+          throw we;
+        }
+      }
+      if(httpException != null) {
             if(httpException.getReasonCode() == 404) {
               if(!shouldCreateFile) {
                 return null;
@@ -176,18 +189,11 @@ public class WebdavSession extends HttpSession {
 
               super.put(bin);
             
-              // The constructor is retried after the upload; a second failure propagates as a
-              // WebdavException.
+              // The constructor is retried after the upload; a second failure propagates.
               res = new BlWebdavResource(httpUrl);
             } else {
               translateException(httpException.getReasonCode(), "");
             }
-          } else {
-            throw we;
-          }
-        } else {
-          throw we;
-        }
       }
       if(res != null) {
         // After the first connection, credentials are sent only when the server challenges for
@@ -221,6 +227,9 @@ public class WebdavSession extends HttpSession {
    * state.
    */
   protected int executeHttpMethod(HttpMethodBase method) throws HttpException, IOException {
+    if (webdavResource == null) {
+      return super.executeHttpMethod(method);
+    }
     return webdavResource.executeHttpRequestMethod(webdavResource.retrieveSessionInstance(), method);
   }
 }
