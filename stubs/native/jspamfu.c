@@ -7,7 +7,6 @@
  */
 #include <jni.h>
 #include <ctype.h>
-#include <math.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -18,6 +17,8 @@
 #define MAX_WORD 40
 #define INTERESTING 15
 #define SPAM_THRESHOLD 0.9
+/* no libm: the build links no -lm */
+#define fabs(x) ((x) < 0 ? -(x) : (x))
 
 typedef struct {
     char *word;
@@ -207,16 +208,16 @@ JNIEXPORT jboolean JNICALL Java_st_ata_util_SpamFu_setMessageNative(JNIEnv *env,
 static double classify(SpamFu *sf)
 {
     Probs pr;
-    double a = 0, b = 0;
+    double a = 1, b = 1;
     int i;
     pr.n = 0;
     words(sf, prob, &pr);
     if (pr.n == 0) return 0;
     for (i = 0; i < pr.n; i++) {
-        a += log(pr.p[i]);
-        b += log(1 - pr.p[i]);
+        a *= pr.p[i];
+        b *= 1 - pr.p[i];
     }
-    return 1 / (1 + exp(b - a));
+    return a / (a + b);
 }
 
 JNIEXPORT jstring JNICALL Java_st_ata_util_SpamFu_isSpamNative(JNIEnv *env, jobject self, jlong p)

@@ -503,11 +503,7 @@ public class Appl {
             mDone = true;
             notify();
         }
-        /**
-         * This method is not synchronized, yet it calls notify(). The caller must already hold
-         * this callback's monitor, or notify() throws IllegalMonitorStateException.
-         */
-        public void authenticationFailed(Operation op, String detail) {
+        public synchronized void authenticationFailed(Operation op, String detail) {
             System.out.println("Authntication Failed: " + detail + ".");
             mDone = true;
             notify();

@@ -111,7 +111,8 @@ public class SpamFu
         }
       } while(nRead != -1 && nTotalRead < nMsgLen);
       in.close();
-      byte[] result = SPAMFU_ADAPTER.isSpamAndRewrite(buf, "full");
+      // getInstance() opens the engine again after a store's close() has closed it
+      byte[] result = SpamFuAdapter.getInstance().isSpamAndRewrite(buf, "full");
       // The rewritten message can differ in length, so the size is updated before the contents.
       item.updateSize(result.length);
       item.setContents(new ByteArrayInputStream(result));

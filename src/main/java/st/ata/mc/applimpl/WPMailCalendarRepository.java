@@ -24,7 +24,6 @@ import st.ata.mc.calendar.FreeBusyStream;
 import st.ata.mc.calendar.InvalidFormatException;
 import st.ata.mc.calendar.PublishedFreeBusy;
 import st.ata.mc.calendar.Time;
-import st.ata.mc.error.MailClientException;
 import st.ata.mc.exim.calendar.sync.CalendarSyncHandler;
 import st.ata.mc.exim.calendar.sync.ICalendarRepository;
 import st.ata.mc.exim.calendar.sync.ILocalEvent;
@@ -106,9 +105,7 @@ public class WPMailCalendarRepository implements ICalendarRepository {
     public void rollback() {
         assert mInTransaction : "Not in a transaction";
         mInTransaction = false;
-        // Rollback never returns normally. It clears the flag and then always throws, so callers
-        // must expect the exception.
-        throw new MailClientException(0);
+        mRepository.abort();
     }
 
     public Iterator parse(InputStream in) {

@@ -105,7 +105,7 @@ public class ContactUtil {
                     && nameParts[4].trim().length() != 0) {
                 fn += nameParts[4].trim() + ".";
             }
-            return fn.trim().length() > 0 ? fn : null;
+            return fn.trim().length() > 0 ? fn.trim() : null;
         }
         return null;
     }

@@ -39,11 +39,13 @@ public class ApiContactsTest {
         final Map<String, CountDownLatch> ended = new ConcurrentHashMap<>();
         final Map<String, String> outcome = new ConcurrentHashMap<>();
         final Map<String, List<Object>> counts = new ConcurrentHashMap<>();
+        static final String LOG = ApplicationImpl.class.getName() + ".logging.override.path";
+        String oldLog;
 
         @Override
         protected void before() throws Throwable {
             tmp.create();
-            System.setProperty(ApplicationImpl.class.getName() + ".logging.override.path", tmp.newFolder("log").getPath());
+            oldLog = System.setProperty(LOG, tmp.newFolder("log").getPath());
             app = new ApplicationImpl();
             app.startup();
             open(tmp.newFolder("rep").getPath(), true);
@@ -78,6 +80,10 @@ public class ApiContactsTest {
         protected void after() {
             store.close();
             app.shutdown();
+            if (oldLog == null)
+                System.clearProperty(LOG);
+            else
+                System.setProperty(LOG, oldLog);
             tmp.delete();
         }
 
@@ -156,7 +162,8 @@ public class ApiContactsTest {
         String crew = s.saveContact("", list("crew", "dan;eve@example.org"));
         AList x = s.expandAlias("crew");
         assertEquals("LIST", x.getString("Type"));
-        assertEquals("[\"Dan Roe \"<dan@example.org>, eve@example.org]", Arrays.toString(x.getStringArray("Addresses")));
+        assertEquals("[\"Dan Roe\"<dan@example.org>, eve@example.org]", Arrays.toString(x.getStringArray("Addresses")));
+        assertEquals("[Dan Roe <dan@example.org>, dan]", Arrays.toString(s.guessAddr("dan", new String[0], 5)));
         assertArrayEquals(new String[] { dan }, s.resolveToDocids("crew"));
         assertArrayEquals(new String[] { dan }, s.emailToDocids("Dan <DAN@example.org>"));
         assertTrue(s.isAliasAssigned("Crew"));

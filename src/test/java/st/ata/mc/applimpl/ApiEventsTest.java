@@ -31,7 +31,11 @@ public class ApiEventsTest {
     @Test
     public void events() throws Exception {
         DocumentStore s = f.store;
-        s.saveEvent("", REC);
+        String rec = s.saveEvent("", REC);
+        // an occurrence of the recurrence: s:<start>:<docid>
+        String third = "s:" + 1704272400000L + ":" + rec;
+        assertTrue(s.getiCalStreamForCalendar(third).contains("RECURRENCE-ID;VALUE=DATE-TIME:20240103T090000Z"));
+        assertTrue(new String(s.getBulkSummary(new String[] { rec, third }), "ISO-8859-1").contains(third));
         String[] ids = s.saveEvents(new String[] { "", null }, new String[] {
             ics("UID:r1@t\r\nRECURRENCE-ID:20240105T090000Z\r\nDTSTART:20240105T110000Z\r\nDTEND:20240105T120000Z\r\nSUMMARY:Moved\r\n"),
             ics("UID:o1@t\r\nDTSTART:20240201T090000Z\r\nDTEND:20240201T100000Z\r\nSUMMARY:Lunch\r\nX-WPMAIL-CALNAME:work\r\n") },

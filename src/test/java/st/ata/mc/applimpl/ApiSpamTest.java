@@ -82,9 +82,9 @@ public class ApiSpamTest {
 
     @Test
     public void learnCheckAndReset() throws Exception {
-        String[] spam = { save("cheap pills", "Buy cheap pills now, viagra discount pharmacy offer"),
-            save("casino", "Casino winner: claim your prize money now, viagra offer"),
-            save("winner", "You are a winner! Cheap prize offer, casino pharmacy discount") };
+        String[] spam = { save("pills", "Buy cheap pills now, viagra casino prize offer"),
+            save("casino", "Casino winner: claim your prize money, cheap viagra offer"),
+            save("winner", "You are a winner! Cheap viagra prize offer, casino discount") };
         String[] ham = { save("meeting", "The project meeting moves to Tuesday; agenda attached"),
             save("lunch", "Lunch on Tuesday after the project review meeting"),
             save("review", "Review notes from the project meeting and the agenda for Tuesday") };

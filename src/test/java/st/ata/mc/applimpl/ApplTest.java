@@ -62,8 +62,9 @@ public class ApplTest {
     @BeforeClass
     public static void setUp() throws Exception {
         sTmp = Files.createTempDirectory("appltest").toFile();
+        // the log directory outlives the class: ApplicationImpl keeps its path for later starts
         System.setProperty(ApplicationImpl.class.getName() + ".logging.override.path",
-                           new File(sTmp, "log").getPath());
+                           new File(System.getProperty("java.io.tmpdir"), "appltest-log").getPath());
         System.setProperty("wpmail.config.file", new File(sTmp, "none.properties").getPath());
         sRep = newRepository("rep");
         appl("--import", sRep, "mbox", write("in.mbox", MBOX), "Inbox");
@@ -219,7 +220,7 @@ public class ApplTest {
     }
 
     /** --upload and --download as Appl joins them, with the servers' ports added. */
-    @Test
+    @Test(timeout = 60000)
     public void uploadAndDownload() throws Exception {
         GreenMail mail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3));
         mail.start();
@@ -254,6 +255,12 @@ public class ApplTest {
             l.putString("filterid", "incoming");
             l.putString("profile", "bob");
             store.setRule("incoming", "()");
+            op = store.downloadDocuments("bob", l, "Download", null);
+            cb.waitUntilDone(op);
+            // a wrong password ends the operation through authenticationFailed
+            cb = new Appl.MyCallback();
+            app.setCallback(cb);
+            l.putString("Pop3-Password", "wrong");
             op = store.downloadDocuments("bob", l, "Download", null);
             cb.waitUntilDone(op);
             store.close();

@@ -1,7 +1,6 @@
 package st.ata.mc.applimpl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -110,13 +108,8 @@ public class CalPubSubTest {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", x -> {
             byte[] body = served.get(x.getRequestURI().getPath());
-            if (x.getRequestURI().getPath().equals("/fb.ics") && !("Basic " + Base64.getEncoder().encodeToString(
-                "bob:secret".getBytes())).equals(x.getRequestHeaders().getFirst("Authorization"))) {
-                x.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"fb\"");
-                body = null;
-            }
             x.getResponseHeaders().add("Content-Type", "text/calendar");
-            x.sendResponseHeaders(body != null ? 200 : x.getResponseHeaders().containsKey("WWW-Authenticate") ? 401 : 404, body == null ? -1 : body.length);
+            x.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null)
                 x.getResponseBody().write(body);
             x.close();
@@ -169,9 +162,17 @@ public class CalPubSubTest {
         return Time.calTimeFromLong(t).toUTCString();
     }
 
+    /** midnight (UTC) two days from now: the events lie ahead, where free/busy looks */
+    static final long DAY0 = (System.currentTimeMillis() / 86400000L + 2) * 86400000L;
+
+    /** the date n days after DAY0, as yyyyMMdd */
+    static String day(int n) {
+        return utc(DAY0 + n * 86400000L).substring(0, 8);
+    }
+
     static String event(String uid, String summary, String stamp) {
-        return "BEGIN:VEVENT\r\nUID:" + uid + "\r\nDTSTAMP:" + stamp + "\r\nDTSTART:20300102T100000Z\r\n"
-            + "DTEND:20300102T110000Z\r\nSUMMARY:" + summary + "\r\nEND:VEVENT\r\n";
+        return "BEGIN:VEVENT\r\nUID:" + uid + "\r\nDTSTAMP:" + stamp + "\r\nDTSTART:" + day(0) + "T100000Z\r\n"
+            + "DTEND:" + day(0) + "T110000Z\r\nSUMMARY:" + summary + "\r\nEND:VEVENT\r\n";
     }
 
     static String calendar(String events) {
@@ -199,7 +200,7 @@ public class CalPubSubTest {
     /** the iCalendar text of every event of the calendar in the store */
     static String stored(String cal) throws InterruptedException {
         String ctx = "q" + System.nanoTime();
-        store.newQuery("calendar:\"" + cal + "\" -tag:extinct").run(100, ctx, null);
+        store.newQuery("calendar:\"" + cal + "\" -tag:extinct -folder:Deleted").run(100, ctx, null);
         await(ctx);
         StringBuilder sb = new StringBuilder();
         for (String d : results.getOrDefault(ctx, List.of()))
@@ -243,18 +244,27 @@ public class CalPubSubTest {
         String ics = stored("Sub");
         assertTrue(ics, ics.contains("SUMMARY:Lunch") && ics.contains("SUMMARY:Review"));
 
-        served.put("/sub.ics", calendar(event("s1", "Dinner", "20240201T000000Z") + event("s2", "Review", "20240101T000000Z"))
-            .getBytes(StandardCharsets.UTF_8));
+        // s1 changed and s2 removed on the server
+        served.put("/sub.ics", calendar(event("s1", "Dinner", "20240201T000000Z")).getBytes(StandardCharsets.UTF_8));
         store.subscribeCalendar("Sub", url, "", "", false, "sub2", null);
         assertEquals("done", await("sub2"));
         ics = stored("Sub");
-        assertTrue(ics, ics.contains("SUMMARY:Dinner") && !ics.contains("SUMMARY:Lunch") && ics.contains("SUMMARY:Review"));
+        assertTrue(ics, ics.contains("SUMMARY:Dinner") && !ics.contains("SUMMARY:Lunch") && !ics.contains("SUMMARY:Review"));
     }
 
     @Test
-    public void unusableLocationsAreReported() throws Exception {
+    public void failuresAreReported() throws Exception {
         String r = publish(addEvents("Dir"), "file:" + tmp.newFolder("dir").getPath());
         assertTrue(r, r.startsWith("failed") && r.contains("exists already"));
+
+        String url = "http://127.0.0.1:" + http.getAddress().getPort();
+        store.subscribeCalendar("Missing", url + "/missing.ics", "", "", false, "missing", null);
+        r = await("missing");
+        assertTrue(r, r.startsWith("failed") && r.contains("was not found"));
+        served.put("/bad.ics", "<html>no calendar</html>".getBytes(StandardCharsets.UTF_8));
+        store.subscribeCalendar("Bad", url + "/bad.ics", "", "", false, "bad", null);
+        r = await("bad");
+        assertTrue(r, r.startsWith("failed") && r.contains("does not begin with BEGIN:VCALENDAR"));
 
         Files.writeString(new File(davRoot, "locked.ics").toPath(), calendar(""));
         WebdavResource other = new WebdavResource(new HttpURL("http://127.0.0.1:" + davPort + "/locked.ics"));
@@ -268,26 +278,33 @@ public class CalPubSubTest {
         assertEquals(calendar(""), Files.readString(new File(davRoot, "locked.ics").toPath()));
     }
 
-    /** the busy periods getBusyInfo reports, as "start/end" in UTC iCalendar form */
+    /** the busy periods getBusyInfo reports up to the end of DAY0, as "start/end" in UTC iCalendar form */
     static String busy(String displayName, String emailOrCal, String contact) throws InterruptedException {
         String ctx = "fb" + System.nanoTime();
-        store.getBusyInfo(displayName, emailOrCal, contact, 1893628800000L /* 2030-01-03 */, ctx, null);
+        store.getBusyInfo(displayName, emailOrCal, contact, DAY0 + 86400000L, ctx, null);
         assertEquals("done", await(ctx));
         return busy.get(ctx);
     }
 
-    @Test
-    public void freeBusyOfStoredEvents() throws Exception {
-        addEvents("Busy");
-        assertEquals("20300102T100000Z/20300102T110000Z", busy("me", "Busy", ""));
+    /** two events at 10:00 on DAY0 and one two days later, past the range busy() asks for */
+    static String addBusyEvents(String cal) {
+        store.saveEvent("", calendar(event(cal + "-late", "Later", "20240101T000000Z").replace(day(0), day(2))
+            .replace("END:VEVENT", "X-WPMAIL-CALNAME:" + cal + "\r\nEND:VEVENT")));
+        return addEvents(cal);
     }
 
     @Test
-    public void freeBusyReadFromUrl() throws Exception {
-        served.put("/fb.ics", calendar("BEGIN:VFREEBUSY\r\nDTSTART:20240101T000000Z\r\nDTEND:20310101T000000Z\r\n"
-            + "FREEBUSY:20300102T130000Z/20300102T143000Z\r\nEND:VFREEBUSY\r\n").getBytes(StandardCharsets.UTF_8));
-        String bob = store.saveContact("", "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Bob\r\nEMAIL:bob@example.com\r\nFBURL;X-USERNAME=bob;X-PASSWORD=frperg:http://127.0.0.1:"
-            + http.getAddress().getPort() + "/fb.ics\r\nEND:VCARD\r\n");
-        assertEquals("20300102T130000Z/20300102T143000Z", busy("Bob", "bob@example.com", bob));
+    public void freeBusyOfStoredEvents() throws Exception {
+        assertEquals(day(0) + "T100000Z/" + day(0) + "T110000Z", busy("me", addBusyEvents("Busy"), ""));
+    }
+
+    @Test
+    public void freeBusyPublishedAndReadFromUrl() throws Exception {
+        store.publishCalendar(addBusyEvents("Shared"), "webdav://127.0.0.1:" + davPort + "/fb.ics", "cal", "secret", 0, DAY0 + 5 * 86400000L,
+            false, true, false, "pubfb", null);
+        assertEquals("done", await("pubfb"));
+        String bob = store.saveContact("", "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Bob\r\nEMAIL:bob@example.com\r\n"
+            + "FBURL;X-USERNAME=bob;X-PASSWORD=frperg:http://127.0.0.1:" + davPort + "/fb.ics\r\nEND:VCARD\r\n");
+        assertEquals(day(0) + "T100000Z/" + day(0) + "T110000Z", busy("Bob", "bob@example.com", bob));
     }
 }

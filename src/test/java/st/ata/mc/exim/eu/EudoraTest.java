@@ -37,7 +37,7 @@ public class EudoraTest {
         + "Subject: draft\r\n\r\nnot sent yet\r\n\r\n";
 
     /** A mailbox and its .toc: type 0 In, 1 Out; each message gets {status, priority}. */
-    private static void mailbox(File dir, String name, int type, String[] msgs, int[][] states, long seconds)
+    public static void mailbox(File dir, String name, int type, String[] msgs, int[][] states, long seconds)
         throws Exception {
         StringBuilder mbx = new StringBuilder();
         ByteArrayOutputStream toc = new ByteArrayOutputStream();

@@ -45,9 +45,8 @@ public class NetscapeTest {
         assertTrue(all, all.contains("Paris"));
     }
 
-    @Test
-    public void profileGivesAccountsFoldersMessagesAndAddressBook() throws Exception {
-        File profile = tmp.newFolder("profile");
+    /** A profile: one POP account with Inbox and Projects/Alpha, an SMTP server and an address book; returns prefs.js. */
+    public static File profile(File profile) throws Exception {
         File mail = new File(profile, "Mail/pop.example.com");
         write(new File(profile, "prefs.js"),
             "user_pref(\"mail.accountmanager.accounts\", \"account1\");\n"
@@ -70,8 +69,13 @@ public class NetscapeTest {
             + "(83=FirstName)(84=LastName)(85=DisplayName)(86=PrimaryEmail)>\n"
             + "<(90=Rick)(91=Roe)(92=Rick Roe)(93=rick@example.com)>\n"
             + "{1:^80 {(k^C1:c)(s=9)}\n  [1:^80(^83^90)(^84^91)(^85^92)(^86^93)]}\n");
+        return new File(profile, "prefs.js");
+    }
+
+    @Test
+    public void profileGivesAccountsFoldersMessagesAndAddressBook() throws Exception {
         AList p = new HashtableAList();
-        p.putString("Prefs-Filename", new File(profile, "prefs.js").getPath());
+        p.putString("Prefs-Filename", profile(tmp.newFolder("profile")).getPath());
         ExImRun run = ExImRun.run("netscape", p);
 
         assertEquals("pop.example.com", run.accounts[0].hostname);

@@ -23,13 +23,13 @@ public class OutlookExpressTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /** Writes .dbx files in the layout DBXReader reads: signature, item count, one index table. */
-    private static class Dbx {
+    public static class Dbx {
         byte[] buf = new byte[0x10000];
         int end = 0x100;
         int count;
         final ByteArrayOutputStream index = new ByteArrayOutputStream();
 
-        Dbx(boolean folders) {
+        public Dbx(boolean folders) {
             int[] sig = { -32330289, folders ? 1869938118 : 1869938117, 298967910, -1073721702 };
             for (int i = 0; i < 4; i++)
                 X.encodeInt(buf, i * 4, sig[i]);
@@ -42,7 +42,7 @@ public class OutlookExpressTest {
         }
 
         /** One item: fields are {type, value}; a String value goes to the data area. */
-        void item(Object[][] fields) {
+        public void item(Object[][] fields) {
             ByteArrayOutputStream data = new ByteArrayOutputStream();
             byte[] ptrs = new byte[fields.length * 4];
             for (int i = 0; i < fields.length; i++) {
@@ -76,7 +76,7 @@ public class OutlookExpressTest {
         }
 
         /** A message body in blocks of at most 20 bytes; returns the first block's position. */
-        int body(String text) {
+        public int body(String text) {
             byte[] b = text.getBytes();
             int first = 0, prev = -1;
             for (int off = 0; off < b.length; off += 20) {
@@ -93,7 +93,7 @@ public class OutlookExpressTest {
             return first;
         }
 
-        void write(File f) throws Exception {
+        public void write(File f) throws Exception {
             int table = alloc(24 + index.size());
             buf[table + 17] = (byte) count;
             System.arraycopy(index.toByteArray(), 0, buf, table + 24, index.size());
@@ -103,11 +103,11 @@ public class OutlookExpressTest {
         }
     }
 
-    private static Object[] f(int type, Object value) {
+    public static Object[] f(int type, Object value) {
         return new Object[] { type, value };
     }
 
-    private static Dbx folderList() {
+    public static Dbx folderList() {
         Dbx folders = new Dbx(true);
         folders.item(new Object[][] { f(128, 0), f(129, 0), f(2, "Outlook Express") });
         folders.item(new Object[][] { f(128, 1), f(129, 0), f(2, "Local Folders") });
