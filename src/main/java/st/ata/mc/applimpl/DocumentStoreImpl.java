@@ -1323,7 +1323,7 @@ class DocumentStoreImpl implements DocumentStore
                 coord.addPeer(spamfuThread, spamfu);
                 
             }   
-            Insert          inserter      = Insert.create(sourceQueue,
+            Insert          inserter      = Insert.create(destQueue,
                                                           TransactionData.IMPORT_MODE,
                                                           TransactionData.IMPORT, 
                                                           tagStrategy,

@@ -1,10 +1,12 @@
 package st.ata.mc.applimpl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -16,16 +18,24 @@ import org.junit.Test;
 import st.ata.mc.appl.Callback;
 import st.ata.mc.appl.Operation;
 import st.ata.mc.exim.csv.CSVMap;
+import st.ata.mc.exim.eu.EudoraTest;
+import st.ata.mc.exim.ns.NetscapeTest;
+import st.ata.mc.exim.olex.OutlookExpressContactsWrapper;
+import st.ata.mc.exim.olex.OutlookExpressTest;
 import st.ata.util.AList;
 
-/** Every importer of DatastoreReaderManager as a client runs it: DocumentStore.importDocuments, then the store. */
+/**
+ * Every importer of DatastoreReaderManager as a client runs it: DocumentStore.importDocuments under a root folder,
+ * the client answering the folder and account requests, then the documents, tags and contacts in the store.
+ * mbox and ics without a calendar name are run through Appl in ApplTest.
+ */
 public class ImportJobsTest {
     @ClassRule
     public static ApiContactsTest.Fixture f = new ApiContactsTest.Fixture();
 
+    /** The requests and problems of the last import. */
     static final List<String> asked = new ArrayList<>();
 
-    /** The Fixture's callback, but a folder/account request is answered with itself, as the client does. */
     @BeforeClass
     public static void answerRequests() {
         f.app.setCallback((Callback) Proxy.newProxyInstance(Callback.class.getClassLoader(), new Class[] { Callback.class },
@@ -34,10 +44,10 @@ public class ImportJobsTest {
                 switch (m.getName()) {
                 case "interact":
                     AList l = (AList) a[1];
-                    asked.add(l.getString("type") + " " + (l.containsKey("name") ? l.getString("name") : ""));
+                    asked.add(l.getString("type") + " " + l.getString("name"));
                     return l;
-                case "reportMinorProblem": case "reportMajorProblem":
-                    asked.add(m.getName() + " " + Arrays.toString(a));
+                case "reportMinorError":
+                    asked.add(String.valueOf(a[1]));
                     break;
                 case "done": case "failed": case "error": case "cancelled":
                     f.outcome.putIfAbsent(ctx, a.length > 1 ? m.getName() + ": " + a[1] : m.getName());
@@ -47,52 +57,144 @@ public class ImportJobsTest {
             }));
     }
 
-    /** Imports under the root folder "Imp"; returns how the operation ended. */
     static String importAs(String importer, AList p) throws Exception {
         asked.clear();
         p.putString("Root-Folder", "Imp");
-        f.store.importDocuments(importer, p, importer, null);
-        return f.await(importer);
+        p.putString("User-Abook", "Friends");
+        String ctx = importer + " " + System.nanoTime();
+        f.store.importDocuments(importer, p, ctx, null);
+        return f.await(ctx);
     }
 
-    static String[] docs(String query) {
-        return f.store.newQuery(query).getDocids();
+    static AList params(String... kv) {
+        AList p = f.store.newAList();
+        for (int i = 0; i < kv.length; i += 2)
+            p.putString(kv[i], kv[i + 1]);
+        return p;
     }
 
+    /** The sorted tags of the one document the query finds. */
     static String tags(String query) {
-        StringBuilder sb = new StringBuilder();
-        for (String id : docs(query))
-            sb.append(Arrays.toString(f.store.getTags(id)));
-        return sb.toString();
+        String[] ids = f.store.newQuery(query).getDocids();
+        assertEquals(query, 1, ids.length);
+        String[] t = f.store.getTags(ids[0]);
+        Arrays.sort(t);
+        return String.join(" ", t);
+    }
+
+    static String card(String email) {
+        String[] ids = f.store.emailToDocids(email);
+        assertEquals(email, 1, ids.length);
+        return tags("objectid:" + ids[0]) + "\n" + f.store.getvCardStreamForContact(ids[0]);
     }
 
     @Test
-    public void mboxAndOutlookStores() throws Exception {
-        AList p = f.store.newAList();
-        p.putString("Mbox-Filename", f.write("saved.mbox", "From a@example.com Mon Jan  1 00:00:00 2001\nFrom: a@example.com\n"
-            + "Subject: alpha\n\nline one\n\nFrom b@example.com Mon Jan  1 00:00:00 2001\nFrom: b@example.com\nSubject: beta\n\nline two\n"));
-        assertEquals("done", importAs("mbox", p));
-        System.err.println(asked + " " + tags("subject:alpha") + tags("subject:beta"));
+    public void mailClients() throws Exception {
+        File eu = f.tmp.newFolder("Eudora");
+        Files.writeString(new File(eu, "eudora.ini").toPath(), "[Settings]\r\nPopServer=pop.eudora.com\r\nReturnAddress=jane@eudora.com\r\n");
+        EudoraTest.mailbox(eu, "In", 0, new String[] { "From ???@??? Mon Jan 01 00:00:00 2001\r\nSubject: eudora one\r\n\r\nhi\r\n" },
+            new int[][] { { 0, 3 } }, 978307200L);
+        Files.writeString(new File(eu, "nndbase.txt").toPath(), "alias ed ed@eudora.com\r\nnote ed <name:Ed Wood>\r\n");
+        assertEquals("done", importAs("eudora", params("Prefs-Filename", eu + "/eudora.ini", "MainFolder-Path", eu.getPath())));
+        assertEquals("[account jane@eudora.com, folder Imp/In, addressbook Friends, folderscomplete ]", asked.toString());
+        assertEquals("$F_Imp/In $status_unread", tags("subject:\"eudora one\""));
+        assertTrue(card("ed@eudora.com").startsWith("$A_Friends\n"));
+
+        File prefs = NetscapeTest.profile(f.tmp.newFolder("profile"));
+        assertEquals("done", importAs("netscape", params("Prefs-Filename", prefs.getPath())));
+        assertTrue(asked.toString(), asked.containsAll(List.of("account jane@example.com", "smtp-server smtp.example.com",
+            "folder Imp/Inbox", "folder Imp/Projects/Alpha")));
+        assertEquals("$F_Imp/Inbox $M_flagged $status_unread", tags("subject:\"flagged one\""));
+        assertEquals("$F_Imp/Projects/Alpha $status_unread", tags("subject:alpha"));
+        assertTrue(card("rick@example.com").contains("Rick Roe"));
+
+        File oe = f.tmp.newFolder("Outlook Express");
+        OutlookExpressTest.folderList().write(new File(oe, "Folders.dbx"));
+        OutlookExpressTest.Dbx inbox = new OutlookExpressTest.Dbx(false);
+        inbox.item(new Object[][] { OutlookExpressTest.f(128, 1), OutlookExpressTest.f(129, 0x80),
+            OutlookExpressTest.f(132, inbox.body("Subject: from oe\r\n\r\nbody\r\n")) });
+        inbox.write(new File(oe, "Inbox.dbx"));
+        new OutlookExpressTest.Dbx(false).write(new File(oe, "Sent Items.dbx"));
+        Files.writeString(new File(oe, OutlookExpressContactsWrapper.CONTACTS_FILE).toPath(),
+            "display-name: Olga\nemail-address: olga@example.com\n");
+        assertEquals("done", importAs("outlookexpress", params("olex-directory", oe.getPath())));
+        assertTrue(asked.toString(), asked.containsAll(List.of("folder Imp/Inbox", "folder Imp/Sent Items")));
+        assertEquals("$F_Imp/Inbox", tags("subject:\"from oe\""));
+        assertTrue(card("olga@example.com").contains("Olga"));
+
+        File store = f.tmp.newFolder("store");
+        new File(store, "Inbox/Old").mkdirs();
+        Files.writeString(new File(store, "Inbox/Old/a.eml").toPath(), "From: a@example.com\r\nSubject: from outlook\r\n\r\nbody\r\n");
+        assertEquals("done", importAs("outlook", params("Mbox-Filename", store.getPath())));
+        assertEquals("$F_Imp/Inbox/Old", tags("subject:\"from outlook\""));
     }
 
     @Test
-    public void contactsAndCalendars() throws Exception {
+    public void addressBooksAndCalendars() throws Exception {
         AList p = f.store.newAList();
-        p.putStringArray("vcf-filenames", new String[] { f.write("c.vcf", "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Doe;Jane\r\nFN:Jane Doe\r\n"
-            + "EMAIL;INTERNET:jane@example.com\r\nEND:VCARD\r\n") });
-        System.err.println(importAs("vcf", p) + asked + Arrays.toString(f.store.emailToDocids("jane@example.com")) + tags("doctype:contact"));
-        p = f.store.newAList();
-        p.putString("absolute-path", f.write("c.csv", "First Name,Last Name,Home Email\r\nRick,Roe,rick@example.com\r\n"));
-        p.putString("skip-rows", "1");
+        p.putStringArray("vcf-filenames", new String[] { f.write("c.vcf", "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Doe;Jane\r\n"
+            + "FN:Jane Doe\r\nEMAIL;INTERNET:jane@example.com\r\nEND:VCARD\r\n") });
+        assertEquals("done", importAs("vcf", p));
+        assertTrue(card("jane@example.com").contains("FN:Jane Doe"));
+
+        // the settings come from the store's export.csx, the column mapping from the client
+        p = params("absolute-path", f.write("c.csv", "Prefix,First Name,Last Name,Middle Name,"
+            + "Suffix,Nickname,Title,Organization,Home Email\r\n,Rick,Roe,,,,,,rick@csv.com\r\n"), "skip-rows", "1");
         p.putAList("import-format", CSVMap.revisedMap().getAList("import-format"));
-        System.err.println(importAs("csv", p) + asked + Arrays.toString(f.store.emailToDocids("rick@example.com")) + tags("doctype:contact"));
-        for (String id : docs("doctype:contact")) System.err.println(f.store.getvCardStreamForContact(id));
-        p = f.store.newAList();
-        p.putStringArray("vcal-filenames", new String[] { f.write("c.ics", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nUID:e1\r\n"
-            + "DTSTAMP:20240101T000000Z\r\nDTSTART:20240102T100000Z\r\nDTEND:20240102T110000Z\r\nSUMMARY:Budget\r\n"
-            + "CATEGORIES:Finance\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n") });
-        p.putString("calendar-name", "Work");
-        System.err.println(importAs("ics", p) + asked + tags("doctype:calendar") + docs("calendar:Work").length);
-        for (String id : docs("doctype:calendar")) System.err.println(f.store.getRawSummary(id) + "\n" + f.store.getiCalStreamForCalendar(id));
+        assertEquals("done", importAs("csv", p));
+        assertTrue(card("rick@csv.com").contains("N:Roe;Rick"));
+
+        p = params("file-name", f.write("a.ldif", "dn: cn=Lee\nobjectclass: person\ncn: Lee Ray\nmail: lee@example.com\n\n"));
+        assertEquals("done", importAs("netscape4x", p));
+        assertTrue(card("lee@example.com").contains("Lee Ray"));
+
+        p = params("calendar-name", "Work");
+        p.putStringArray("vcal-filenames", new String[] { f.write("c.ics", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\n"
+            + "UID:e1\r\nDTSTAMP:20240101T000000Z\r\nDTSTART:20240102T100000Z\r\nDTEND:20240102T110000Z\r\n"
+            + "SUMMARY:Budget\r\nCATEGORIES:Finance\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n") });
+        assertEquals("done", importAs("ics", p));
+        assertEquals("$category_Finance", tags("doctype:calendar"));
+        String id = f.store.newQuery("doctype:calendar").getDocids()[0];
+        assertTrue(f.store.getiCalStreamForCalendar(id).contains("X-WPMAIL-CALNAME:Work"));
+    }
+
+    /** The spam check runs between the reader and the inserter; only mail dated after the given second is kept. */
+    @Test
+    public void spamCheckedMailAfterADate() throws Exception {
+        String from = "From a@example.com Mon Jan  1 00:00:00 2001\nFrom: a@example.com\nSubject: ";
+        AList p = params("Mbox-Filename", f.write("s.mbox", from + "too old\nDate: Mon, 1 Jan 2001 10:00:00 +0000\n\nold\n\n"
+            + from + "recent\nDate: Fri, 1 Jan 2010 10:00:00 +0000\n\nnew\n"));
+        p.putInt("Use-Spam-Check", 1);
+        p.putInt("after-date", 1000000000);
+        assertEquals("done", importAs("Mbox file", p));
+        assertEquals(0, f.store.newQuery("subject:\"too old\"").getDocids().length);
+        String id = f.store.newQuery("subject:recent").getDocids()[0];
+        assertEquals("X-Spam-Flag", f.store.getPart(id, new int[0]).getStringArray("Header-Names")[0]);
+    }
+
+    @Test
+    public void ignoredKindsAndExtraTags() throws Exception {
+        File eu = f.tmp.newFolder("Eudora2");
+        Files.writeString(new File(eu, "eudora.ini").toPath(), "[Settings]\r\nPopServer=pop.other.com\r\nReturnAddress=o@other.com\r\n");
+        EudoraTest.mailbox(eu, "Out", 1, new String[] { "From ???@??? Mon Jan 01 00:00:00 2001\r\nSubject: kept\r\n\r\nhi\r\n" },
+            new int[][] { { 1, 3 } }, 978307200L);
+        Files.writeString(new File(eu, "nndbase.txt").toPath(), "alias ann ann@other.com\r\n");
+        AList p = params("Prefs-Filename", eu + "/eudora.ini", "MainFolder-Path", eu.getPath());
+        p.putStringArray("import-ignore", new String[] { "accounts", "contacts" });
+        p.putStringArray("tags", new String[] { "old" });
+        assertEquals("done", importAs("eudora", p));
+        assertEquals("[folder Imp/Out, folderscomplete ]", asked.toString());
+        assertEquals("$F_Imp/Out old sent", tags("subject:kept"));
+        assertEquals(0, f.store.emailToDocids("ann@other.com").length);
+    }
+
+    @Test
+    public void unreadableStoreIsReported() throws Exception {
+        File oe = f.tmp.newFolder("oe");
+        OutlookExpressTest.folderList().write(new File(oe, "Folders.dbx"));
+        Files.writeString(new File(oe, "Inbox.dbx").toPath(), "not a dbx file at all");
+        // each unreadable mailbox is a minor error of the operation, which still ends done
+        assertEquals("done", importAs("outlookexpress", params("olex-directory", oe.getPath())));
+        assertTrue(asked.toString(), asked.contains("Unable to read dbx, file = " + new File(oe, "Inbox.dbx")));
     }
 }

@@ -262,6 +262,18 @@ public class RepositoryImplTest {
         assertEquals("uid1" + eol + "uid2" + eol, mRep.readAtomicFile("uids", "db", all));
     }
 
+    /** Senders below the bulk count are listed under "Other Senders" by the subscription plugin. */
+    @Test
+    public void subscriptionPluginListsOtherSenders() throws Exception {
+        store(message("alice@example.com", "hi", "x"), "u1");
+        File me = tmp.newFile("me.txt");
+        java.nio.file.Files.write(me.toPath(), "me@example.org\n".getBytes());
+        st.ata.mc.plugin.DebugPlugin p = new st.ata.mc.plugin.subscription.Subscription();
+        p.initialize(new java.util.Properties(), mRep);
+        String out = new String(readAll(p.execute(new String[] { me.getPath() })));
+        assertTrue(out, out.substring(out.indexOf("Other Senders")).contains("1\t\talice@example.com"));
+    }
+
     private static long[] sorted(long[] a) {
         Arrays.sort(a);
         return a;

@@ -1,3 +1,4 @@
+// Stand-in for the Windows address book of Outlook Express; see the class comment.
 package st.ata.mc.exim.olex;
 
 import java.io.BufferedReader;

@@ -1,3 +1,4 @@
+// Stand-in for the Windows mail-store API (MAPI); see the class comment.
 package st.ata.mc.exim.outlook;
 
 import java.io.File;

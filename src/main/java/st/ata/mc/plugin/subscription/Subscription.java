@@ -508,10 +508,8 @@ public class Subscription extends BasicPlugin implements DebugPlugin
                }                
 
                
-               // Each sender is removed once visited, whether printed or not. As a result the
-               // "Other Senders" section in run() always comes out empty, and the map is left
-               // empty after this method.
-               mIter.remove();
+               // Printed senders are removed, so "Other Senders" in run() lists the rest.
+               if (info.mailNo >= MINBULK) mIter.remove();
           }
             
         }
