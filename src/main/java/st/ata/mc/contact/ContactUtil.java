@@ -144,7 +144,8 @@ public class ContactUtil {
         AList alist = fburl.getOpaqueData();
         try {
             fbi.username = alist.getString(X_USERNAME);
-            fbi.password = rotate13(alist.getString(X_PASSWORD));
+            String pw = alist.getString(X_PASSWORD);
+            fbi.password = pw == null ? null : rotate13(pw);
         } catch (NoSuchElementException e) {
             fbi.username = null;
             fbi.password = null;

@@ -330,8 +330,9 @@ public class MBoxWriter {
 				int qt;
 				// check for boundary, but only if it occurs after the
 				// semicolon we
-				// found above
-				if ((qt = lHeaders.indexOf("boundary=", sc)) != -1)
+				// found above; parameters before it are kept
+				int bd = lHeaders.indexOf("boundary=", sc);
+				if ((qt = bd) != -1)
 					// got it, look for trailing " - search from the leading one
 					// now
 					if (lHeaders.charAt(qt + "boundary=".length()) == "\""
@@ -352,8 +353,8 @@ public class MBoxWriter {
 				else
 					// We have no boundary tag so use semi-colon
 					qt = sc + 1;
-				headers = headers.substring(0, sc + 1) + " boundary=" + "\""
-						+ boundary + "\"" + headers.substring(qt + 1);
+				headers = (bd != -1 ? headers.substring(0, bd) : headers.substring(0, sc + 1) + " ")
+						+ "boundary=" + "\"" + boundary + "\"" + headers.substring(qt + 1);
 			} else {// no semicolon: insert the boundary one character before
 				// the end of the line
 				int cr = lHeaders.indexOf("\n", idx);

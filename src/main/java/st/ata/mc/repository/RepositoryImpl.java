@@ -210,6 +210,9 @@ public class RepositoryImpl implements Repository, RepositoryImplConst {
 	File crec = new File(dir, "mail.cr");
 	if (crec.exists())
 	    FileUtils.checkedDelete(crec);
+	File bcrec = new File(dir, "mail.bcr");
+	if (bcrec.exists())
+	    FileUtils.checkedDelete(bcrec);
 	RepositoryLock.delete(dir);
     }
 

@@ -262,9 +262,9 @@ public class RepositoryImplTest {
         assertEquals("uid1" + eol + "uid2" + eol, mRep.readAtomicFile("uids", "db", all));
     }
 
-    /** Senders below the bulk count are listed under "Other Senders" by the subscription plugin. */
+    /** The subscription plugin lists senders below the bulk count under "Other Senders"; a second mime-types run counts afresh. */
     @Test
-    public void subscriptionPluginListsOtherSenders() throws Exception {
+    public void debugPluginReportsOnTheStoredMail() throws Exception {
         store(message("alice@example.com", "hi", "x"), "u1");
         File me = tmp.newFile("me.txt");
         java.nio.file.Files.write(me.toPath(), "me@example.org\n".getBytes());
@@ -272,6 +272,24 @@ public class RepositoryImplTest {
         p.initialize(new java.util.Properties(), mRep);
         String out = new String(readAll(p.execute(new String[] { me.getPath() })));
         assertTrue(out, out.substring(out.indexOf("Other Senders")).contains("1\t\talice@example.com"));
+        for (int run = 0; run < 2; run++) {
+            p = new st.ata.mc.plugin.mimetypes.MimeTypes();
+            p.initialize(new java.util.Properties(), mRep);
+            out = new String(readAll(p.execute(new String[0])));
+            assertTrue(out, out.contains("Processed 1 documents"));
+        }
+    }
+
+    /** The backup commit record goes too, so the directory no longer counts as a repository. */
+    @Test
+    public void deletedRepositoryNoLongerExists() throws Exception {
+        store(message("a@example.com", "one", "x"), "u1");
+        store(message("b@example.com", "two", "y"), "u2");
+        mRep.close();
+        mRep = null;
+        assertTrue(new File(mDir, "mail.bcr").exists());
+        RepositoryImpl.delete(mDir);
+        assertTrue(!RepositoryImpl.exists(mDir));
     }
 
     private static long[] sorted(long[] a) {

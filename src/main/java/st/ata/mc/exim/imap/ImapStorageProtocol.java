@@ -786,7 +786,7 @@ public class ImapStorageProtocol
         throws KT.KillPendingException, FatalProtocolException {
 
         mServer = server;
-        mPort = port == 0 ? 143 : port;
+        mPort = port == 0 ? (useSSL ? 993 : 143) : port;
 
         try {
             mSocket = createSocket(useSSL);
@@ -951,7 +951,7 @@ public class ImapStorageProtocol
                throw new FatalProtocolException(note);
       }
 
-          Object note = mNotifier.notifyMajorProblem(0,"imap/connection","Invalid response: " + mRespBuf);
+          Object note = mNotifier.notifyMajorProblem(0,"imap/connection","Invalid response: " + new String(mRespBuf).trim());
           throw new FatalProtocolException(note);
     }
 

@@ -352,7 +352,7 @@ public class NetscapeDatastoreReader extends FilesystemDatastoreReader
             }
             else if (localname.equalsIgnoreCase("Inbox"))
             {
-                commontype = 0;
+                commontype = 1;
             }
             else if (localname.equalsIgnoreCase("Drafts"))
             {

@@ -713,10 +713,10 @@ public class Pop3StorageProtocol implements StorageProtocol, Pop3Constants {
     						throws KT.KillPendingException, StorageProtocol.FatalProtocolException{
     
     mServer = server;
-    // Port 0 selects 110 whether or not SSL is used; DEFAULT_POP_PORT_NUMBER only controls whether
-    // error messages show the port.
+    // Port 0 selects the default port of the transport (995 with SSL, 110 without);
+    // DEFAULT_POP_PORT_NUMBER controls whether error messages show the port.
     mPort = (port == 0)
-          ? 110
+          ? (useSSL ? 995 : 110)
           : port;
           
     DEFAULT_POP_PORT_NUMBER = (useSSL)

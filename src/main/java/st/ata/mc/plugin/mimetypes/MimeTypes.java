@@ -28,8 +28,8 @@ public class MimeTypes extends BasicPlugin implements DebugPlugin {
    private static final Logger LOGGER = Logger.getLogger(MimeTypes.class.getName());
    
    /**
-    * Static, so the tallies are shared by every run and never cleared: a second execute adds to
-    * the first run's counts, and two runs at once update the same unsynchronized map.
+    * Static, so the tallies are shared by every run; each execute clears them, and two runs at
+    * once update the same unsynchronized map.
     */
    private static Map mTypes = new TreeMap();
    private static int mDocCount = 0;   
@@ -45,7 +45,8 @@ public class MimeTypes extends BasicPlugin implements DebugPlugin {
    public InputStream execute(String[] argv) {      
       PluginOutputStream pos = new PluginOutputStream();      
       PluginInputStream pis = new PluginInputStream(pos);
-            
+      mTypes.clear();
+      mDocCount = 0;
       new Analyzer(pos, mRep).start();
       
       return pis;

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -14,7 +17,9 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import st.ata.mc.exim.StorageProtocol;
 import st.ata.mc.exim.pop3.DownloadRun;
+import st.ata.mc.exim.pop3.RecordingNotifier;
 import st.ata.util.Text;
 
 public class ImapStorageProtocolTest {
@@ -58,5 +63,27 @@ public class ImapStorageProtocolTest {
         Vector lines = new Vector();
         lines.add(new Text(line));
         return new GreetingResponse(lines);
+    }
+
+    @Test
+    public void refusedGreetingIsReportedWithItsText() throws Exception {
+        try (ServerSocket ss = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            Thread t = new Thread(() -> {
+                try (Socket c = ss.accept(); OutputStream o = c.getOutputStream()) {
+                    o.write("* BYE too busy\r\n".getBytes());
+                    o.flush();
+                } catch (Exception ignore) {
+                }
+            });
+            t.start();
+            System.setProperty("ProtocolTrace", "false");
+            RecordingNotifier n = new RecordingNotifier();
+            try {
+                new ImapStorageProtocol(n).connect("127.0.0.1", ss.getLocalPort(), false, 5000);
+            } catch (StorageProtocol.FatalProtocolException expected) {
+            }
+            assertEquals("[imap/connection: Invalid response: * BYE too busy]", n.notes.toString());
+            t.join(5000);
+        }
     }
 }

@@ -81,7 +81,7 @@ public class NetscapeTest {
         assertEquals("pop.example.com", run.accounts[0].hostname);
         assertEquals("smtp.example.com", run.smtpServers[0].name);
         assertTrue(run.smtpServers[0].isDefault);
-        assertEquals("Inbox:0 Projects:0 Projects/Alpha:0 contact:8", run.folderPaths());
+        assertEquals("Inbox:1 Projects:0 Projects/Alpha:0 contact:8", run.folderPaths());
         assertEquals(4, run.items.size());
         assertTrue(run.texts.get(0).contains("read one"));
         assertEquals(0, run.items.get(0).marks.length);

@@ -1,7 +1,9 @@
 package st.ata.mc.exim.outlook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -10,6 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import st.ata.mc.exim.ExImRun;
+import st.ata.mc.exim.MBoxWriter;
 import st.ata.util.AList;
 import st.ata.util.HashtableAList;
 
@@ -43,5 +46,27 @@ public class OutlookTest {
         assertEquals(a, run.texts.get(1));
         assertEquals("Inbox", run.itemFolder(1));
         assertEquals(b.length(), run.items.get(2).importedSize);
+    }
+
+    @Test
+    public void multipartHeadersKeepTheirParametersWhenTheBoundaryIsReplaced() throws Exception {
+        File body = tmp.newFile("part");
+        Files.writeString(body.toPath(), "signed text\r\n");
+        AList part = new HashtableAList();
+        part.putInt("IsMultipart", 0);
+        part.putStringArray("Header-Names", new String[] { "Content-Type" });
+        part.putStringArray("Header-Values", new String[] { "text/plain" });
+        part.putString("BodyName", body.getPath());
+        AList doc = new HashtableAList();
+        doc.putInt("IsMultipart", 1);
+        doc.putString("headers", "Subject: s\r\nContent-Type: multipart/signed; protocol=\"application/pgp-signature\"; boundary=\"old\"\r\n");
+        doc.putStringArray("Header-Names", new String[0]);
+        doc.putStringArray("Header-Values", new String[0]);
+        doc.putAListArray("Subparts", new AList[] { part });
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new MBoxWriter(out).writeDoc(doc, false, 1);
+        String mbox = out.toString("US-ASCII");
+        assertTrue(mbox, mbox.contains("multipart/signed; protocol=\"application/pgp-signature\"; boundary=\"WPMail_boundary_"));
+        assertTrue(mbox, mbox.contains("\r\n\r\nsigned text\r\n") && !mbox.contains("old"));
     }
 }

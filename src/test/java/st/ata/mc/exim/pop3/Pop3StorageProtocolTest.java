@@ -5,6 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketAddress;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
@@ -18,7 +23,14 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import st.ata.mc.exim.StorageProtocol;
+import st.ata.mc.exim.imap.ImapStorageProtocol;
+
 public class Pop3StorageProtocolTest {
+    static {
+        System.setProperty("ProtocolTrace", "false");
+    }
+
     private GreenMail mServer;
     private int mPort;
 
@@ -69,5 +81,34 @@ public class Pop3StorageProtocolTest {
         DownloadRun run = new DownloadRun(DownloadRun.account("pop3", "Pop3-", mPort, "\u00ffoe", "secret", 0));
         assertEquals("pop3/authentication: Can't connect to \u00ffoe", run.fatal);
         assertEquals("[pop3/authentication: Can't connect to \u00ffoe]", run.notes.toString());
+    }
+
+    /** Port 0 means the default port of the transport, 995/993 with SSL; returns the port dialled. */
+    @Test
+    public void portZeroWithSslDialsTheSslDefault() throws Throwable {
+        int[] dialled = new int[1];
+        RecordingNotifier n = new RecordingNotifier();
+        StorageProtocol[] protocols = {
+            new Pop3StorageProtocol(n) { protected Socket createSocket(boolean ssl) { return recorder(dialled); } },
+            new ImapStorageProtocol(n) { protected Socket createSocket(boolean ssl) { return recorder(dialled); } } };
+        int[][] expected = { { 995, 110 }, { 993, 143 } };
+        for (int p = 0; p < 2; p++) {
+            for (int ssl = 0; ssl < 2; ssl++) {
+                try {
+                    protocols[p].connect("127.0.0.1", 0, ssl == 0, 1000);
+                } catch (StorageProtocol.FatalProtocolException expectedFailure) {
+                }
+                assertEquals(expected[p][ssl], dialled[0]);
+            }
+        }
+    }
+
+    private static Socket recorder(int[] dialled) {
+        return new Socket() {
+            public void connect(SocketAddress a) throws IOException {
+                dialled[0] = ((InetSocketAddress) a).getPort();
+                throw new ConnectException("refused");
+            }
+        };
     }
 }
