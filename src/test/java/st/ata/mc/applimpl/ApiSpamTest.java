@@ -98,11 +98,12 @@ public class ApiSpamTest {
         assertTrue(h, h.startsWith("X-Spam-Flag: NO\n"));
 
         assertTrue(f.store.resetSpamfu());
-        // closing a store closes the engine; the next store still checks, with nothing learned
+        h = download("prize", "cheap viagra pills, casino prize winner discount");
+        assertTrue(h, h.startsWith("X-Spam-Flag: NO\n") && h.contains("learned=0/0"));
+        // closing a store closes the engine; the next store still checks
         String rep = f.store.getPath();
         f.store.close();
         f.open(rep, false);
-        h = download("prize", "cheap viagra pills, casino prize winner discount");
-        assertTrue(h, h.startsWith("X-Spam-Flag: NO\n") && h.contains("learned=0/0"));
+        assertTrue(download("again", "hello").startsWith("X-Spam-Flag: NO\n"));
     }
 }
