@@ -2715,8 +2715,10 @@ class DocumentStoreImpl implements DocumentStore
             art.setTotalCount(lv.size());
             AList result = art.applyUndoableFilter(true);
             ps.close();
-            // The caller's original docid array, duplicates included, is recorded for undo.
-            result.putStringArray("docids", docids);
+            // Undo rows follow the sorted, deduplicated order the filter ran in.
+            String[] ran = new String[lv.size()];
+            for (int i = 0; i < ran.length; i++) ran[i] = Long.toString(lv.elementAt(i));
+            result.putStringArray("docids", ran);
             mUndoRedo.modifyTags(result, undo, redo);
         } catch(RuntimeException e) {
             LOGGER.log(Level.SEVERE, "Error applying rule", e);

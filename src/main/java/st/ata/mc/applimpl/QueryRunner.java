@@ -276,10 +276,10 @@ public class QueryRunner extends CancelableRunnable {
                     }
 
                     // Results from every pending pair accumulate and go out in one call once the
-                    // next pair would block. The list is never cleared, so each report repeats all
-                    // earlier additions.
+                    // next pair would block; each report carries only the new additions.
                     if(watcher.willBlock() || ((idx = watcher.nextIndexPair()) == null)) {
                         mRL.updateResults((String [])results.toArray(new String[results.size()]), new String[0]);
+                        results.clear();
                         break;
                     }
                 }

@@ -13,8 +13,10 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.ClassRule;
@@ -39,6 +41,7 @@ public class ApiContactsTest {
         final Map<String, CountDownLatch> ended = new ConcurrentHashMap<>();
         final Map<String, String> outcome = new ConcurrentHashMap<>();
         final Map<String, List<Object>> counts = new ConcurrentHashMap<>();
+        final Map<String, BlockingQueue<List<String>>> results = new ConcurrentHashMap<>();
         static final String LOG = ApplicationImpl.class.getName() + ".logging.override.path";
         String oldLog;
 
@@ -65,6 +68,9 @@ public class ApiContactsTest {
                 (p, m, a) -> {
                     String ctx = ((Operation) a[0]).getContext();
                     switch (m.getName()) {
+                    case "updateQueryResults":
+                        results.computeIfAbsent(ctx, k -> new LinkedBlockingQueue<>()).add(Arrays.asList((String[]) a[1]));
+                        break;
                     case "reportQueryCount":
                         counts.put(ctx, Arrays.asList(Arrays.asList((String[]) a[1]), Arrays.toString((int[]) a[2])));
                         break;

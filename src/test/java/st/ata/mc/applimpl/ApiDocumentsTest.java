@@ -2,13 +2,19 @@ package st.ata.mc.applimpl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -144,6 +150,40 @@ public class ApiDocumentsTest {
             fail();
         } catch (MailClientException e) {
         }
+    }
+
+    @Test
+    public void ruleOnDocidsUndone() throws Exception {
+        DocumentStore s = f.store;
+        String plain = saveDraft("Rule plain"), fed = saveDraft("Rule fed", "food");
+        String[] ids = { plain, fed };
+        Arrays.sort(ids, (x, y) -> Long.compare(Long.parseLong(x), Long.parseLong(y)));
+        s.setRule("feed", "(add \"food\")");
+        s.applyRuleOn("feed", ids, "Undo feed", "Redo feed");
+        assertTrue(Arrays.asList(s.getTags(plain)).contains("food"));
+        assertEquals("Undo feed", s.undo());
+        assertFalse(Arrays.asList(s.getTags(plain)).contains("food"));
+        assertTrue(Arrays.asList(s.getTags(fed)).contains("food"));
+    }
+
+    /** A query without a limit reports each new document once. */
+    @Test
+    public void standingQueryReportsOnlyNew() throws Exception {
+        Operation op = f.store.newQuery("subject:standing").run(0, "standing", null);
+        BlockingQueue<List<String>> q = f.results.computeIfAbsent("standing", k -> new LinkedBlockingQueue<>());
+        boolean seen = false;
+        for (int i = 0; i < 20 && !seen; i++) {
+            String id = saveDraft("standing " + i);
+            for (List<String> r; !seen && (r = q.poll(500, TimeUnit.MILLISECONDS)) != null;)
+                seen = r.contains(id);
+        }
+        assertTrue(seen);
+        String next = saveDraft("standing next");
+        List<String> added = new ArrayList<>();
+        for (List<String> r; !added.contains(next) && (r = q.poll(20, TimeUnit.SECONDS)) != null;)
+            added.addAll(r);
+        assertEquals(Arrays.asList(next), added);
+        op.cancel();
     }
 
     @Test
