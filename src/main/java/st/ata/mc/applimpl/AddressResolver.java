@@ -2,6 +2,7 @@ package st.ata.mc.applimpl;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -115,7 +116,7 @@ class AddressResolver {
             docids.add(c.getDocid());
             String[] emails = ContactUtil.getAllEmailAddresses(c);
             for (int i = 0; i < emails.length; i++) {
-                addrs.add(emails[i]);
+                addAddress(addrs, emails[i]);
             }
             return;
         }
@@ -131,8 +132,8 @@ class AddressResolver {
             Contact mc = findAlias(contacts, m);
             if (mc != null) {
                 expand(contacts, mc, addrs, docids, seen);
-            } else {
-                addrs.add(m);
+            } else if (m.indexOf('@') > 0) {
+                addAddress(addrs, m);
                 String bare = bareAddress(m);
                 for (int j = 0; j < contacts.size(); j++) {
                     Contact other = (Contact)contacts.get(j);
@@ -145,6 +146,15 @@ class AddressResolver {
                 }
             }
         }
+    }
+
+    private static void addAddress(Set addrs, String addr) {
+        for (Iterator it = addrs.iterator(); it.hasNext();) {
+            if (bareAddress((String)it.next()).equalsIgnoreCase(bareAddress(addr))) {
+                return;
+            }
+        }
+        addrs.add(addr);
     }
 
     private static Contact findAlias(List contacts, String alias) {

@@ -196,6 +196,22 @@ public class ApiContactsTest {
     }
 
     @Test
+    public void listExpansionNamesEachMailboxOnceAndDropsDeadAliases() {
+        DocumentStore s = f.store;
+        s.saveContact("", card("tam", "Tam", "Ora", "tam@aspen.test").replace("END:", "EMAIL;TYPE=INTERNET:tam@river.test\r\nEND:"));
+        String odi = s.saveContact("", card("odi", "Odi", "Lund", "odi@aspen.test"));
+        s.saveContact("", card("pav", "Pavel", "Novak", "pavel@aspen.test"));
+        s.saveContact("", list("rowers", "tam;odi;pavel@aspen.test;coach@river.test"));
+        s.saveContact("", list("club", "rowers;pav"));
+        assertEquals("[\"Tam Ora\"<tam@aspen.test>, \"Tam Ora\"<tam@river.test>, \"Odi Lund\"<odi@aspen.test>, pavel@aspen.test, coach@river.test]",
+            Arrays.toString(s.expandAlias("club").getStringArray("Addresses")));
+
+        s.deleteContact(odi);
+        assertEquals("[\"Tam Ora\"<tam@aspen.test>, \"Tam Ora\"<tam@river.test>, pavel@aspen.test, coach@river.test]",
+            Arrays.toString(s.expandAlias("rowers").getStringArray("Addresses")));
+    }
+
+    @Test
     public void badVCardAndUnknownDocid() {
         try {
             f.store.saveContact("", "BEGIN:VCARD\r\nFN:x\r\n");
