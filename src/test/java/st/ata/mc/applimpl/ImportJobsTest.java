@@ -122,11 +122,32 @@ public class ImportJobsTest {
         assertEquals("$F_Imp/Inbox", tags("subject:\"from oe\""));
         assertTrue(card("olga@example.com").contains("Olga"));
 
+        // a repository of its own, as addressBooksAndCalendars finds the one event of the shared one
+        var shared = f.store;
+        String rep = f.tmp.newFolder("olrep").getPath();
+        f.app.createRepository(rep);
+        f.store = f.app.openRepository(rep);
         File store = f.tmp.newFolder("store");
         new File(store, "Inbox/Old").mkdirs();
         Files.writeString(new File(store, "Inbox/Old/a.eml").toPath(), "From: a@example.com\r\nSubject: from outlook\r\n\r\nbody\r\n");
+        Files.writeString(new File(store, "Inbox/b.eml").toPath(), "From: b@example.com\r\nSubject: also outlook\r\n\r\nbody\r\n");
+        new File(store, "Contacts").mkdir();
+        Files.writeString(new File(store, "Contacts/contacts.txt").toPath(), "MessageClass: IPM.Contact\nFirstName: Ann\nLastName: Lee\n"
+            + "FullName: Ann Lee\nEmail1Address: ann@ol.com\n\nMessageClass: IPM.Contact\nFullName: Bo Bell\nEmail2Address: bo@ol.com\n\n"
+            + "MessageClass: IPM.DistList\nListName: Team\nMemberEmailAddresses: ann@ol.com\nMemberEmailAddresses: bo@ol.com\n");
+        new File(store, "Calendar").mkdir();
+        Files.writeString(new File(store, "Calendar/m.ics").toPath(), "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nUID:o1\r\n"
+            + "DTSTAMP:20240101T000000Z\r\nDTSTART:20240103T100000Z\r\nDTEND:20240103T110000Z\r\nSUMMARY:Review\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
         assertEquals("done", importAs("outlook", params("Mbox-Filename", store.getPath())));
         assertEquals("$F_Imp/Inbox/Old", tags("subject:\"from outlook\""));
+        assertEquals("$F_Imp/Inbox", tags("subject:\"also outlook\""));
+        assertTrue(card("ann@ol.com").contains("FN:Ann Lee") && card("bo@ol.com").contains("FN:Bo Bell"));
+        assertEquals(3, f.store.newQuery("doctype:contact").getDocids().length);
+        String list = f.store.newQuery("doctype:contact Team").getDocids()[0];
+        assertTrue(f.store.getvCardStreamForContact(list).contains("X-WPMAIL-DL:ann@ol.com;bo@ol.com"));
+        assertEquals("$C_Imp/Calendar", tags("doctype:calendar summary:Review"));
+        f.store.close();
+        f.store = shared;
     }
 
     @Test
