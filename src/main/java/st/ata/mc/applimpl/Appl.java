@@ -641,7 +641,8 @@ public class Appl {
                         // Any failure while reading the summary is printed on the same line, and
                         // the listing moves on to the next docid.
                         try {
-                            SummaryImpl s = store.getSummary(adocids[i]);
+                            SummaryImpl s = store.getSummary(Events.isSynthetic(adocids[i])
+                                ? String.valueOf(new Events.SyntheticDocid(adocids[i]).docid) : adocids[i]);
                             String[] tags = s.getTags();
                             for (int j = 0; j < tags.length; j++) {
                                 System.out.print(" " + tags[j]);
@@ -670,6 +671,7 @@ public class Appl {
         MyCallback cb = new MyCallback();
         mApplicationImpl.setCallback(cb);
         DocumentStore store = mApplicationImpl.openRepository(rep);
+        setExtendedQuerySelectors(store);
         FilenameFilter filter = RegexFileFilter.getNameFilter(filefilter);
         File icsdir = new File (icsDirName);
         // list() returns null if the directory does not exist or cannot be read, and files.length
@@ -704,6 +706,7 @@ public class Appl {
         MyCallback cb = new MyCallback();
         mApplicationImpl.setCallback(cb);
         DocumentStore store = mApplicationImpl.openRepository(rep);
+        setExtendedQuerySelectors(store);
         FilenameFilter filter = RegexFileFilter.getNameFilter(filefilter);
         File icsdir = new File (icsDirName);
         String files[] = icsdir.list(filter);
@@ -800,7 +803,7 @@ public class Appl {
         throws ParseException, InterruptedException {
         // The calendar name is put inside quotes without escaping. Import tags calendars with the
         // same "$C_" prefix.
-        String query = "doctype:calendar tag:\"$C_" + cal + "\"";
+        String query = "doctype:calendar tag:\"$C_" + cal + "\" -tag:extinct -folder:Deleted";
 
         MyCallback cb = new ShowTagsCallback();
         mApplicationImpl.setCallback(cb);

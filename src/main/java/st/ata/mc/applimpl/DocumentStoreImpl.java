@@ -1141,7 +1141,8 @@ class DocumentStoreImpl implements DocumentStore
             KillableCoordinatorImpl coord = new KillableCoordinatorImpl(result);
             result.setCancelListener(coord);
 
-            Filter filter = acnt.getType("filterid") == 5 ? getFilter(acnt.getString("filterid")) : null;
+            Filter filter = acnt.getType("filterid") == 5 ? getFilter(acnt.getString("filterid"))
+                : acnt.getType("tags") == 133 ? new SimpleTaggingFilter(acnt.getStringArray("tags"), null) : null;
             // Note that the filter argument is a single applyRule name
             // NOT aggregateFilter name. For example for incoming mail after the filter has been applied
             // it needs to be marked as read and put into the spam collection tag

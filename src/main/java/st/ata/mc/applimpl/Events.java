@@ -441,7 +441,7 @@ class Events {
         }
     }
 
-    private static class EventPlusDocid {
+    static class EventPlusDocid {
         public Event event;
         public  long docid;
 

@@ -46,7 +46,14 @@ public class RecurrenceFixup implements FixupCallback {
 		if (cr.getSubtype().equals("refinement") && !isDeleted(cr.getDocid())) {
 		    final String uid = cr.getUID();
 		    final String rid = ((SummaryRecCalEvent)r).getRID();
-		    final Event ev = Events.addRecurrenceEvent(mRepository, recmap, uid);
+		    Event ev = Events.addRecurrenceEvent(mRepository, recmap, uid);
+		    // A series saved in this same transaction is not yet found by a query: take it from recs.
+		    for (int j = recs.length - 1; ev == null && j >= 0; j--) {
+			if (recs[j].getDoctype().equals("calendar") && ((SummaryRecCalEvent)recs[j]).getSubtype().equals("recurrence")
+			    && uid.equals(((SummaryRecCalEvent)recs[j]).getUID()) && !isDeleted(recs[j].getDocid())
+			    && (ev = Events.getEvent(mRepository, recs[j].getDocid())) != null)
+			    recmap.put(uid, new Events.EventPlusDocid(ev, recs[j].getDocid()));
+		    }
 		    if (ev != null) {
 			boolean added = ev.addRefinement(rid);
 			if (added) {

@@ -153,10 +153,12 @@ public class ApplTest {
         String rep = newRepository("cal");
         appl("--import", rep, "ics", write("cal.ics", ICS), "Work");
         String[] days = { "--show-calendar", rep, "Work", "10-Aug-2004", "20-Aug-2004" };
-        assertEquals(3, count(appl(days), "(?m)^s:\\d+:\\d+"));
+        String shown = appl(days);
+        assertEquals(3, count(shown, "(?m)^s:\\d+:\\d+ \\$C_Work$"));
+        assertFalse(shown, shown.contains("Exception"));
         String changed = ICS.replace("COUNT=3", "COUNT=2\r\nX-WPMAIL-CALNAME:Work");
         appl("--update-recurrence", rep, "ev1@example.com", write("cal2.ics", changed));
-        assertEquals(2, count(appl(days), "(?m)^s:\\d+:\\d+"));
+        assertEquals(2, count(appl(days), "(?m)^(s:\\d+:)?\\d{13}"));
         File out = new File(sTmp, "out.ics");
         appl("--export", rep, "ics", out.getPath(), "10", "doctype:calendar -tag:extinct");
         String ics = read(out);
@@ -169,12 +171,19 @@ public class ApplTest {
         String rep = newRepository("pim");
         File ics = new File(sTmp, "icsdir");
         ics.mkdir();
-        write("icsdir/a.ics", ICS);
+        write("icsdir/a.ics", ICS.replace("COUNT=3", "COUNT=3\r\nX-WPMAIL-CALNAME:Work"));
         write("icsdir/b.ics", ICS.replace("ev1@", "ev2@").replace("Team sync", "Dentist"));
+        // moves the series' second occurrence from 10:00 to 14:00
+        write("icsdir/c.ics", ICS.replace("20040812T100000Z\r\nDTEND:20040812T11", "20040813T140000Z\r\nDTEND:20040813T15")
+                                 .replace("RRULE:FREQ=DAILY;COUNT=3", "RECURRENCE-ID:20040813T100000Z\r\nX-WPMAIL-CALNAME:Work"));
         appl("--addevents", "0", rep, ics.getPath());
-        assertEquals(2, docids(appl("--query", rep, "10", "doctype:calendar tag:sent")).length);
+        assertEquals(2, docids(appl("--query", rep, "10", "doctype:calendar tag:sent -docsubtype:refinement -tag:extinct")).length);
+        String shown = appl("--show-calendar", rep, "Work", "10-Aug-2004", "20-Aug-2004");
+        assertEquals(3, count(shown, "(?m)^(s:\\d+:)?\\d{13}"));
+        assertFalse(shown, shown.contains("s:1092391200000:"));
         write("icsdir/b.ics", ICS.replace("ev1@", "ev3@").replace("Team sync", "Yoga"));
         ics.toPath().resolve("a.ics").toFile().delete();
+        ics.toPath().resolve("c.ics").toFile().delete();
         appl("--addevents", "1", rep, ics.getPath());
         assertEquals(1, docids(appl("--query", rep, "10", "yoga")).length);
 
@@ -235,11 +244,13 @@ public class ApplTest {
             l.putString("From", "alice@example.com");
             l.putString("Smtp-Server", "127.0.0.1");
             l.putInt("Smtp-Port", mail.getSmtp().getPort());
+            l.putStringArray("tags", new String[] { "sent" });
             Operation op = store.uploadDocuments("127.0.0.1", l, "Upload", null, "meeting");
             cb.waitUntilDone(op);
             store.close();
             assertEquals(1, mail.getReceivedMessages().length);
             assertEquals("Project meeting", mail.getReceivedMessages()[0].getSubject());
+            assertEquals(sMeeting, String.join(",", docids(appl("--query", sRep, "10", "tag:sent"))));
 
             String rep = newRepository("pop");
             cb = new Appl.MyCallback();
