@@ -213,6 +213,12 @@ public abstract class TransactionalLogFile
             try {
                 appendOnPrepare(out);
             } catch (IOException ioe) {
+                try {
+                    out.close();
+                } catch (IOException cioe) {
+                    // the write error is the one reported
+                }
+                releaseLock();
                 throw new FileWriteException(0, ioe, mFile.getAbsolutePath());
             }
 
@@ -254,6 +260,12 @@ public abstract class TransactionalLogFile
                     raf.write(buf);
                     raf.getFD().sync();
                 } catch (IOException ioe) {
+                    try {
+                        raf.close();
+                    } catch (IOException cioe) {
+                        // the write error is the one reported
+                    }
+                    releaseLock();
                     throw new FileWriteException(0, ioe, mFile.getAbsolutePath());
                 }
 
