@@ -196,13 +196,15 @@ class BTreeImpl implements BTree {
 
         // For scans, buffered local changes override what the pages returned: additions are merged
         // and local deletions erase page hits.
-        if ((start < end || startFromBegining) && xactInfo != null && xactInfo.mInsideXactn) {
+        if ((start > end || startFromBegining) && xactInfo != null && xactInfo.mInsideXactn) {
             Iterator it = xactInfo.mLocalAdds.keySet().iterator();
             if (!startFromBegining) {
-                it = xactInfo.mLocalAdds.tailMap(new Long(start)).keySet().iterator();
+                it = xactInfo.mLocalAdds.tailMap(new Long(end)).keySet().iterator();
             }
             while (it.hasNext()) {
                 Long l = (Long) it.next();
+                if (!startFromBegining && l.longValue() > start)
+                    break;
                 BTreeData t = (BTreeData) xactInfo.mLocalAdds.get(l);
                 if (!xactInfo.chkDeleted(t)) {
                     results.put(l, t);
@@ -273,6 +275,7 @@ class BTreeImpl implements BTree {
                 BTreeXactInfo xactInfo = (BTreeXactInfo) mXactInfo.get();
                 xactInfo.mNewHeaderInfo = HeaderInfo.copyToNewHeader(mHeaderInfo, pid);
                 ((HeaderInfo) xactInfo.mNewHeaderInfo).setRootPage(this, pid);
+                if (hdInfo != mHeaderInfo) hdInfo.mRoot.checkIn(0, false);
             }
         }
     }
@@ -285,6 +288,7 @@ class BTreeImpl implements BTree {
             BTreeXactInfo xactInfo = (BTreeXactInfo) mXactInfo.get();
             xactInfo.mNewHeaderInfo = HeaderInfo.copyToNewHeader(mHeaderInfo, pid);
             ((HeaderInfo) xactInfo.mNewHeaderInfo).setRootPage(this, pid);
+            if (hdInfo != mHeaderInfo) hdInfo.mRoot.checkIn(0, false);
         }
     }
 
