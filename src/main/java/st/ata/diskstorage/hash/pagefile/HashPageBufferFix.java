@@ -52,6 +52,7 @@ class HashPageBufferFix extends HashPageBufferAbstr{
 		mPageBuf = page;
 		mLength = mPageBuf.getData().length;
 		
+		mData = page.getData();
 		mFixLen = fixLen;
 		setHeader(0, localDepth);
 	}
