@@ -550,7 +550,7 @@ class PageFileBuddyAllocator implements PageFileAllocator {
 
         /**
          * Only pairs whose left member is aligned to twice the size count as buddies; the left pid
-         * is recorded, and the parent is added back during replay, not here. The top index is
+         * is recorded, and the parent is added back here and again during replay. The top index is
          * never merged.
          */
         private synchronized void coalesceFreeBlocks() {
@@ -573,6 +573,7 @@ class PageFileBuddyAllocator implements PageFileAllocator {
 
                         final boolean added = coalesces.add(lastpid);
                         assert added : "added lastpid:" + lastpid;
+                        free(PageFileBuddyAllocator.parentof(lastpid.longValue()));
                     }
                     lastoffset = offset;
                     lastpid = pid;
@@ -856,10 +857,10 @@ class PageFileBuddyAllocator implements PageFileAllocator {
                 recordAlloc(pid);
                 recordAlloc(PageFileBuddyAllocator.buddyof(pid));
                 final long parentpid = PageFileBuddyAllocator.parentof(pid);
-                final int parentidx = PageBufferImpl.lengthBits(parentpid);
+                final int parentidx = PageBufferImpl.lengthBits(parentpid) - 1;
                 // Loads the parent's head page before freeing into that size, if it has not been
-                // loaded yet. The parent index is taken as lengthBits here, not lengthBits - 1.
-                if (nextFreePage[parentidx] == PageBufferImpl.pidValue(parentidx, 1))
+                // loaded yet. The parent index is taken as lengthBits - 1.
+                if (nextFreePage[parentidx] == PageBufferImpl.pidValue(parentidx + 1, 1))
                     loadNextFreePage(parentidx);
                 free(parentpid);
             }
