@@ -219,7 +219,10 @@ class PageFileImpl implements PageFileInfra {
             return "PageFileCommitTask()";
         }
         public boolean execute(final ProtocolProgressListener ppl) {
-            Iterator it = mPf2XactnData.keySet().iterator();
+            Iterator it;
+            synchronized(this) {
+                it = new ArrayList(mPf2XactnData.keySet()).iterator();
+            }
             while(it.hasNext()) {
                 PageFileImpl pf = (PageFileImpl)it.next();
 
@@ -232,10 +235,12 @@ class PageFileImpl implements PageFileInfra {
                     LOGGER.fine("executing background process play back " + pf.mPrefix);
                 }
 
-                playBackPf(pf);
-
-                if(mLock!=null) {
-                    mLock.release(false);
+                try {
+                    playBackPf(pf);
+                } finally {
+                    if(mLock!=null) {
+                        mLock.release(false);
+                    }
                 }
             }
             return true;
@@ -273,11 +278,11 @@ class PageFileImpl implements PageFileInfra {
         private void addTransactionData(PageFileImpl pf, PageFileTransaction t) {
             try {
                 synchronized (pf) {
-                    // While the log stays at or under 16MB, deleted pages are released right away
-                    // and playback waits for the periodic task. Past 16MB, or in write-through
+                    // While the log stays at or under 16MB, deleted pages are kept for the periodic
+                    // task, which releases them after playback. Past 16MB, or in write-through
                     // mode, the log is played back immediately.
                     if (pf.isInWriteThrough() == false && pf.mLogFile.length() <= SIXTEEN_MEG) {
-                        pf.mAllocator.clearDeletePending(t.mDeletedPages);
+                        ((ArrayList) mPf2XactnData.get(pf)).add(t.mDeletedPages);
                     } else {
                         if (LOGGER.isLoggable(Level.FINE)) {
                             LOGGER.fine("forcing execution number of transactions" + ((ArrayList)mPf2XactnData.get(pf)).size());
@@ -935,8 +940,8 @@ class PageFileImpl implements PageFileInfra {
                 if(LOGGER.isLoggable(Level.FINER)) {
                     LOGGER.finer(mPrefix + " finished commiting" + getLastCommittedVid());
                 }
-                // The background task frees the transaction's deleted pages now, or after a forced
-                // playback if the log is large.
+                // The background task frees the transaction's deleted pages after its next
+                // playback, or at once after a forced playback if the log is large.
                 sPct.addTransactionData(this, oTransaction);
                 mState = PageFileImpl.STATUS_READY;
             }
