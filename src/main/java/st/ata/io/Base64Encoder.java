@@ -103,9 +103,13 @@ public class Base64Encoder
         System.arraycopy (inBuf, pos, inBuf, 0, inBytes - pos);
         inBytes = inBytes - pos;
         pos = 0;
-        int newRead = bis.read (inBuf, inBytes, ENCODE_BUFFER_SIZE - inBytes);
-        if (newRead != -1)
-          inBytes += newRead;
+        int newRead = 0;
+        while (inBytes < 3 && newRead != -1)
+        {
+          newRead = bis.read (inBuf, inBytes, ENCODE_BUFFER_SIZE - inBytes);
+          if (newRead != -1)
+            inBytes += newRead;
+        }
 
         // Still under three bytes after a refill means the stream is at its end: encode the tail,
         // pad it and return. Empty input writes nothing, not even a separator.
