@@ -63,7 +63,7 @@ public class BoundedRandomAccessInputStream extends InputStream {
         if (checkBounds(fp)) {
             // When fp + len - 1 falls past mEnd, the read is shortened to available() bytes so it
             // never crosses the upper bound; e.g. mEnd=100, fp=90, len=20 reads 10.
-            if (checkBounds(fp + len - 1)) {
+            if (len == 0 || checkBounds(fp + len - 1)) {
                 return mIn.read(b, off, len);
             }
             
