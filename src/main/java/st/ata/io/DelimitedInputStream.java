@@ -351,12 +351,12 @@ public class DelimitedInputStream extends InputStream {
         boolean lookForCR = aDelim.text.buf[aDelim.text.start] == '\n'; 
         // tail is the position just past a full match; the loop only tries starts whose whole text
         // fits before aEnd.
-        for (tail = mPos + l; tail < aEnd; tail++) {
+        for (tail = mPos + l; tail <= aEnd; tail++) {
             i = pos;
             if (lookForCR && mBuffer[i] == '\r') {
                 // A CR as the last byte cannot be judged yet, so the search stops and falls to the
                 // partial check.
-                if (tail == aEnd-1) {
+                if (tail == aEnd) {
                     break;
                 }
                 aDelim.crSeen = true;
@@ -377,12 +377,14 @@ public class DelimitedInputStream extends InputStream {
             		int len = check.getSuffixLength();
             		
             		// the check suffix is not buffered entirely
-            		if(mBuffer.length < len + i) {
+            		if(mLast < len + i) {
             			// flag delimiter as only partially found and return
-                        aDelim.loc = pos;
-                        aDelim.state = ST_PARTIAL;
+            			if (mLast == mBuffer.length) {
+                            aDelim.loc = pos;
+                            aDelim.state = ST_PARTIAL;
             			
-                        return;
+                            return;
+            			}
             		} else {
             			// check if verboten extension data exists
             			if(check.isValidSuffix(mBuffer, i, len)) {
