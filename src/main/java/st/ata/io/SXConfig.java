@@ -162,8 +162,9 @@ public class SXConfig {
 	public void setConfig(String filename, AList config) {
 
 		try {
-			// FileWriter truncates the file before setConfig validates the list, so an
-			// IllegalArgumentException from long values leaves it empty.
+			// The list is validated before FileWriter truncates the file, so an
+			// IllegalArgumentException from long values leaves the file untouched.
+			_valid(config);
 			PrintWriter pw = new PrintWriter(new FileWriter(filename));
 			setConfig(pw, config);
 			pw.close();
@@ -430,9 +431,9 @@ public class SXConfig {
 					out.print(" \"");
 					tStr = RFC2047Encoder.encode(strings[j]);
 					for (int ii = 0; ii < tStr.length(); ii++) {
-						// Only quotes are escaped in string-array items, unlike single strings and
-						// keys, which also escape backslashes.
-						if (tStr.charAt(ii) == '"') {
+						// Quotes and backslashes are escaped in string-array items, as in single
+						// strings and keys.
+						if (tStr.charAt(ii) == '"' || tStr.charAt(ii) == '\\') {
 							out.print("\\");
 						}
 						out.print((tStr.charAt(ii)));
