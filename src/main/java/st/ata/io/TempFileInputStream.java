@@ -23,8 +23,7 @@ public class TempFileInputStream extends InputStream {
 	private File mFile = null;
 
 	/**
-	 * Only the two-argument constructor opens this writer; with the directory constructor it stays
-	 * null and write throws NullPointerException.
+	 * Both constructors open this writer on the temporary file.
 	 */
 	BufferedOutputStream out = null;
 
@@ -80,6 +79,7 @@ public class TempFileInputStream extends InputStream {
 
 		mFile = File.createTempFile(prefix, suffix, dir);
 		mIn = FileUtil.createFileInputStream(mFile);
+		out = new BufferedOutputStream(FileUtil.createFileOutputStream(mFile));
 	}
 
 	/**
