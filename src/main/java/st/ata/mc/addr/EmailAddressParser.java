@@ -285,6 +285,7 @@ public class EmailAddressParser extends EmailAddress {
         try {
             reset(address);
             EmailAddressParser emap = this;
+            int strangeBefore = emap.strangeNullAddresses;
             EmailAddress tea;
 
             ArrayList tmpAddrs = new ArrayList();
@@ -292,9 +293,9 @@ public class EmailAddressParser extends EmailAddress {
             tea = emap.getNext();
             while (tea != null) {
                 tmpAddrs.add(tea.getAsAList());
-                // Checked only after getNext returns an address; it counts entries dropped inside
-                // any getNext call so far.
-                if (emap.strangeNullAddresses > 0) {
+                // Checked only after getNext returns an address; it compares entries dropped inside
+                // any getNext call for this list so far.
+                if (emap.strangeNullAddresses > strangeBefore) {
                     throw new AddressParseException(getCurrentAddressString(),
                         "Malformed addresses");
                 }
