@@ -526,7 +526,7 @@ class AddressAction {
 
   private static String cnmail2ak(String cnmail) {
     String whole = cnmail.substring(3);
-    int idx = cnmail.lastIndexOf(",");
+    int idx = cnmail.lastIndexOf(",mail=");
     if(idx != -1) {
       String commonname = cnmail.substring(3, idx);       
       String email = cnmail.substring(cnmail.indexOf("mail=", idx) +"mail=".length());
