@@ -304,8 +304,8 @@ class AddressGuesserImpl implements AddressGuesser {
         try {
             // The old book is renamed to .tmp before rewriting so init can recover it if the write
             // fails.
-            if (mFile.exists()) {
-                File bak = new File(mRep, mABook + ".tmp");
+            File bak = new File(mRep, mABook + ".tmp");
+            if (mFile.exists() && !mFile.equals(bak)) {
                 if (bak.exists()) {
                     FileUtils.checkedDelete(bak);
                 }
@@ -334,6 +334,9 @@ class AddressGuesserImpl implements AddressGuesser {
             e.save(p);
         }
         p.flush();
+        if (p.checkError()) {
+            throw new IOException("error writing address book");
+        }
         // Only a complete write clears the dirty flag; an exception leaves it set for the next
         // save.
         mNeedsSave = false;
