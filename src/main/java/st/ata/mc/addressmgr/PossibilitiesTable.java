@@ -83,7 +83,7 @@ public class PossibilitiesTable
         Text q = getText(query);
         // Only the query is lowercased here. Words are stored with the case that addWord received.
         q.toLower();
-        n = n.lookup(q);
+        n = (q.end == q.start) ? null : n.lookup(q);
 
         // Every entry stored at or below the matched node is a candidate. gatherAddresses then
         // filters them against the query.
@@ -96,7 +96,7 @@ public class PossibilitiesTable
         System.out.println(mRoot.toString());
     }
 
-    public void deleteWord(String t, CanonicalAddressEntry c)
+    public synchronized void deleteWord(String t, CanonicalAddressEntry c)
     {
         Node n = mRoot;
         n = n.lookup(getText(t));
