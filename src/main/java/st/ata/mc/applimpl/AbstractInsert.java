@@ -25,7 +25,7 @@ import st.ata.util.KT;
  */
 public abstract class AbstractInsert extends KillableRunnable {
 	/**
-	 * Once this many inserted items accumulate in one call, processSingleItem ends the batch, as
+	 * Once this many inserted items accumulate in one batch, processSingleItem ends the batch, as
 	 * it does when mCommitSizeBytes is reached.
 	 */
 	private static final int DEFAULT_COMMIT_FREQUENCY = 100;
@@ -35,6 +35,9 @@ public abstract class AbstractInsert extends KillableRunnable {
 	private int mCommitSizeBytes = DEFAULT_COMMIT_SIZE_BYTES;
 
 	private int mTotalDuplicates = 0;
+
+	private int mBatchSize = 0;
+	private int mBatchCount = 0;
 
 	/**
 	 * Read once at class load from the "dupCountMax" system property, default 200. Duplicates are
@@ -118,6 +121,8 @@ public abstract class AbstractInsert extends KillableRunnable {
 			do  {
 				// process batches until complete.
 				keepGoing = processBatch();
+				mBatchSize = 0;
+				mBatchCount = 0;
 
 				// When processBatch returns true the duplicates are flushed however few there are,
 				// so none are left pending after the last batch.
@@ -200,15 +205,12 @@ public abstract class AbstractInsert extends KillableRunnable {
 	 */
 	protected boolean processSingleItem(WPMailItem item, KT kt) throws KT.KillPendingException {
 
-		// Both counters restart at zero on every call, so batchSize holds only this item's size
-		// and batchCount reaches at most 1.
-		int batchSize = 0;
-		int batchCount = 0;
+		// Both counters accumulate across calls and restart at zero after each batch in doAction.
 		Object note = null;
 
 		try {
 
-			batchSize += item.getSize();
+			mBatchSize += item.getSize();
 			//-- perform insertion of mail into repository
 
 			int status = insertDoc(item);
@@ -216,10 +218,10 @@ public abstract class AbstractInsert extends KillableRunnable {
 
 			switch (status) {
 				case 0:
-					batchCount += 1;
+					mBatchCount += 1;
 
-					if ((batchSize >= mCommitSizeBytes) ||
-							(batchCount >= mCommitFrequency)){
+					if ((mBatchSize >= mCommitSizeBytes) ||
+							(mBatchCount >= mCommitFrequency)){
 						return false;
 
 					}
