@@ -73,7 +73,7 @@ class AddressResolver {
         }
         Set seen = new HashSet();
         expand(contacts, member, new LinkedHashSet(), new LinkedHashSet(), seen);
-        return !seen.contains(listName.toLowerCase());
+        return !seen.contains(listName.trim().toLowerCase());
     }
 
     /**
@@ -110,7 +110,7 @@ class AddressResolver {
     private void expand(List contacts, Contact c, Set addrs, Set docids, Set seen) {
         String[] nicks = getNicknames(c);
         for (int i = 0; i < nicks.length; i++) {
-            seen.add(nicks[i].toLowerCase());
+            seen.add(nicks[i].trim().toLowerCase());
         }
         if (!Contact.TYPE_LIST.equals(ContactUtil.getType(c))) {
             docids.add(c.getDocid());
