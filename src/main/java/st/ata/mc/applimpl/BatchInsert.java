@@ -205,7 +205,7 @@ public class BatchInsert extends AbstractInsert
 	    {
 		WPMailItem item = (WPMailItem)it.next();
 		ProcessedDocument pd = (ProcessedDocument)itemMap.get(item);
-		if(pd.mOldDocID != -1)
+		if(pd.mOldDocID != -1 && pd.mDoc != null)
 		    updateOldDocTags(pd.mDoc, pd.mOldDocID);	
 		if(pd.mStatus != 2)
 		    modifyTags(item, pd.mDoc); 
