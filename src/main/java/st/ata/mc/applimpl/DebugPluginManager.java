@@ -89,7 +89,10 @@ public class DebugPluginManager
                         new JarLoader(files[i],ClassLoader.getSystemClassLoader());
                     Properties props = new Properties();
                     // A jar without plugin.properties or failing to read is skipped silently.
-                    props.load(loader.getResourceAsStream(DEBUG_PROPERTIES));
+                    InputStream in = loader.getResourceAsStream(DEBUG_PROPERTIES);
+                    if(in == null)
+                        continue;
+                    props.load(in);
                     mLoaders.put(props.getProperty("NAME"),
                                  loader);
                     mProps.put(props.getProperty("NAME"),
