@@ -1781,6 +1781,7 @@ class DocumentStoreImpl implements DocumentStore
                     po.done();
                 } catch(RuntimeException e) {
                     LOGGER.log(Level.SEVERE,"Unexpected error", e);
+                    po.reportFatalError(e);
                     throw e;
                 }
             }
@@ -1822,11 +1823,16 @@ class DocumentStoreImpl implements DocumentStore
                     // All tag changes for one subscription go into one transaction. A cancel only
                     // stops the loop, so the commit below still happens.
                     mRepository.beginTransaction(TransactionData.CHANGETAGS);
-                    for(int j=0; !isCancelled() && j < docids.length; j++) {
-                        boolean applied = applyRules(docids[j], filters, time, exclude);
-                        if(applied) {
-                            managed++;
+                    try {
+                        for(int j=0; !isCancelled() && j < docids.length; j++) {
+                            boolean applied = applyRules(docids[j], filters, time, exclude);
+                            if(applied) {
+                                managed++;
+                            }
                         }
+                    } catch(RuntimeException e) {
+                        mRepository.abort();
+                        throw e;
                     }
                     mRepository.commit();
                     if(managed > 0) {
@@ -3175,9 +3181,11 @@ class DocumentStoreImpl implements DocumentStore
             LOGGER.log(Level.SEVERE, "Error in saving multiple events: ", e);
             throw e;
         } catch(IOException e) {
-            // On an IOException the open transaction is left uncommitted, and the partly filled
-            // array is returned.
+            // On an IOException the events saved so far are committed, and the failure is
+            // reported to the caller.
             LOGGER.log(Level.WARNING, "IOException in parsing the event data, aborting saving events: ", e);
+            mRepository.commit();
+            throw new MailClientException(1, "Unable to parse the Calendar Stream", e);
         }
         return newdocids;
     }
