@@ -222,7 +222,7 @@ public class Download extends KillableRunnable implements WPMailItemQueueListene
                     // does not leave mail on the server, when its uid was in the deleted list,
                     // when its docid is older than the DeleteAfter cutoff, or when its docid is in
                     // the deleted-docid list.
-                    if (!mLeaveOnServer || deletedMap.get(me.uid)!=null || me.docid < mDeleteAfter || isDeletedDocID(me.docid))
+                    if (!mLeaveOnServer || deletedMap.containsKey(me.uid) || me.docid < mDeleteAfter || isDeletedDocID(me.docid))
                         me.extensionFlag |= DELFLAG;
                 }
                 else
@@ -365,7 +365,7 @@ public class Download extends KillableRunnable implements WPMailItemQueueListene
         assert (mDeleteUidList==null || mDeletedDocidList==null) ||  (mDeleteUidList.length==mDeletedDocidList.length);
         Map retval=new HashMap();
         for (int i=0;mDeleteUidList!=null && i<mDeleteUidList.length;i++) {
-            retval.put(mDeleteUidList[i],new Long(mDeletedDocidList[i]));
+            retval.put(mDeleteUidList[i],(mDeletedDocidList!=null) ? new Long(mDeletedDocidList[i]) : null);
         }
         return retval;
     }
