@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -3019,7 +3020,7 @@ class DocumentStoreImpl implements DocumentStore
 
         String result = null;
         try {
-            ByteArrayInputStream bis = new ByteArrayInputStream(iCalString.getBytes());
+            ByteArrayInputStream bis = new ByteArrayInputStream(iCalString.getBytes(StandardCharsets.UTF_8));
             try {
                 Event event = Event.fromStream(bis);
                 if(event != null) {
@@ -3159,7 +3160,7 @@ class DocumentStoreImpl implements DocumentStore
                     newDoc = true;
                 }
 
-                ByteArrayInputStream bis = new ByteArrayInputStream(iCalStrings[i].getBytes());
+                ByteArrayInputStream bis = new ByteArrayInputStream(iCalStrings[i].getBytes(StandardCharsets.UTF_8));
                 Event event = Event.fromStream(bis);
                 if(event != null) {
                     event.setDateStamp(System.currentTimeMillis());

@@ -82,7 +82,8 @@ class Events {
                 SyntheticDocid u = new SyntheticDocid(docid);
                 // The map caches each recurrence by UID, so several deleted occurrences of the
                 // same series edit one Event and are saved once.
-                Event rec = addRecurrenceEvent(rep, recs, getUid(rep, u.docid));
+                String uid = getUid(rep, u.docid);
+                Event rec = uid == null ? null : addRecurrenceEvent(rep, recs, uid);
                 if ( rec != null ) {
                     rec.addExDate(u.rid);
                     dirtySet.add(rec);
@@ -189,10 +190,10 @@ class Events {
             byte[] ba = getByteArray(ev);
             ByteArrayInputStream in = new ByteArrayInputStream(ba);
             DocPlusPlus dpp = rep.updateDocument(in, ba.length, docid);
-            // The old docid is tagged extinct even if updateDocument returned null, which then
-            // leaves the doc without a live successor.
-            rep.addTags(docid, new String[]{"extinct"});  // mark the old version as extinct
+            // The old docid is tagged extinct only when updateDocument stored a new version, so
+            // the doc always keeps a live version.
             if ( dpp != null ) {
+                rep.addTags(docid, new String[]{"extinct"});  // mark the old version as extinct
                 String[] curTags = dpp.getTags();
                 // Clearing first makes the new version's tags exactly the event tags plus newtags,
                 // with nothing inherited.
@@ -552,8 +553,8 @@ class Events {
     public static int updateRecurrence(Repository rep, String uid, String ical) {
         int result = 0;
         try {
-            // The text is read as US-ASCII, so any other characters in ical are not kept intact.
-            final ByteArrayInputStream ics = new ByteArrayInputStream(ical.getBytes("US-ASCII"));
+            // The text is read as UTF-8, so characters outside ASCII in ical are kept intact.
+            final ByteArrayInputStream ics = new ByteArrayInputStream(ical.getBytes("UTF-8"));
             final Event newev = Event.fromStream(ics);
             if ( newev == null || !newev.isRecurrence() ) {
                 LOGGER.warning("Input is not a recurrence event.");

@@ -3,6 +3,7 @@ package st.ata.mc.exim.outlook;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -803,9 +804,9 @@ public class OutlookDatastoreReader extends BasicDatastoreReader {
 
     private Event getCalEvent(AList list) {
       String iCalString = list.getString("iCalString");
-      // getBytes() uses the platform default charset. Any parse exception is reported as a major
-      // problem and yields null rather than being thrown.
-      ByteArrayInputStream bis = new ByteArrayInputStream(iCalString.getBytes());
+      // The text is encoded as UTF-8, the charset Event.fromStream reads. Any parse exception is
+      // reported as a major problem and yields null rather than being thrown.
+      ByteArrayInputStream bis = new ByteArrayInputStream(iCalString.getBytes(StandardCharsets.UTF_8));
       try {
         return Event.fromStream(bis);
       }
