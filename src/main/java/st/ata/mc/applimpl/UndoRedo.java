@@ -56,10 +56,15 @@ public class UndoRedo {
 			docids[i] = parseDocid(mids[i]);
 	
 		mRep.beginTransaction(TransactionData.CHANGETAGS);
-		for (int i = 0; i < docids.length; i++) {
-			// Entry i of additions and removals belongs to docid i; the three arrays must have
-			// equal length.
-			mRep.modifyTags0(new long[] { docids[i] }, additions[i], removals[i], null);
+		try {
+			for (int i = 0; i < docids.length; i++) {
+				// Entry i of additions and removals belongs to docid i; the three arrays must have
+				// equal length.
+				mRep.modifyTags0(new long[] { docids[i] }, additions[i], removals[i], null);
+			}
+		} catch (RuntimeException e) {
+			mRep.abort();
+			throw e;
 		}
 		mRep.commit();
 	
