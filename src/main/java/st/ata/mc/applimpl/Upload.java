@@ -213,6 +213,13 @@ public class Upload extends KillableRunnable {
 			}
 			mRepository.commit();
 		} catch (Throwable t) {
+			try {
+				if (mRepository.getTransactionMode() != TransactionData.NOTRANSACTION) {
+					mRepository.abort();
+				}
+			} catch (Throwable rt) {
+				// failure to roll back is ignored
+			}
 			mCoordinator.notifyMajorProblem(0,
 					"Could not change Doc tag!", t.getMessage());
 		}
