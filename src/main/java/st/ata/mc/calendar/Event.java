@@ -234,7 +234,7 @@ public class Event
                         // duration, an occurrence starting exactly at mStart is not kept.
                         if (mStart < (l + mDuration))
                         {
-                            if (mEnd > l)
+                            if (mEnd == -1L || mEnd > l)
                             {
                                 mNext = new SyntheticEvent(l, l + mDuration);
                             }
@@ -286,14 +286,20 @@ public class Event
             if (tend != null) eRule.setUntilDateTime(tend);
             re.addExRule(eRule);
         }
-        Property exdates = mEvent.getFirstProperty("EXDATE");
-        if (exdates != null)
+        Property[] exdateProps = mEvent.getProperties("EXDATE");
+        if (exdateProps != null && exdateProps.length > 0)
         {
-            Value[] vv = exdates.getValues();
-            long[] l = new long[vv.length];
-            for (int i = 0; i < l.length; i++)
+            long[] l = new long[0];
+            for (int j = 0; j < exdateProps.length; j++)
             {
-                l[i] = vv[i].timeValue().toUTCMillis();
+                Value[] vv = exdateProps[j].getValues();
+                long[] nl = new long[l.length + vv.length];
+                System.arraycopy(l, 0, nl, 0, l.length);
+                for (int i = 0; i < vv.length; i++)
+                {
+                    nl[l.length + i] = vv[i].timeValue().toUTCMillis();
+                }
+                l = nl;
             }
             re.addExDates(l, null);
         }
