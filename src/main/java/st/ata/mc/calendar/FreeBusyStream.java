@@ -87,9 +87,12 @@ public class FreeBusyStream {
   }
   
   private PublishedFreeBusy getFreeBusyFromEvent() throws IOException {
-    // getEvent can return null if the VEVENT never closes, and extractFreeBusyFromEvent does not
-    // check for that.
+    // getEvent returns null if the VEVENT never closes, which happens only at the end of the
+    // stream, so null is returned as the end of the free/busy stream.
     Event event = getEvent();
+    if (event == null) {
+      return null;
+    }
     long after = System.currentTimeMillis();
 
     return extractFreeBusyFromEvent(null, event, after, mBefore);
