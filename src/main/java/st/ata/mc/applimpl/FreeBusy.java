@@ -107,7 +107,8 @@ public class FreeBusy extends KillableRunnable {
 
     /**
      * Sorts using BusyPeriod's own ordering, then folds each period into the last kept one when
-     * they overlap or touch (end >= start). The kept period's end is widened in place.
+     * they overlap or touch (end >= start). The kept period's end is widened in place, and it
+     * stays tentative only when both periods are tentative.
      */
     private void mergeBusyPeriods() {
         //sort & merge the arr
@@ -123,6 +124,7 @@ public class FreeBusy extends KillableRunnable {
 
             if (mBP[i].end >= mBP[j].start) {
                 mBP[i].end = ((mBP[i].end <= mBP[j].end) ? mBP[j].end : mBP[i].end);
+                mBP[i].tentative = mBP[i].tentative && mBP[j].tentative;
                 mBP[j] = null;
                 temp[length - 1] = mBP[i];
                 temp[length] = mBP[j];

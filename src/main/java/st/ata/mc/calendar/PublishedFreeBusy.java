@@ -372,8 +372,12 @@ public class PublishedFreeBusy {
 				// last two slots null. Touching periods (end == next start) are merged too.
 				for (int i = 0, j = 1; j < bparr.length;) {
 					if (bparr[i].end >= (bparr[j].start)) {
-						bparr[i].end = bparr[i].end <= bparr[j].end ? bparr[j].end
+						BusyPeriod merged = new BusyPeriod();
+						merged.start = bparr[i].start;
+						merged.end = bparr[i].end <= bparr[j].end ? bparr[j].end
 								: bparr[i].end;
+						merged.tentative = bparr[i].tentative && bparr[j].tentative;
+						bparr[i] = merged;
 						bparr[j] = null;
 					} else {
 						i = j;
