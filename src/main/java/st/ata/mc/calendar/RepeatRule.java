@@ -13,7 +13,7 @@ import java.util.logging.Logger;
 /**
  * The class that encapsulates the recurrence rule in an Event or Task.
  */
-public class RepeatRule {
+public class RepeatRule implements Cloneable {
 	/** A class by which LOGGER is named. */
 	private static final Logger LOGGER = Logger.getLogger(Builder.class.getName());
 
@@ -678,7 +678,12 @@ private String enlistByDay() {
  */
 public Object clone() {
 	try {
-		return super.clone();
+		RepeatRule copy = (RepeatRule)super.clone();
+		copy.mErrorList = new ArrayList(mErrorList);
+		copy.mXParamNameValue = new ArrayList(mXParamNameValue);
+		if (mUntil != null)
+			copy.mUntil = (Calendar)mUntil.clone();
+		return copy;
 	} catch (CloneNotSupportedException e) {
 		return null;
 	}
