@@ -71,11 +71,13 @@ public class VTimeZone {
             throws java.text.ParseException
         {
             // Parsing into the shared format leaves the result in its calendar, and the next line
-            // copies it from there. Any other parse on the same format between these two lines
-            // would replace the value.
-            smDateStartFormat.parse(dtStartString);
-            // The format's calendar is shared, so keep a private copy
-            mDtStart = (Calendar)smDateStartFormat.getCalendar().clone();
+            // copies it from there. The lock keeps any other parse on the same format out from
+            // between these two lines.
+            synchronized (smDateStartFormat) {
+                smDateStartFormat.parse(dtStartString);
+                // The format's calendar is shared, so keep a private copy
+                mDtStart = (Calendar)smDateStartFormat.getCalendar().clone();
+            }
         }
 
         /*********************************
@@ -267,8 +269,10 @@ public class VTimeZone {
                         "\r\n";
             line += "TZOFFSETTO:" +
                         mToOffsetFormat.format(mTzOffsetTo.getTime()) + "\r\n";
-            line += "DTSTART:" + smDateStartFormat.format(mDtStart.getTime()) +
-                        "\r\n";
+            synchronized (smDateStartFormat) {
+                line += "DTSTART:" + smDateStartFormat.format(mDtStart.getTime()) +
+                            "\r\n";
+            }
             Iterator it = null;
             it = mRepeatRules.iterator();
             while (it.hasNext()) {
@@ -335,9 +339,11 @@ public class VTimeZone {
     public void setLastModifiedDateTime(String lastModified)
         throws java.text.ParseException
     {
-        smUTCDf.parse(lastModified);
-        // The format's calendar is shared, so keep a private copy
-        mLastModified = (Calendar)smUTCDf.getCalendar().clone();
+        synchronized (smUTCDf) {
+            smUTCDf.parse(lastModified);
+            // The format's calendar is shared, so keep a private copy
+            mLastModified = (Calendar)smUTCDf.getCalendar().clone();
+        }
     }
 
     /*********************************
@@ -424,7 +430,9 @@ public class VTimeZone {
         String text = "BEGIN:VTIMEZONE\r\n";
         text += "TZID:" + mTZID + "\r\n";
         if (mLastModified != null) {
-            text += "LAST-MODIFIED:" + smUTCDf.format(mLastModified.getTime()) + "\r\n";
+            synchronized (smUTCDf) {
+                text += "LAST-MODIFIED:" + smUTCDf.format(mLastModified.getTime()) + "\r\n";
+            }
         }
         if (mTZURL != null) {
             text += "TZURL:" + mTZURL + "\r\n";
