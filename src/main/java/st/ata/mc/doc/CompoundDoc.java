@@ -464,14 +464,14 @@ public class CompoundDoc extends Doc implements DocConstants {
 	    super();
 	    X.checkargs(Header.isCanonical(aName.buf,aName.start,aName.end));
 	    mName = aName;
-	    // Skipping forward here stops at the first header whose name differs from mName. The
-	    // iterator therefore lands on headers that do not carry aName, rather than matching ones.
-	    while (mIndex < mHeaders.size() && ((Header)(mHeaders.get(mIndex))).name.equals(mName)) {
+	    // Skipping forward here stops at the first header whose name equals mName. The
+	    // iterator therefore lands only on headers that carry aName.
+	    while (mIndex < mHeaders.size() && !((Header)(mHeaders.get(mIndex))).name.equals(mName)) {
 		mIndex++; }
 	}
 	public Header nextHeader() throws IOException {
 	    Header result = super.nextHeader();
-	    while (mIndex < mHeaders.size() && ((Header)(mHeaders.get(mIndex))).name.equals(mName)) {
+	    while (mIndex < mHeaders.size() && !((Header)(mHeaders.get(mIndex))).name.equals(mName)) {
 		mIndex++; }
 	    return result;
 	}
