@@ -181,6 +181,7 @@ public class MboxInputStream extends InputStream {
   }
   
   private MarkData mMarkData;
+  private int mAheadPos;        // look-ahead position in buf
 
 
   public boolean markSupported() {
@@ -350,7 +351,7 @@ public class MboxInputStream extends InputStream {
     assert(mPos == mLast) : "pos:"+mPos+" last:"+mLast;
     
     // edge case
-    if (mLast == 0) {
+    if (mLast == 0 && mEnd == 0) {
       return false;
     }
     
@@ -393,6 +394,9 @@ public class MboxInputStream extends InputStream {
       }
     }
     if (n <= 0) { // if we reached end-of-file
+      if (mDelimFound) { // keep the delimiter for next()
+        return false;
+      }
       // Releases any bytes held back by a partial match as content and returns true so they can be
       // read; a match still in progress at end of input is not a delimiter. With no match pending
       // there is nothing left and it returns false.
@@ -494,6 +498,7 @@ public class MboxInputStream extends InputStream {
         case ST_FROM+' ':
           // hopefully we found a good ^From_ line,
           // check the following lines to make sure
+          mAheadPos = i+1;
           if (isNextLineHeader()) {
             mState = ST_END;
             break;
@@ -573,23 +578,23 @@ public class MboxInputStream extends InputStream {
 
     // check next line for a mail header
     if (mIn.markSupported()) {
-      mark(200);
+      mIn.mark(200);
       // skip leading whitespace
       do {
-        ch = this.read();
+        ch = readAhead();
       } while (ch >= 0 && Character.isWhitespace((char)ch));
       // skip rest of the line
       do {
-        ch = this.read();
+        ch = readAhead();
       } while (ch >= 0 && ch != '\n');
-      ch = this.read();
+      ch = readAhead();
 
       // colon indicates a header, but a line starting
       // with a colon is not one
       if (ch != ':') {
         // The line is a header only if its first run of bytes without space, CR or LF ends at ':'.
         while (ch >= 0 && ch != ' ' && ch != '\r' && ch != '\n' && ch != ':') {
-          ch = this.read();
+          ch = readAhead();
         }
         if (ch != ':') {
           nextLineHeader = false;
@@ -597,10 +602,20 @@ public class MboxInputStream extends InputStream {
       } else {
         nextLineHeader = false;
       }
+      mIn.reset();
     } 
-    restoreMark();
     
     return nextLineHeader;
+  }
+
+  /**
+   * Next look-ahead byte: from buf up to mEnd, then from the underlying stream.
+   */
+  private int readAhead() throws IOException {
+    if (mAheadPos < mEnd) {
+      return mBuf[mAheadPos++] & 0xff;
+    }
+    return mIn.read();
   }
 
   /**
