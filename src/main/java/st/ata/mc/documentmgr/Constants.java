@@ -109,11 +109,13 @@ abstract class Constants {
   };
   
   static final FilenameFilter PURGE_TMP_FILTER = new FilenameFilter() {
+    private final Pattern mPurgePattern = Pattern.compile(L_DOCFILE_SUFFIX + "[" + DOCFILE_SUFFIX_UNENCODED_NUM + DOCFILE_SUFFIX_ENC1_NUM + "][0-9]*" + L_PURGE_NEXT_SUFFIX);
+
     public boolean accept(File dir, String name) {
       String lowerName = name.toLowerCase();
-      // Matches names ending in "pu" that contain "dc1pu" or "dc2pu" anywhere, so names with a VID
-      // such as "dc17pu" also match.
-      return hasDocFilePrefix(lowerName) && lowerName.endsWith(L_PURGE_NEXT_SUFFIX) && (lowerName.indexOf(L_PURGE_TMP_FILTER_ENDING_COMBINED_UNENCODED) >= 0 || lowerName.indexOf(L_PURGE_TMP_FILTER_ENDING_COMBINED_ENC1) >= 0);
+      // Matches names ending in "pu" that contain "dc1" or "dc2", optionally followed by VID digits,
+      // and then "pu" anywhere, so names with a VID such as "dc17pu" also match.
+      return hasDocFilePrefix(lowerName) && lowerName.endsWith(L_PURGE_NEXT_SUFFIX) && mPurgePattern.matcher(lowerName).find();
     }
   };
 
