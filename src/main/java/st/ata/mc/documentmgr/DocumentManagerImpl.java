@@ -509,6 +509,13 @@ implements DocumentManager {
             try { docFile.close(); } catch (IOException e2) { LOGGER.log(Level.SEVERE, "Unable to close", e2); }
 			throw new FileReadException(1, e, "Error processing document.");
         }
+        if (result == null) {
+            try { cd.close(); } catch (IOException e2) { LOGGER.log(Level.SEVERE, "Unable to close", e2); }
+            try { in.close(); } catch (IOException e2) { LOGGER.log(Level.SEVERE, "Unable to close", e2); }
+            try { doclet.close(); } catch (IOException e2) { LOGGER.log(Level.SEVERE, "Unable to close", e2); }
+            try { docFile.close(); } catch (IOException e2) { LOGGER.log(Level.SEVERE, "Unable to close", e2); }
+            return null;
+        }
         final Properties props = doclet.getProperties();
 
         final String doctype = props.getProperty(DOCTYPE);

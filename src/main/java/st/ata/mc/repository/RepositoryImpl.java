@@ -1450,7 +1450,7 @@ public class RepositoryImpl implements Repository, RepositoryImplConst {
     public AList getPart(long docid, int[] partid, boolean rawBody) {
 	acquireLock(false);
 	AList al = dm.getPart(docid, partid, rawBody);
-	if (al.containsKey("use-parent-date")) {
+	if (al != null && al.containsKey("use-parent-date")) {
 	    try {
 		final SummaryRec rec = getSummaryRec(docid);
 		al.putInt("Date", (int)(rec.getDate() / 1000L));
