@@ -139,9 +139,8 @@ public class FolderFilenameGenerator
         }
 
         Result result = f.children[(f.idx)++];
-        // Files get a Finder too; listing a plain file gives null, which ends up as a minor
-        // problem and no children.
-        if (result.path != null)
+        // Only directories get a Finder; a plain file has no children to list.
+        if (result.path != null && result.path.isDirectory())
         {
             mStack.push(new Finder(result));
         }
