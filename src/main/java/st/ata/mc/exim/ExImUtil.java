@@ -38,9 +38,9 @@ public class ExImUtil {
     byte[] post = "?= ".getBytes();
     // An encoded-word may be 75 bytes at most. For "=?UTF-8?B?" (10 bytes) and "?= " (3 bytes), 62
     // bytes are left, and base64 fits 3 bytes in each 4, so about 46 raw bytes; this is then
-    // divided by the average bytes per char (for ISO-8859-1, 1.0 gives 46 chars).
+    // divided by the maximum bytes per char (for ISO-8859-1, 1.0 gives 46 chars).
     int avail = 75 - pre.length - post.length;
-    int maxChars = (int)(avail * 3 / 4 / e.averageBytesPerChar());
+    int maxChars = (int)(avail * 3 / 4 / e.maxBytesPerChar());
     
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     

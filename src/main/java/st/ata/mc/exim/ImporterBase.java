@@ -59,6 +59,8 @@ public class ImporterBase implements AListIterator
 	
 	private volatile boolean       mConsumerDone = false;
 	
+	private boolean                mItemsDropped = false;
+	
 	
 	private boolean mImportAccounts   = true;
 	private boolean mImportFolders    = true;
@@ -273,6 +275,7 @@ public class ImporterBase implements AListIterator
         // Close the streams of queued documents that will not be consumed
 
         int toLeave = (!mConsumerDone && mHasNextReturnedTrue ? 1 : 0);
+        mItemsDropped = mItemsDropped || mQueue.size() > toLeave;
 
         while (mQueue.size() > toLeave) {
           // Leave one document if hasNext already promised it to the consumer
@@ -303,7 +306,7 @@ public class ImporterBase implements AListIterator
 			{
 				mQueue.wait();
 			}
-			return mQueue.size() == 0;
+			return mQueue.size() == 0 && !mItemsDropped;
 		}
 	}
 
@@ -315,6 +318,7 @@ public class ImporterBase implements AListIterator
       mConsumerDone = true;
 
       if (mProducerDone) {
+        mItemsDropped = mItemsDropped || mQueue.size() != 0;
         while (mQueue.size() != 0) {
           AList document = (AList) mQueue.removeLast();
           InputStream in = document.getInputStream(DATA);
@@ -371,9 +375,9 @@ public class ImporterBase implements AListIterator
 			byte[] post = "?= ".getBytes();
             // An encoded word may be at most 75 characters, so the prefix "=?charset?B?" and the
             // suffix "?= " are subtracted first. For UTF-8 that is 75-10-3 = 62 bytes of Base64.
-            // This holds 46 raw bytes, giving maxChars = 46/1.1, which is about 41.
+            // This holds 46 raw bytes, giving maxChars = 46/3 = 15 at three bytes per char.
             final int avail = 75 - pre.length -post.length;
-			int maxChars = (int)((avail*3/4)/e.averageBytesPerChar());
+			int maxChars = (int)((avail*3/4)/e.maxBytesPerChar());
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			do {
 				String toEncode;

@@ -26,7 +26,7 @@ public class SaveDocumentUtils {
     byte[] pre = ("=?" + name + "?B?").getBytes();
     byte[] post = "?= ".getBytes();
     int avail = SaveDocumentUtils.BYTES_PER_LINE - 3 /*folding, crlf*/ - pre.length - post.length;
-    int maxChars = (int)((avail * 3 / 4) / e.averageBytesPerChar());
+    int maxChars = (int)((avail * 3 / 4) / e.maxBytesPerChar());
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     do {
       String toEncode;

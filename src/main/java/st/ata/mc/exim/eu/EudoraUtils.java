@@ -334,8 +334,8 @@ public class EudoraUtils {
 		// leaves 62 base64 bytes.
 		int avail = 75 - pre.length - post.length;
 		// Converts the base64 room to raw bytes (times 3/4) and then to characters using the
-		// charset's average width, e.g. 62*3/4 = 46 bytes.
-		int maxChars= (int)((avail * 3/4) / encoder.averageBytesPerChar());
+		// charset's maximum width, e.g. 62*3/4 = 46 bytes.
+		int maxChars= (int)((avail * 3/4) / encoder.maxBytesPerChar());
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
 		do{
