@@ -326,6 +326,12 @@ public class MBoxWriter {
 			// A boundary is replaced only if it appears after the first semicolon following
 			// Content-Type. Otherwise it is inserted right after that semicolon.
 			int sc = lHeaders.indexOf(";", idx);
+			int eol = lHeaders.indexOf("\n", idx);
+			// a folded Content-Type goes on over lines starting with a space or tab
+			while (eol != -1 && eol + 1 < lHeaders.length() && (lHeaders.charAt(eol + 1) == ' ' || lHeaders.charAt(eol + 1) == '\t'))
+				eol = lHeaders.indexOf("\n", eol + 1);
+			if (eol != -1 && sc > eol)
+				sc = -1;
 			if (sc != -1) {
 				int qt;
 				// check for boundary, but only if it occurs after the
