@@ -135,7 +135,7 @@ public class PrefsParser {
 		}
 	}
 	
-	// Collapses each doubled backslash into a single one.
+	// Collapses each doubled backslash into a single one and drops the backslash before an escaped quote.
 	private static String unescape( String s )
 	{
 		int length = s.length();
@@ -151,8 +151,11 @@ public class PrefsParser {
 				if( i < s.length() - 1 )
 				{
 					char nextc = s.charAt( i + 1 );
-					if( nextc == '\\' )
+					if( nextc == '\\' || nextc == '"' )
+					{
 						i++;
+						c = nextc;
+					}
 				}
 			}
 			newChars[ lengthNew ] = c;
@@ -240,8 +243,12 @@ public class PrefsParser {
 					i++;
 					int start = i;
 					for( ; i < len ; i++ )
-						if( line.charAt( i ) == '"' )
+					{
+						if( line.charAt( i ) == '\\' && i + 1 < len )
+							i++;
+						else if( line.charAt( i ) == '"' )
 							break;
+					}
 					if( i == len )
 						throw new RuntimeException();
 					propertyValue = line.substring( start, i );
