@@ -15,6 +15,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -74,7 +75,20 @@ public class SecurableConnection {
     mPort = addr.getPort();
     mSocket.connect(addr);
     if (mSocket instanceof SSLSocket) {
+      verifyHostName(mSocket);
       ((SSLSocket)mSocket).startHandshake();
+    }
+  }
+
+  /**
+   * Has the handshake check the certificate against the server's host name, unless all
+   * certificates are enabled.
+   */
+  public static void verifyHostName(Socket socket) {
+    if (socket instanceof SSLSocket && !Boolean.getBoolean("st.ata.mc.EnableAllCertificates")) {
+      SSLParameters params = ((SSLSocket)socket).getSSLParameters();
+      params.setEndpointIdentificationAlgorithm("HTTPS");
+      ((SSLSocket)socket).setSSLParameters(params);
     }
   }
 
@@ -126,6 +140,7 @@ public class SecurableConnection {
     try {
       SSLSocketFactory factory = getSSLFactory();
       mSocket = factory.createSocket(mSocket, mAddress, mPort, true);
+      verifyHostName(mSocket);
       ((SSLSocket)mSocket).startHandshake();
     } catch (IOException e) {
       mSocket = temp;

@@ -793,6 +793,7 @@ public class ImapStorageProtocol
             mSocket.setSoTimeout(timeout);
             protocolTraceLog("Connecting to " + mServer + ":" + mPort + (useSSL ? "(With SSL)" : "(Without SSL)") );
             mSocket.connect(new InetSocketAddress(mServer, mPort));
+            SecurableConnection.verifyHostName(mSocket);
         } catch (BindException be) {
             LOGGER.warning("Bind Exception occured");
             String lServer = null;

@@ -730,6 +730,7 @@ public class Pop3StorageProtocol implements StorageProtocol, Pop3Constants {
       protocolTraceLog("Connecting to "+mServer+":"+mPort + (useSSL ? "(With SSL)" : "(Without SSL)"));
 
       mSocket.connect(new InetSocketAddress(mServer, mPort));
+      SecurableConnection.verifyHostName(mSocket);
       
     } catch (BindException be) {
       LOGGER.warning("Bind Exception occured");

@@ -29,8 +29,10 @@ public class SocketFactory
 				: new Socket();
 		socket.setSoTimeout(mData.getTimeout());
 		socket.connect(new InetSocketAddress(mData.getHost(), mData.getPort()), mData.getTimeout());
-		if (socket instanceof SSLSocket)
+		if (socket instanceof SSLSocket) {
+			SecurableConnection.verifyHostName(socket);
 			((SSLSocket) socket).startHandshake();
+		}
 		return socket;
 	}
 
@@ -40,6 +42,7 @@ public class SocketFactory
 		SSLSocket ssl = (SSLSocket) SecurableConnection.getSSLFactory().createSocket(socket,
 				mData.getHost(), mData.getPort(), true);
 		ssl.setSoTimeout(mData.getTimeout());
+		SecurableConnection.verifyHostName(ssl);
 		ssl.startHandshake();
 		return ssl;
 	}
