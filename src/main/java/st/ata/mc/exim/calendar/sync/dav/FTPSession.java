@@ -5,7 +5,9 @@ import java.io.BufferedOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.URLConnection;
 import java.util.Date;
 import java.util.logging.Level;
@@ -68,8 +70,8 @@ public class FTPSession implements IStorageSession {
     }
 
     private String getURLString () {
-        String str = mData.getUsername() + ":" + mData.getPassword() + "@" ;
-        // The user name and password go into the URL as given, not escaped, and ";type=i" asks for
+        String str = encodeUserInfo(mData.getUsername()) + ":" + encodeUserInfo(mData.getPassword()) + "@" ;
+        // The user name and password go into the URL percent-escaped, and ";type=i" asks for
         // a binary transfer.
         String urlStr = "ftp://" + str + mData.getHost() + ":" + mData.getPort() + mData.getPath() + ";type=i" ;
         // The password is masked in the log
@@ -139,6 +141,14 @@ public class FTPSession implements IStorageSession {
     public Date getLastModified() {
         // Always null, because no modification time is tracked for FTP.
         return null;
+    }
+
+    private static String encodeUserInfo (String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8").replace("+", "%20") ;
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException (e) ;
+        }
     }
 
     private void cancelIfRequired() throws CancelledException{
