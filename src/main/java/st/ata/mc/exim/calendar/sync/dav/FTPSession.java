@@ -100,6 +100,7 @@ public class FTPSession implements IStorageSession {
                 this.cancelIfRequired();
                 bout.write(buffer, 0, read) ;
             }
+            bout.flush() ;
             LOGGER.info ("Write complete.") ;
         } catch (IOException e) {
             LOGGER.log (Level.SEVERE, "IOException in get", e) ;

@@ -105,6 +105,7 @@ public class FileSession implements IStorageSession {
                 cancelIfRequired();
                 bout.write(buffer, 0, read) ;
             }
+            bout.flush() ;
         } catch (IOException e) {
             LOGGER.log (Level.SEVERE, "IOException in put", e) ;
             throw new RuntimeException ("IOException in put :" + e.getMessage(), e) ;
