@@ -244,9 +244,10 @@ public class CSVMap
             String prefix = vals.length > 3 ? vals[3] : null;
             String suffix = vals.length > 4 ? vals[4] : null;
             builder.setName(family, given , middle, prefix, suffix);
-            // FN is built as given + " " + family; a missing part shows as the text "null", e.g.
-            // given null and family "Lee" gives "null Lee".
-            builder.setVal(PARAM_FN, new String[0], null, new String[] { given + " " + family});
+            // FN is built as given + " " + family; a missing part is left out, e.g.
+            // given null and family "Lee" gives "Lee".
+            String fn = ((given == null ? "" : given) + " " + (family == null ? "" : family)).trim();
+            builder.setVal(PARAM_FN, new String[0], null, new String[] { fn });
         }
         else
         {
