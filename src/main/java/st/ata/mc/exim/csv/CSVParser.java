@@ -12,17 +12,17 @@ import st.ata.util.AList;
 /**
  * Splits a CSV file into rows of strings with a small state machine and turns each row into a
  * Contact ahead of time. One contact is always preloaded, so hasMore can answer without reading.
- * The buffer, its positions and the preloaded contact are static, so all instances share them.
+ * The buffer, its positions and the preloaded contact belong to each instance.
  */
 public class CSVParser 
 {
     private InputStream mIn;
     private int mSkippedLine;
-    private static byte[] mBuffer = new byte[1024];
-    private static int mPos = 0;
-    private static int mLast = 0;
+    private byte[] mBuffer = new byte[1024];
+    private int mPos = 0;
+    private int mLast = 0;
     private int mLineNumber = 0;
-    private static Contact mContact = null;
+    private Contact mContact = null;
     private int mContactSize = 0;
     private int mPrevContactSize = 0;
     private final CSVMap mCSVMap;
@@ -70,7 +70,7 @@ public class CSVParser
     /**
      * Returns one row per call, ending at a line feed outside quotes. A carriage return only
      * changes state, so CRLF and a bare LF both end a row. At end of file a row with no line
-     * ending keeps only the fields already closed by commas, and null is returned when none were.
+     * ending is returned with all its fields, and null is returned when nothing is left.
      */
     protected ArrayList parse() throws IOException
     {
@@ -196,6 +196,10 @@ public class CSVParser
                     }
                     buf.append((char)b);
             }
+        }
+        if((list.size() > 0 || buf.length() > 0) && mSkippedLine <= mLineNumber)
+        {
+            putToList(list, state, buf);
         }
         return (list.size() == 0) ? null : list;
     }
