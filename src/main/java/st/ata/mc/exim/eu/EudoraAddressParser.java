@@ -246,10 +246,12 @@ public class EudoraAddressParser
 			}
 			else
 			{
-				// A note whose nickname has no alias line before it gets null here, and fillRecord
-				// then fails on it.
+				// A note whose nickname has no alias line before it gets null here and is skipped.
 				Record rec = ( Record ) mRecords.get( nickname.trim() );
-				fillRecord( rec, str );
+				if ( rec != null )
+				{
+					fillRecord( rec, str );
+				}
 			}
 		}
 	}
