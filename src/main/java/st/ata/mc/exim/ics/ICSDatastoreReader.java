@@ -2,6 +2,7 @@ package st.ata.mc.exim.ics;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -139,10 +140,11 @@ public class ICSDatastoreReader extends FilesystemDatastoreReader {
 
       for (int i = 0; i < miCals.length; i++) {
         int first = mRecords.size();
+        InputStream in = null;
         try {
           Event event = null;
-          EventStream evStream = EventStream.getInstance(
-                FileUtil.createFileInputStream(miCals[i]));
+          in = FileUtil.createFileInputStream(miCals[i]);
+          EventStream evStream = EventStream.getInstance(in);
           if (evStream != null) {
             while ((event = evStream.nextEvent()) != null) {
               mRecords.add(event);
@@ -155,6 +157,14 @@ public class ICSDatastoreReader extends FilesystemDatastoreReader {
           mNotifier.notifyMinorProblem(1,
               "text/calendar", "Cannot import event ( " +
               miCals[i] + ")");
+        }
+        finally {
+          if (in != null) {
+            try {
+              in.close();
+            }
+            catch (IOException ioe) {}
+          }
         }
         // The events of a file share its size, so the sizes add up to the progress total.
         long vcalSize = (new File(miCals[i])).length();
