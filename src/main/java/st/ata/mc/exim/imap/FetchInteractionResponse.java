@@ -53,7 +53,8 @@ class FetchInteractionResponse extends FetchResponse {
                     // Queues this item and every later item still unfilled, in argument order, so
                     // the next literal is matched to the first queued name.
                     for (int rem = i; rem < mCmdArgs.length; rem++) {
-                        if (l.getType(mCmdArgs[rem]) != 0) {
+                        if (l.getType(mCmdArgs[rem]) != 0
+                                || mWaitingMsgDataItems.contains(mCmdArgs[rem])) {
                             continue;
                         }
                         mWaitingMsgDataItems.addElement(mCmdArgs[rem]);
@@ -113,7 +114,7 @@ class FetchInteractionResponse extends FetchResponse {
 
     public String msgDataItemWaitingFor() {
         // Returns the oldest queued item, or null when nothing is waiting.
-        if (mWaitingMsgDataItems.size() > 0) {
+        if (mWaitingMsgDataItems != null && mWaitingMsgDataItems.size() > 0) {
             return (String)mWaitingMsgDataItems.elementAt(0);
         }
         return null;
