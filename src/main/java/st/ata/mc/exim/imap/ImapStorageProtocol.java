@@ -278,7 +278,7 @@ public class ImapStorageProtocol
         LoginResponse lr = null;
 
         {
-            String args[] = new String[]{ mUserId, mPassword };
+            String args[] = new String[]{ quote(mUserId), quote(mPassword) };
             sendCommandMasq(LOGIN, args, false);
             responses = getResponse();
         }
@@ -719,7 +719,7 @@ public class ImapStorageProtocol
 
         if (mask == true) {
             String tmp = new String(line);
-            int ind = tmp.lastIndexOf(" ");
+            int ind = tmp.lastIndexOf(args[args.length - 1]) - 1;
             String nw = tmp.substring(0, ind+1);
             String mpwd = masqPassword(tmp.length() - (ind+1));
             nw = nw + mpwd;
@@ -739,6 +739,19 @@ public class ImapStorageProtocol
     private void sendCommand(Text cmd,  Text msgSet, String[] args, boolean parenthize) throws IOException {
 
         sendCommand(new Text(cmd + " " + msgSet) , args, parenthize);
+    }
+
+    private static String quote(String s) {
+        StringBuffer b = new StringBuffer(s.length() + 2);
+        b.append('"');
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '"' || c == '\\')
+                b.append('\\');
+            b.append(c);
+        }
+        b.append('"');
+        return b.toString();
     }
 
     private String masqPassword(int len){
