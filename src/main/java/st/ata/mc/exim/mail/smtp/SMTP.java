@@ -100,7 +100,11 @@ class SMTP
 
 	void sendHelo() throws SMTPException, IOException
 	{
-		sendCommand("HELO");
+		String hostName = mSocket.getLocalAddress().getHostName();
+		if(SMTPUtil.patternMatch(hostName, IPADDRESS, Pattern.COMMENTS))
+			hostName = new StringBuffer().append("[").append(hostName).append("]").toString();
+
+		sendCommand("HELO ", hostName);
 	}
 
 	void sendMailFrom(String from) throws IOException ,SMTPException
