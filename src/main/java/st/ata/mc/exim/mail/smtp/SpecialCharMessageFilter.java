@@ -93,6 +93,18 @@ public class SpecialCharMessageFilter extends FilterOutputStream {
 	}
 
 	/**
+	 * Writes one byte to filter stream and does filtering.
+	 * 
+	 * @param b
+	 *            Byte to write, low eight bits are used
+	 * @exception java.io.IOException
+	 *                Some I/O error
+	 */
+	public synchronized void write(int b) throws IOException {
+		write((byte) b);
+	}
+
+	/**
 	 * Writes all bytes to filter stream.
 	 * 
 	 * @param b
