@@ -2,6 +2,7 @@ package st.ata.mc.exim.ns;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 
 import st.ata.util.AList;
 
@@ -81,9 +82,9 @@ public class LDIFWriter
 
 			String fv = record.getString(keys[i]) ;
 
-			if (needBase64Encoding(fv.getBytes()))
+			if (needBase64Encoding(fv.getBytes(StandardCharsets.UTF_8)))
 			{
-				fv = ": " + encoder.encodeToString(fv.getBytes()) ;
+				fv = ": " + encoder.encodeToString(fv.getBytes(StandardCharsets.UTF_8)) ;
 			}
 
 			writeLine(keys[i], fv) ;
