@@ -492,7 +492,7 @@ public class MABParser
 			for (int i = 0 ; i < ret.length ; i++)
 			{
 				ContactRecord rec = (ContactRecord) mRecords.get((String) mAddresses.get(i)) ;
-				ret[i] = rec.mPrimaryEmail ;
+				ret[i] = rec != null ? rec.mPrimaryEmail : null ;
 			}
 			
 			return ret ;
