@@ -575,8 +575,8 @@ public class OutlookDatastoreReader extends BasicDatastoreReader {
       if (!hasNext()) {
         throw new NoSuchElementException();
       } //end if
-      // isInterrupted() does not clear the flag. A cancelled call returns null and keeps
-      // mNextResult, so hasNext() stays true and each later call also returns null.
+      // isInterrupted() does not clear the flag. A cancelled call returns null and clears
+      // mNextResult, so hasNext() then returns false.
       if (!isCancelled()) {
         Object result = mNextResult;
         mNextResult = null;
@@ -586,6 +586,7 @@ public class OutlookDatastoreReader extends BasicDatastoreReader {
       } //end if
       else {
         cancelled();
+        mNextResult = null;
         return null;
       } //end else
     }
