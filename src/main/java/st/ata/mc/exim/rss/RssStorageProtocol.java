@@ -230,6 +230,10 @@ implements StorageProtocol {
     {
         try 
         {
+            if( mIn != null )
+            {
+               mIn.close();
+            }
             if( mISFOSIn != null )
             {
                mISFOSIn.close();
