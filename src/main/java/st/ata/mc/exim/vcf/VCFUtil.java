@@ -641,6 +641,14 @@ public class VCFUtil
 						isFax = true;
 					}
 			}
+			if (obj.mType == null)
+			{
+				obj.mValue = value.getValues();
+				obj.mLength = obj.mValue.length;
+				obj.mType = TYPE_OTHER;
+				if (obj.mSubType == null)
+					obj.mSubType = TYPE_OTHER;
+			}
 			// The comment object copies the type, sub type and base position, so it matches the
 			// same column group as its value.
 			objComm = addComment(value, obj);
@@ -845,7 +853,7 @@ public class VCFUtil
 					list.remove(lObj);
 					return true;
 				}
-				if (lObj.mValue != null && !lObj.isComment)
+				if (!isCommentReqd && lObj.mValue != null && !lObj.isComment)
 				{
 					if (putExcelLine(lObj.mValue, fd))
 					{
