@@ -21,9 +21,15 @@ public class VCard implements Cloneable
 
   public VCard(VCard vc)
   {
-    // Shallow copy: the clone shares the same property lists, so adding to one card's list changes
-    // the other.
-    mProps = (HashMap)((HashMap)vc.mProps).clone();
+    // Each name gets its own list copy, so adding to one card's list does not change the other;
+    // the property objects themselves are shared.
+    mProps = new HashMap();
+    Iterator iter = vc.mProps.keySet().iterator();
+    while (iter.hasNext())
+    {
+      Object key = iter.next();
+      mProps.put(key, new ArrayList((ArrayList) vc.mProps.get(key)));
+    }
   }
 
   public void addProperty(VCardProperty property)
@@ -149,8 +155,11 @@ public class VCard implements Cloneable
       for (int i = 0; i < list1.size(); i++)
       {
         VCardProperty self = (VCardProperty) list1.get(i);
-        int idx = 0;
-        if ((idx = list2.indexOf(self)) == -1 || indexes.contains(new Integer(idx)))
+        int idx = -1;
+        for (int j = 0; j < list2.size() && idx == -1; j++)
+          if (!indexes.contains(new Integer(j)) && self.equals(list2.get(j)))
+            idx = j;
+        if (idx == -1)
           return false;
 
         indexes.add(new Integer(idx));

@@ -423,8 +423,7 @@ public class VCardProperty implements Cloneable {
 		}
 		
 		// Types must match as a multiset: each entry must map to a distinct index in the other
-		// list. Because indexOf returns the first match only, duplicate entries make equal lists
-		// compare unequal.
+		// list.
 		if (mType.size() != vcp.mType.size()) {
 			return false;
 		}
@@ -433,11 +432,13 @@ public class VCardProperty implements Cloneable {
 		
 		for (int i = 0; i < mType.size(); i++) {
 			String self = (String) mType.get(i);
-			int idx = 0;
-			if ((idx = vcp.mType.indexOf(self)) == -1) {
-				return false;
+			int idx = -1;
+			for (int j = 0; j < vcp.mType.size() && idx == -1; j++) {
+				if (!indexes.contains(new Integer(j)) && self.equals(vcp.mType.get(j))) {
+					idx = j;
+				}
 			}
-			if (indexes.contains(new Integer(idx))) {
+			if (idx == -1) {
 				return false;
 			}
 			indexes.add(new Integer(idx));
