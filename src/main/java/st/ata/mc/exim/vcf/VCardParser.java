@@ -52,7 +52,7 @@ public class VCardParser extends BaseParser
       // yield what was read so far.
       return new String(getContents(is));
     }
-    else if (encoding.equals("BASE-64"))
+    else if (encoding.equals("BASE-64") || encoding.equals("BASE64"))
     {
       byte[] ba = propValue.getBytes();
       InputStream is = new Base64InputStream(new ByteArrayInputStream(ba, 0, ba.length));
@@ -219,13 +219,14 @@ public class VCardParser extends BaseParser
               // set encoding
               if (pvalue.equals("7BIT") ||
                   pvalue.equals("QUOTED-PRINTABLE") ||
-                  pvalue.equals("BASE-64"))
+                  pvalue.equals("BASE-64") ||
+                  pvalue.equals("BASE64"))
               {
                 pst.setEncoding(pvalue);
               }
               else
               {
-                // Only 7BIT, QUOTED-PRINTABLE and BASE-64 are accepted, matched case-sensitively.
+                // Only 7BIT, QUOTED-PRINTABLE, BASE64 and BASE-64 are accepted, matched case-sensitively.
                 throwParseException("Unknown encoding: " + pvalue);
               }
 
