@@ -302,6 +302,10 @@ public class VCardProperty implements Cloneable {
 			return;
 		}
 		
+		if (mGrpName.length() > 0) {
+			write(out, new StringBuffer().append(mGrpName.startsWith(".") ? mGrpName.substring(1) : mGrpName).
+				append(".").toString());
+		}
 		write(out, mName);
 		// Defaults are left out, so a property that was read with VALUE=INLINE or ENCODING=7BIT is
 		// written back without them.
@@ -365,7 +369,7 @@ public class VCardProperty implements Cloneable {
 		else if (mEncoding.equals("QUOTED-PRINTABLE")) {
 			in = new QPInputStream(bis);
 		}
-		else if (mEncoding.equals("BASE-64")) {
+		else if (mEncoding.equals("BASE-64") || mEncoding.equals("BASE64")) {
 			in = new Base64InputStream(bis);
 		}
 		return in;
