@@ -54,6 +54,31 @@ public class ChecksummedInputStream extends FilterInputStream {
 	public boolean markSupported() {
 		return false;
 	}
+
+	/** Reads bytes one at a time through read() so each is checksummed. */
+	public int read(byte[] b, int off, int len) throws IOException {
+		if (len == 0) {
+			return 0;
+		}
+		int count = 0;
+		while (count < len) {
+			int c = read();
+			if (c < 0) {
+				break;
+			}
+			b[off + count++] = (byte) c;
+		}
+		return count == 0 ? -1 : count;
+	}
+
+	/** Skips bytes by reading them through read() so each is checksummed. */
+	public long skip(long n) throws IOException {
+		long count = 0;
+		while (count < n && read() >= 0) {
+			count++;
+		}
+		return count;
+	}
 	
 	/** Reads a byte and extends the running checksum; at the end of the
 	 *  data, verifies it against the checksum stored in the stream. */
@@ -102,7 +127,7 @@ public class ChecksummedInputStream extends FilterInputStream {
 		byte[] buf = new byte[50];
 		// Reads at most 50 bytes in one call; if fewer arrive, the remaining zeros are trimmed
 		// before parsing.
-		super.read(buf); //could throw an exception
+		in.read(buf); //could throw an exception
 		// an empty or zero-filled buffer means there was no checksum to find
 		if (buf == null || buf.length == 0 || buf[0] <= 0) {
 			throw new IOException(
