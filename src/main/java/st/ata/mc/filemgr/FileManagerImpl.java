@@ -189,7 +189,16 @@ public class FileManagerImpl implements FileManager {
 
             // The header is written before the checksum wrapper, so it is outside the checksum;
             // skipHeader strips it on read.
-            writeHeader(o, name);
+            try {
+                writeHeader(o, name);
+            } catch (IOException e) {
+                try {
+                    o.close();
+                } catch (IOException ce) {
+                    // the header failure is the one reported
+                }
+                throw e;
+            }
 
             o = new ChecksummedOutputStream(o);
 
@@ -309,10 +318,19 @@ public class FileManagerImpl implements FileManager {
             private String mSuf = "." + suffix;
 
             public boolean accept(File dir, String name) {
-                // Matching ignores case, so names differing only in case are listed as versions of
-                // the same file.
-                String lowerName = name.toLowerCase();
-                return lowerName.startsWith(mPre.toLowerCase()) && lowerName.endsWith(mSuf.toLowerCase());
+                // Matching is case sensitive and requires only a decimal version between the
+                // prefix and the suffix.
+                int end = name.length() - mSuf.length();
+                if (!name.startsWith(mPre) || !name.endsWith(mSuf) || end <= mPre.length()) {
+                    return false;
+                }
+                for (int i = mPre.length(); i < end; i++) {
+                    char ch = name.charAt(i);
+                    if (ch < '0' || ch > '9') {
+                        return false;
+                    }
+                }
+                return true;
             }
         };
         Comparator comparator = new Comparator() {
