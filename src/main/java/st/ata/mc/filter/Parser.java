@@ -62,6 +62,7 @@ public class Parser {
             nextToken();
 
             if (mToken == TK_CLOSE) {
+                nextToken();
                 return new EmptyFilter();
             }
             if (mToken == TK_ADD || mToken == TK_REMOVE) {
@@ -223,6 +224,9 @@ public class Parser {
             // Inside quotes only '"' ends the string. A backslash adds the following character
             // literally, so \" embeds a quote.
             if (inString && mC != '\"') {
+                if (mC == -1) {
+                    throw fse("Unexpeced end of string");
+                }
                 if (mC == '\\') {
                     readChar();
                     if (mC == -1) {
@@ -233,7 +237,10 @@ public class Parser {
             } else {
                 switch (mC) {
                     case ' ':
-                        // A space ends a keyword, or is skipped between tokens.
+                    case '\t':
+                    case '\n':
+                    case '\r':
+                        // Whitespace ends a keyword, or is skipped between tokens.
                         if (sb.length() != 0) {
                             return keyword(sb);
                         }
