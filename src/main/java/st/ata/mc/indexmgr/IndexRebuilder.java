@@ -52,18 +52,18 @@ class IndexRebuilder implements Rebuilder {
     }
 
     /**
-     * Sums the sizes of the index files in the repository in an int, so the total can overflow
-     * once the files pass about 2 GB.
+     * Sums the sizes of the index files in the repository in a long, and caps the tripled total
+     * at the largest int.
      */
     public int diskSpace() {
-        int totalsize = 0;
+        long totalsize = 0;
         File files[] = mRepository.listFiles(mAllIndexesFF);
         for (int i = 0; i < files.length; i++) {
             totalsize += files[i].length();
         }
 
         // Copy the indexes; this needs to fit on disk
-        return totalsize * 3;
+        return (int) Math.min(totalsize * 3, Integer.MAX_VALUE);
     }
 
     public int getLastKnownGoodVid() {
