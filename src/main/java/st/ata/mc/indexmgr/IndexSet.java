@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.LineNumberReader;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -601,10 +602,9 @@ class IndexSet implements TransactionalResource {
         mSummaryMgr  = null;
         mWildcardTree = null;
         mNormalizer   = null;
-        mElements = new HashMap();
-        // This constructor only serves zOpen: the elements that readIndexSet returns are not kept,
-        // so mElements stays empty and no readers or tasks are set up.
-        readIndexSet(repository); // read the indexset
+        // This constructor only serves zOpen: the elements are read, but no readers or tasks are
+        // set up.
+        mElements = readIndexSet(repository); // read the indexset
     }
 
     /*
@@ -764,9 +764,9 @@ class IndexSet implements TransactionalResource {
                 }
             }
 
-            // mElements is iterated without the IndexSet lock; removals use the iterator so the
-            // loop itself does not break.
-            for (Iterator keyIter = mElements.keySet().iterator(); keyIter.hasNext(); ) {
+            // A snapshot of the elements is iterated; removals go to mElements under the IndexSet
+            // lock.
+            for (Iterator keyIter = Arrays.asList(getIndexes()).iterator(); keyIter.hasNext(); ) {
                 Element elem = (Element) keyIter.next();
                 if (elem.mMode != Element.MODE_REMOVED) {
                     continue;
@@ -780,13 +780,13 @@ class IndexSet implements TransactionalResource {
                         // An element leaves the set only if its files were deleted; otherwise it
                         // stays REMOVED and is retried on a later run.
                         if (elem.mFile.delete()) {
-                            keyIter.remove();
+                            mElements.remove(elem);
                             writeIndexSet();
                         }
                     } else {
                         try {
                             if (MultiDocIndex.delete(elem.mFile.getParentFile(), elem.mFile.getName())) {
-                                keyIter.remove();
+                                mElements.remove(elem);
                                 writeIndexSet();
                             }
                         } catch (Exception e) {
@@ -897,8 +897,7 @@ class IndexSet implements TransactionalResource {
 
             // Only READONLY elements take part; the READWRITE sdi and REMOVED elements are
             // skipped.
-            Set keys =    mElements.keySet();
-            Iterator keyIter = keys.iterator();
+            Iterator keyIter = Arrays.asList(getIndexes()).iterator();
             ArrayList sdis = new ArrayList();
             ArrayList mdis = new ArrayList();
             int sdiCount = 0, mdiCount = 0;
@@ -1002,8 +1001,7 @@ class IndexSet implements TransactionalResource {
 
             int sdiCount = 0;
             int mdiCount = 0;
-            Set keys =    mElements.keySet();
-            Iterator keyIter = keys.iterator();
+            Iterator keyIter = Arrays.asList(getIndexes()).iterator();
             while (keyIter.hasNext()) {
                 Element elem = (Element) keyIter.next();
                 if (elem.mMode == Element.MODE_READONLY) {
