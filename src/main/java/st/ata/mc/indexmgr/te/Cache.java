@@ -17,9 +17,12 @@ class Cache {
 		public int compare(final Object o1, final Object o2) {
 		    final Pair e1 = (Pair)o1;
     		final Pair e2 = (Pair)o2;
-    		// Orders pairs by descending value. Pairs with equal values compare equal, so the
-    		// TreeMap keeps only one of them.
-    		return - (e1.value - e2.value);
+    		// Orders pairs by descending value, then by ascending key, so pairs with equal
+    		// values stay distinct in the TreeMap.
+    		if (e1.value != e2.value) {
+    			return - (e1.value - e2.value);
+    		}
+    		return (e1.key < e2.key) ? -1 : ((e1.key == e2.key) ? 0 : 1);
 	    }
 	};
 	FPTable mFPTable = new FPTable();
@@ -108,7 +111,7 @@ class Cache {
 		mFPTable = null;
 	}
 	/** Update cache to hold the top MAX_CACHE1_SZ terms based on their frequency.*/
-	public void updateCache(final FPFreqTable tft) {
+	public synchronized void updateCache(final FPFreqTable tft) {
 
 		final TreeMap tn = new TreeMap(TERM_FREQ_COMPARATOR);
 
@@ -126,9 +129,8 @@ class Cache {
 				// Terms seen only once are never promoted into the cache.
 				if (keys.getFreq() <= 1)  { continue; }
 				TMP_PAIR.key = keys.getFP();
-				// The comparator looks only at value, so this lookup matches any pair with the
-				// same frequency as the last one written to TMP_PAIR, not the same key.
-				if(tn.get(TMP_PAIR) != null) { continue; }
+				// Terms already in the cache are in tn; look them up by key.
+				if(mFPTable.get(((long)TMP_PAIR.key)<<32) != null) { continue; }
 
                 final Pair pair = new Pair();
 				pair.key = keys.getFP();
@@ -138,7 +140,7 @@ class Cache {
 		mFPTable = new FPTable();
 		mSize = 0;
 		for (final Iterator it = tn.keySet().iterator();
-				it.hasNext() && mSize <= MAX_CACHE1_SZ;) {
+				it.hasNext() && mSize < MAX_CACHE1_SZ;) {
 			final Pair p = (Pair)it.next();
 			mFPTable.put(((long)p.key)<<32, p);
 			mSize++;
