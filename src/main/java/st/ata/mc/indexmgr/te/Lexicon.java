@@ -135,6 +135,7 @@ public class Lexicon {
             }
             final byte[] buf = new byte[blockLength];
             int offset = 0;
+            boolean aborted = false;
             try {
                 Text next = m.get();
                 while (!next.equals(TermStream.MAXTERMSTR)) {
@@ -151,9 +152,10 @@ public class Lexicon {
                             .length());
                     offset += next.length();
                     next = m.next();
-                    // On abort the partial merge is still padded and written, then renamed like
-                    // any finished output.
+                    // On abort the partial merge is still padded and written, then discarded
+                    // and no further batches run.
                     if (checkAbort.abort()) {
+                        aborted = true;
                         break;
                     }
                 }
@@ -184,6 +186,10 @@ public class Lexicon {
             } catch (final IOException e) {
                 throw new FileCloseException(0, e, new File(
                         rep, tempLexiconName).getAbsolutePath());
+            }
+            if (aborted) {
+                new File(rep, tempLexiconName).delete();
+                return;
             }
             // Intermediate output feeds the next batch. Only the last batch's output replaces the
             // final lexicon, deleting any existing file first.
