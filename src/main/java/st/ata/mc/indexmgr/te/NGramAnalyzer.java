@@ -37,12 +37,10 @@ public class NGramAnalyzer {
 		// others.
 		buf[0] = '\n';
 		int n = 0;
-		while (((n=input.read(buf, 1, buf.length - 1)) > 0)) {
+		int carry = 0;
+		while (((n=input.read(buf, 1 + carry, buf.length - 1 - carry)) > 0)) {
 			first = false;
-			n++;
-			// A newline is added after the data while there is room, so text without a trailing
-			// newline still closes its last line.
-			if ( n < buf.length ) { buf[n] = '\n'; n++; }
+			n += 1 + carry;
 			int end = n;
 			// Cuts back to the last newline. The partial line is moved to offset 1 and finished in
 			// the next round. A buffer with no newline after offset 0 cuts back to end 1.
@@ -50,8 +48,12 @@ public class NGramAnalyzer {
 				end--;
 			}
 			analyze(buf, 0, end, fpt);
-			System.arraycopy(buf, end, buf, 1, n - end);
+			carry = (end == 1 && n == buf.length) ? 0 : n - end;
+			System.arraycopy(buf, end, buf, 1, carry);
 		}
+		// A newline is added after the leftover data, so text without a trailing
+		// newline still closes its last line.
+		if (carry > 0) { buf[1 + carry] = '\n'; analyze(buf, 0, carry + 2, fpt); }
 		// An empty stream returns null rather than an empty array.
 		if (first && (n == -1)) {
 			return null;
