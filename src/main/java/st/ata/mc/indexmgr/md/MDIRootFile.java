@@ -69,8 +69,9 @@ class MDIRootFile implements TransactionalResource {
   }
 
   public static boolean check(File repository, String mdiName, int transactionVersion, ProtocolProgressListener ppl) {
+     PageFile data = null;
      try {
-       PageFile data = PageFileFactory.BUDDY_ALLOCATOR.open(repository, mdiName+FNAME_ROOT);
+       data = PageFileFactory.BUDDY_ALLOCATOR.open(repository, mdiName+FNAME_ROOT);
 
        data.restart(1);
        PageBuffer buff = data.checkOut(data.getRoot(), 0);
@@ -96,11 +97,12 @@ class MDIRootFile implements TransactionalResource {
          return false;
        }
 
-       data.close();
        return true;
      } catch (Exception e) {
        ppl.reportMinorProblem("Invalid MDIRoot, name:" + mdiName + FNAME_ROOT + " error meesage:" + e.getMessage(), new int[]{});
        return false;
+     } finally {
+       if (data != null) data.close();
      }
   }
 

@@ -100,6 +100,7 @@ public class NGramIndex {
    {
       if (!exists(rep, name)) return true;
       NGramIndex ngram = new NGramIndex(rep,name);
+      try {
       BTreeLongKeyStream keys = ngram.mBTree.getKeyStream(name);
       long lexLength = new File(rep, name + ".lex").length();
       long next = keys.get();
@@ -115,6 +116,9 @@ public class NGramIndex {
             prev = nextblockid;
          }
          next = keys.next();
+      }
+      } finally {
+         ngram.close();
       }
       return true;
    }
