@@ -137,7 +137,7 @@ class TermBuffer extends TransactionalLogFile {
        mCurrOffset += term.length();
        // The headroom of MAX_TERM_SZ leaves room for one more term of up to 123 bytes plus its
        // '\n' separator before the buffer can overflow.
-       if (mCurrOffset > MAX_BUF_SZ - MAX_TERM_SZ) {
+       if (mCurrOffset >= MAX_BUF_SZ - MAX_TERM_SZ) {
            File newFile = sortInMemoryWriteout();
            // Zeroing the buffer after write-out means the next insert starts from a clean, empty
            // buffer.
