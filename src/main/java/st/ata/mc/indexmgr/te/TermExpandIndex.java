@@ -212,14 +212,14 @@ public class TermExpandIndex implements TermExpander {
         }
         else {
             // With no live index, an unfinished ".tmp" build is discarded. A finished ".tmp.tmp"
-            // build becomes the live index, but it is not opened here, so mNGram stays null until
-            // the next maintenance.
+            // build becomes the live index and is opened here.
             if (NGramIndex.exists(mDir, mPrefix + ".tmp")) {
                 NGramIndex.delete(mDir, mPrefix + ".tmp");
             }
 
             if (NGramIndex.exists(mDir, mPrefix + ".tmp.tmp")) {
                 NGramIndex.rename(mDir, mPrefix + ".tmp.tmp", mDir, mPrefix);
+                mNGram = NGramIndex.open(mDir, mPrefix);
             }
         }
 
