@@ -61,12 +61,18 @@ class WCMatcher {
 
     // precompile regex
     String wcs = wc.toString();
-    // Each '*' becomes ".*" and the anchors force the whole trimmed line to match, e.g. "a*b"
-    // gives "^a.*b$".
-    wcs = wcs.replaceAll("\\*", ".*");
+    // Each '*' becomes ".*", each literal piece is quoted, and the anchors force the whole
+    // trimmed line to match.
+    String[] pieces = wcs.split("\\*", -1);
+    StringBuffer quoted = new StringBuffer();
+    for (int k = 0; k < pieces.length; k++) {
+      if (k > 0) quoted.append(".*");
+      quoted.append(Pattern.quote(pieces[k]));
+    }
+    wcs = quoted.toString();
     wcs = "^" + wcs + "$";
     try {
-      mPattern = Pattern.compile(regify(wcs));
+      mPattern = Pattern.compile(wcs);
     } catch (PatternSyntaxException syn) {
       // A null pattern makes isValid false, and every candidate line is then rejected.
       mPattern = null;
@@ -96,14 +102,15 @@ class WCMatcher {
       nxt.assign(buffer, 0, size + bordersz);
       BMH(mWC, mX, nxt, al, maxResults);
       int lastnewline = nxt.lastIndexOfByte((byte) '\n');
-      // With no newline the whole text is carried over, so a line longer than the buffer fills it
-      // and the read returns 0, ending the loop.
+      // With no newline the whole text is carried over; a full buffer is grown so the line can
+      // be completed by the next read.
       if (lastnewline < 0) lastnewline = 0;
       // The carried part starts at the newline itself, so the next pass sees a line start.
       bordersz = nxt.length() - lastnewline;
 
       System.arraycopy(buffer, lastnewline,
                        buffer, 0, bordersz);
+      if (bordersz == buffer.length) buffer = Arrays.copyOf(buffer, buffer.length * 2);
 
       size = ins.read(buffer, bordersz, buffer.length - bordersz);
     }
@@ -181,22 +188,21 @@ class WCMatcher {
       if (x.buf[x.start + m-1] == c) {
       
         t.assign(y.buf, y.start + j, y.start + j + m);
-        t.trim();
-        // Both sides are trimmed, so a key with surrounding spaces compares without them.
+        // The window is compared untrimmed, so spaces around the key are part of the match.
         if (x.equals(t)) {
           //found a match, expand to the surrounding line.
           int i;
 
           i = t.start;
-          while (i >= 0 && t.buf[i] != 0xa) i--;
-          int start = (i >= 0 ? i + 1 : 0);
+          while (i >= y.start && t.buf[i] != 0xa) i--;
+          int start = (i >= y.start ? i + 1 : y.start);
           i = t.end;
-          while (i < t.buf.length && t.buf[i] != 0xa) i++;
+          while (i < y.end && t.buf[i] != 0xa) i++;
           // No newline after the hit means the line is incomplete; the scan stops and the line is
           // seen again with the carried bytes.
-          if (i == t.buf.length) return;  // does not match (end of buffer.)
+          if (i == y.end) return;  // does not match (end of buffer.)
 
-          int end = (i < t.buf.length ? i : t.buf.length);
+          int end = (i < y.end ? i : y.end);
           t.assign(t.buf, start, end);
 
           t.trim();
@@ -224,9 +230,9 @@ class WCMatcher {
   private boolean matchWildCardRegEx(Text t) {
     if (!isValid()) return false;
     String ts = t.toString();
-    // The line is escaped the same way as the pattern, so a bracket in the text meets the escaped
-    // bracket in the regex.
-    Matcher m = mPattern.matcher(regify(ts));
+    // The line is matched as it is; the pattern quotes its literal pieces, so a bracket in the
+    // text meets a literal bracket in the regex.
+    Matcher m = mPattern.matcher(ts);
 
     if (m.find()) {
       return true;
