@@ -27,13 +27,6 @@ import st.ata.mc.term.CaseFolderTokenListener;
 public class MimeTypes extends BasicPlugin implements DebugPlugin {
    private static final Logger LOGGER = Logger.getLogger(MimeTypes.class.getName());
    
-   /**
-    * Static, so the tallies are shared by every run; each execute clears them, and two runs at
-    * once update the same unsynchronized map.
-    */
-   private static Map mTypes = new TreeMap();
-   private static int mDocCount = 0;   
-
    public String getUsage() {
       return mProps.getProperty("USAGE");
    }
@@ -45,8 +38,6 @@ public class MimeTypes extends BasicPlugin implements DebugPlugin {
    public InputStream execute(String[] argv) {      
       PluginOutputStream pos = new PluginOutputStream();      
       PluginInputStream pis = new PluginInputStream(pos);
-      mTypes.clear();
-      mDocCount = 0;
       new Analyzer(pos, mRep).start();
       
       return pis;
@@ -55,6 +46,12 @@ public class MimeTypes extends BasicPlugin implements DebugPlugin {
    private static class Analyzer extends Thread {
       private PluginOutputStream mos;               
       private Repository mRep;
+
+      /**
+       * Held per run, so each execution starts empty and keeps its own tallies.
+       */
+      private final Map mTypes = new TreeMap();
+      private int mDocCount = 0;
       
       private Analyzer(PluginOutputStream os, Repository myRep) {
          mos = os;
