@@ -176,6 +176,7 @@ public class Backup
         };
 
         FileUtil.Progress progress;
+        boolean           completed = false;
 
         // The single-element array is the object handed to the notifier, so each count it receives
         // is the running total of bytes read so far.
@@ -244,6 +245,7 @@ public class Backup
             //
 
             backupDir(dir.getName(), dir, backupMap, zos, notifier, progress, ktThread);
+            completed = true;
 
             //
             // Close zip file
@@ -263,9 +265,15 @@ public class Backup
             }
             catch (IOException e)
             {
-                // A close failure is only reported, not thrown, so an exception already leaving
-                // the try block is not replaced.
-                notifier.notifyMajorProblem(0, "backup", "Unable to close zip file", e);
+                // A close failure is thrown only when the try block completed, so an exception
+                // already leaving the try block is not replaced.
+                Object      note;
+
+                note = notifier.notifyMajorProblem(0, "backup", "Unable to close zip file", e);
+                if (completed)
+                {
+                    throw new BackupManager.BackupException(note);
+                }
             }
         }
     }
