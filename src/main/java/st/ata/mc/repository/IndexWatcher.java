@@ -203,12 +203,12 @@ implements ChangeObserver, IndexPairIterator
             synchronized (mPendingQueue)
             {
                 // A while loop rather than an if, so a spurious wakeup goes back to waiting;
-                // close() also notifies, but it clears the queue, so this loop keeps waiting after
-                // a close.
-                while (mPendingQueue.size()==0)
+                // close() also notifies after clearing the queue, so mDone ends the wait.
+                while (mPendingQueue.size()==0 && !mDone)
                 {
                     mPendingQueue.wait();
                 }
+                if (mDone) { return null; }
                 nextChanges();
                 oldFilterIndex = mIndexIter.nextIndex();
             }
