@@ -91,6 +91,7 @@ public class MasterPageFile implements TransactionalResource {
    * length of 0 ends the list; for example "ab" takes 4 + 2 + 8 = 14 bytes.
    */
   private void readRootMap() {
+    mRoots.clear();
     PageBuffer root = mPageFile.checkOut(mPageFile.getRoot(), 0);
     int len = 0;
     int offset = 0;
@@ -107,8 +108,7 @@ public class MasterPageFile implements TransactionalResource {
       offset += processId.length();
       long rootpid = X.decodeLong(root.getData(), offset);
       offset += 8;
-      // Entries are added to the existing map, so keys not stored in the page keep their current
-      // values.
+      // The map was cleared above, so it holds only the entries stored in the page.
       mRoots.put(processId, new Long(rootpid));
     }
     root.checkIn(1);
