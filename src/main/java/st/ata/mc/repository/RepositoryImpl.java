@@ -638,6 +638,9 @@ public class RepositoryImpl implements Repository, RepositoryImplConst {
     }
 
     public synchronized void abort() {
+	if (!TransactionData.modeIsTransactionGroup(mTD.getTransactionMode())) {
+	    mChanges.set(null);
+	}
 	mTD.commit();
 	// TODO: ROLLBACK HERE!
     }
