@@ -128,7 +128,7 @@ class Parser2
 		long   d = Long.parseLong((String)in[1]);
 		// The -abs and -rel suffixes choose the date query class; both share the AFTER or BEFORE
 		// tag.
-		if (s.endsWith("abs"))
+		if (grammar[i].keyword.endsWith("abs"))
 		{
 		    result = new AbsoluteDateQuery(tag,d,1,i,0,"");
 		}
