@@ -246,7 +246,7 @@ abstract public class AbstractSummaryRec implements SummaryRec {
         4 +
 
         //vars
-        (5 + mDoctype.getBytes().length + 5 + mCollection.getBytes().length)
+        getEncodedLength(new String[] {mDoctype, mCollection})
         +
 
         // 5 for the count
@@ -390,8 +390,7 @@ abstract public class AbstractSummaryRec implements SummaryRec {
   protected static int encodeString(String s, byte[] buf, int pos) {
     if (s != null) {
       try {
-        // Strings are always written as UTF-8, while encSize counts their length in the platform
-        // default encoding.
+        // Strings are always written as UTF-8, and encSize counts their length in UTF-8 as well.
         byte[] b = s.getBytes("UTF-8");
         pos = VariableIntEncoder.encode(buf, pos, b.length);
         System.arraycopy(b, 0, buf, pos, b.length);
