@@ -300,18 +300,21 @@ public class SummaryManagerImpl implements SummaryManager {
 			X.checkstate(m != null);
 			// Only records marked dirty are written back. Records that were only read and left
 			// unchanged stay cached until the map is dropped.
-			for (Iterator it = m.values().iterator(); it.hasNext(); ) {
-				SummaryRecWithState rec = (SummaryRecWithState) it.next();
-				if (rec.mIsDirty) {
-					SummaryRec summaryRec = rec.mRec;
-					long docid = summaryRec.getDocid();
-					BTreeTextData data = new BTreeTextData(summaryRec.getText());
-					mSummaryStore.insert(docid, data);
+			try {
+				for (Iterator it = m.values().iterator(); it.hasNext(); ) {
+					SummaryRecWithState rec = (SummaryRecWithState) it.next();
+					if (rec.mIsDirty) {
+						SummaryRec summaryRec = rec.mRec;
+						long docid = summaryRec.getDocid();
+						BTreeTextData data = new BTreeTextData(summaryRec.getText());
+						mSummaryStore.insert(docid, data);
+					}
 				}
+			} finally {
+				// Clears the thread map before the store prepares, so the next beginTransaction
+				// passes its state check even if an insert or prepare then throws.
+				mSummaryRecs.set(null);
 			}
-			// Clears the thread map before the store prepares, so the next beginTransaction passes
-			// its state check even if prepare then throws.
-			mSummaryRecs.set(null);
 			mSummaryStore.prepare(vid);
 			LOGGER.finer("Prepared");
 		} catch (IOException e) {
