@@ -157,7 +157,9 @@ public class TagDB {
 			itDb.close();
 			itLog.close();
 			//Now db.new is up-to-date !!!
-			FileUtils.checkedRenameTo(mFile, dbBak);
+			if (mFile.exists()) {
+				FileUtils.checkedRenameTo(mFile, dbBak);
+			}
 			FileUtils.checkedRenameTo(dbNewFile,mFile);
 		}
 		// The log is moved aside even when it held no entries, so a later revert() can still put
@@ -321,6 +323,10 @@ public class TagDB {
 			// Records without tags are never written, so every record on disk has at least one
 			// tagid.
 			if (mAddedTagids==null||mAddedTagids.length==0) return;
+			// Each tagid takes at most 5 bytes, so the shared buffer grows as in load().
+			if (HEADER_SIZE+5*mAddedTagids.length>mBuffer.length) {
+				mBuffer=new byte[HEADER_SIZE+5*mAddedTagids.length];
+			}
 			X.encodeLong(mBuffer,DOCID_OFFSET,mDocid);
 			X.encodeInt(mBuffer,COUNT_OFFSET,mAddedTagids.length);
 			int pos=HEADER_SIZE;
@@ -580,10 +586,11 @@ public class TagDB {
 					while (n<size) {
 						n*=2;
 					}
+					mBuffer=new byte[n];
 					// The unread bytes move to the front of the buffer, so the next read appends
 					// after them.
 					mBufferLen-=mBufferPos;
-					System.arraycopy(temp,mBufferPos,temp,0,mBufferLen);
+					System.arraycopy(temp,mBufferPos,mBuffer,0,mBufferLen);
 					mBufferPos=0;
 				} else {
 					mBufferLen-=mBufferPos;
