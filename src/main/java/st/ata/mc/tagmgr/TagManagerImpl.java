@@ -290,10 +290,10 @@ public class TagManagerImpl implements TagManager, TagMap, TagIndex
 	public synchronized String getTag(   int tagid   ) {   return mTagMap.getTag(   tagid ); }
 	
 	/**
-	 * Renames and deletes are not synchronized and do not check the transaction state. They change
+	 * Renames and deletes are synchronized but do not check the transaction state. They change
 	 * the map and the log directly.
 	 */
-	public int renameTag( String from, String to )
+	public synchronized int renameTag( String from, String to )
 	{
 		int tagid = mTagMap.renameTag( from, to );
 		
@@ -302,7 +302,7 @@ public class TagManagerImpl implements TagManager, TagMap, TagIndex
 		return tagid;
 	}
 	
-	public int deleteTag( String tag )
+	public synchronized int deleteTag( String tag )
 	{
 		int tagid = mTagMap.deleteTag( tag );
 		
