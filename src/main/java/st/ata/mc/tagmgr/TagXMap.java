@@ -474,7 +474,7 @@ public class TagXMap implements TagMap {
         if (load(vid, tagMapFile, v)) {
             if (bakTagMapFile.exists())
                 FileUtils.checkedDelete(bakTagMapFile);
-        } else if (load(vid, bakTagMapFile, v)) {
+        } else if (clearRecords(v) && load(vid, bakTagMapFile, v)) {
             if (tagMapFile.exists())
                 FileUtils.checkedDelete(tagMapFile);
             FileUtils.checkedRenameTo(bakTagMapFile, tagMapFile);
@@ -548,6 +548,11 @@ public class TagXMap implements TagMap {
             throw new FileCloseException(0, e, f.getAbsolutePath());
         }
         return result;
+    }
+
+    private static boolean clearRecords(List v) {
+        v.clear();
+        return true;
     }
 
     /**
