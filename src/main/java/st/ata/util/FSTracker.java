@@ -117,10 +117,16 @@ import java.util.logging.Logger;
 
              // Dropping the empty entry makes hasOpenStreams() false and openStreamsToString()
              // return "" for this File.
-             if (entry.size () == 0)
+             synchronized (FSTracker.class)
              {
-                 //remove any meta stats for this file.
-                 mFilenameToFSTrackerEntry.remove (f);
+                 if (entry.size () == 0 && findByFile (f) == entry)
+                 {
+                     //remove any meta stats for this file.
+                     synchronized (mFilenameToFSTrackerEntry)
+                     {
+                         mFilenameToFSTrackerEntry.remove (f);
+                     }
+                 }
              }
          }
      } //closed
