@@ -97,7 +97,7 @@ public class GapXcoder implements IntArrayXcoder
           num= EliasGammaDecode (bsp);
        }
 
-       if (num == 0) return new int[0];
+       if (num == 0 || length == 0) return new int[0];
 
        int[] ints= new int[num];
 
