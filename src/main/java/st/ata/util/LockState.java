@@ -97,9 +97,12 @@ public class LockState {
 				if (0 == delay) {
 					delay= 1L;
 				}
-				// A release between the failed get and this wait is missed, because the status
-				// change and notifyAll happen under mStatusLock, not here. The bounded delay
-				// limits that stall to the remaining deadline.
+				// A release between the failed get and this wait sets NONE before its notifyAll
+				// on this monitor, so the status is read here and the wait is skipped when the
+				// lock is already free.
+				if (mStatus == NONE) {
+					continue;
+				}
 				mExclusiveLock.wait(delay);		
 			}
 		}
@@ -193,6 +196,11 @@ public class LockState {
 				}
 				if (0 == delay) {
 					delay = 1L;
+				}
+				// As in waitExclusive: a release before this point has already notified, so the
+				// wait is skipped when the exclusive lock is no longer held.
+				if (mStatus != EXCLUSIVE) {
+					continue;
 				}
 				mExclusiveLock.wait(delay);		
 			}
