@@ -185,7 +185,7 @@ public class SXParser
       mSBuf.append('"');
       String sxstr = (String)sx;
       for(int i = 0; i < sxstr.length(); i++) {
-        if(sxstr.charAt(i) == '\"') {
+        if(sxstr.charAt(i) == '\"' || sxstr.charAt(i) == '\\') {
           mSBuf.append('\\');
         }
         mSBuf.append(sxstr.charAt(i));
