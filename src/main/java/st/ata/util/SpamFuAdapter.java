@@ -139,6 +139,7 @@ public class SpamFuAdapter {
      * 
      */
     public synchronized void close() {
+	synchronized (SpamFuAdapter.class) {
 	// Makes repeated close() calls harmless.
 	if (spamfu == null) return;
 	this.spamfu.close();
@@ -146,6 +147,7 @@ public class SpamFuAdapter {
 	spamfuLoaded = false;
 	// Clearing the init flag is what lets getInstance() initialize again.
 	spamfuInit = false;
+	}
     }
 
     /**
