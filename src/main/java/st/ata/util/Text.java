@@ -616,7 +616,7 @@ public class Text implements Comparable, CharSequence {
    *                                      length of the object
    */
   public char charAt(int index) {
-    if (index >= 0 && (index -1) <= length())
+    if (index >= 0 && index < length())
       return (char) this.buf[index + start];
     else
       throw new IndexOutOfBoundsException("index exceeds length");
