@@ -3,6 +3,7 @@ package st.ata.io;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.StringReader;
@@ -70,5 +71,25 @@ public class SXConfigTest {
         assertEquals(5, l.getType("o"));
         l.putObject("o", new Object());
         assertEquals(6, l.getType("o"));
+    }
+
+    @Test
+    public void backslashesInStringArrayReadBackAndRejectedListKeepsFile() throws Exception {
+        final AList acct = new HashtableAList();
+        acct.putStringArray("dirs", new String[] { "C:\\Mail\\in", "a\\\"b" });
+        final String path = new File(mTmp.getRoot(), "dirs.csx").getPath();
+        final SXConfig sx = new SXConfig();
+        sx.setConfig(path, acct);
+        assertArrayEquals(acct.getStringArray("dirs"), sx.getConfig(path).getStringArray("dirs"));
+
+        final AList bad = new HashtableAList();
+        bad.putLong("big", 1L);
+        try {
+            sx.setConfig(path, bad);
+            fail("long values cannot be written");
+        } catch (IllegalArgumentException e) {
+            // expected
+        }
+        assertArrayEquals(acct.getStringArray("dirs"), sx.getConfig(path).getStringArray("dirs"));
     }
 }

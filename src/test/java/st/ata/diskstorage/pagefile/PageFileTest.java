@@ -94,4 +94,47 @@ public class PageFileTest {
     assertTrue(PFF.delete(dir, NAME));
     assertFalse(PFF.exists(dir, NAME));
   }
+
+  @Test
+  public void freedLargestBuddiesMergeAndAreReused() throws Exception {
+    File dir = mTmp.getRoot();
+    PageFile pf = PFF.create(dir, NAME, 0);
+    pf.restart(0);
+    pf.beginTransaction(false);
+    PageBuffer root = pf.alloc(1);
+    pf.setRoot(root.getPid());
+    root.checkIn(PageFile.CHECKIN);
+    // 256K blocks at 256K, 512K and 768K; the last two are buddies
+    long[] pids = new long[3];
+    for (int i = 0; i < 3; i++) {
+      PageBuffer p = pf.alloc(256);
+      pids[i] = p.getPid();
+      p.checkIn(PageFile.CHECKIN);
+    }
+    pf.prepare(1);
+    pf.commit();
+    long dataLen = new File(dir, NAME + "data").length();
+    pf.beginTransaction(false);
+    pf.free(pids[1]);
+    pf.free(pids[2]);
+    pf.prepare(2);
+    pf.commit();
+    // the periodic commit task plays the log back and releases the freed pages
+    java.lang.reflect.Field f = Class.forName("st.ata.diskstorage.pagefile.buddyallocator.PageFileImpl")
+        .getDeclaredField("sPct");
+    f.setAccessible(true);
+    ((st.ata.mc.bgtasks.Task) f.get(null)).execute(null);
+    // the merged 512K block is reused instead of growing the file
+    pf.beginTransaction(false);
+    PageBuffer big = pf.alloc(512);
+    big.checkIn(PageFile.CHECKIN);
+    pf.prepare(3);
+    pf.commit();
+    pf.close();
+    pf = PFF.open(dir, NAME);
+    pf.restart(3);
+    pf.zCheck();
+    pf.close();
+    assertEquals(dataLen, new File(dir, NAME + "data").length());
+  }
 }

@@ -228,4 +228,12 @@ public class ApiContactsTest {
         assertEquals(0, f.store.resolveToDocids("nobody").length);
         assertEquals(null, f.store.expandAlias("nobody"));
     }
+
+    @Test
+    public void listWhoseSpacedNicknameNamesItselfExpandsOnce() {
+        DocumentStore s = f.store;
+        s.saveContact("", card("hal", "Hal", "Orr", "hal@oak.test"));
+        s.saveContact("", list("oaks ;grove", "hal;oaks"));
+        assertEquals("[\"Hal Orr\"<hal@oak.test>]", Arrays.toString(s.expandAlias("oaks").getStringArray("Addresses")));
+    }
 }

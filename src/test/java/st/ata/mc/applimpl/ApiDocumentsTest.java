@@ -198,4 +198,11 @@ public class ApiDocumentsTest {
             }
         }
     }
+
+    @Test(timeout = 60000)
+    public void partPathPastLastPartGivesNull() throws Exception {
+        String id = saveDraft("Missing part");
+        assertNull(f.store.getPart(id, new int[] { 5 }));
+        saveDraft("After missing part"); // needs the repository lock to be free
+    }
 }

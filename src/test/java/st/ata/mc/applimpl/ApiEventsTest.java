@@ -79,4 +79,27 @@ public class ApiEventsTest {
         assertEquals("", s.getiCalStreamForCalendar("424242"));
         assertEquals("", s.getRecurrence("none@t"));
     }
+
+    /** An occurrence id whose series no longer exists is skipped; the other docids are still deleted. */
+    @Test
+    public void deleteEventsSkipsOccurrenceOfUnknownSeries() {
+        DocumentStore s = f.store;
+        String[] ids = s.saveEvents(new String[] { "" }, new String[] {
+            ics("UID:gone1@t\r\nDTSTART:20240301T090000Z\r\nDTEND:20240301T100000Z\r\nSUMMARY:Gone\r\n") },
+            new String[][] { {} });
+        s.deleteEvents(new String[] { "s:1704272400000:424242", ids[0] });
+        assertTrue(Arrays.asList(s.getTags(ids[0])).contains("$F_Deleted"));
+    }
+
+    /** updateRecurrence keeps characters outside ASCII. */
+    @Test
+    public void updateRecurrenceKeepsNonAscii() {
+        DocumentStore s = f.store;
+        String rec = ics("UID:u8@t\r\nDTSTART:20240101T090000Z\r\nDTEND:20240101T100000Z\r\nSUMMARY:Standup\r\n"
+            + "RRULE:FREQ=DAILY;COUNT=10\r\n");
+        s.saveEvent("", rec);
+        assertEquals(0, s.updateRecurrence("u8@t", rec.replace("Standup", "Caf\u00e9")));
+        String got = s.getRecurrence("u8@t");
+        assertTrue(got, got.contains("SUMMARY:Caf\u00e9"));
+    }
 }

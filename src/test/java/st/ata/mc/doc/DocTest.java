@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -78,5 +79,23 @@ public class DocTest {
 
         assertNull(parts.nextDoc());
         cd.close();
+    }
+
+    @Test
+    public void mboxReadFromShortReadStream() throws Exception {
+        byte[] box = bytes("From joe Mon\nSubject: a\n\nhello\nFrom ann Tue\nSubject: b\n\nbye\n");
+        InputStream oneByte = new FilterInputStream(new ByteArrayInputStream(box)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        MboxInputStream in = new MboxInputStream(oneByte);
+        assertTrue(in.next());
+        assertEquals("joe", in.sender);
+        assertEquals("Subject: a\n\nhello", readAll(in));
+        assertTrue(in.next());
+        assertEquals("ann", in.sender);
+        assertEquals("Subject: b\n\nbye\n", readAll(in));
+        assertFalse(in.next());
     }
 }

@@ -1,6 +1,7 @@
 package st.ata.mc.filter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -109,5 +110,26 @@ public class ParserTest {
         public boolean isOutgoing() { return false; }
         public InputStream getAsInputStream() { return null; }
         public void close() { }
+    }
+    @Test(timeout = 10000)
+    public void unterminatedStringIsReported() throws Exception {
+        try {
+            new Parser().parse("(add \"work");
+            fail();
+        } catch (FilterSyntaxErrorException e) {
+            assertEquals("Unexpeced end of string", e.getMessage());
+        }
+    }
+
+    @Test
+    public void emptyBranchKeepsTheBranchesAfterIt() throws Exception {
+        Filter f = new Parser().parse("(case (\"subject:a\" ()) (\"subject:b\" (add \"x\")))");
+        assertTrue(f.toString(), f.toString().contains(" ()) (") && f.toString().endsWith(" (add \"x\")))"));
+    }
+
+    @Test
+    public void ruleMayRunOverSeveralLines() throws Exception {
+        Filter f = new Parser().parse("(progn\n\t(add \"a\")\r\n\t(remove \"b\"))");
+        assertEquals("(progn (add \"a\") (remove \"b\"))", f.toString());
     }
 }

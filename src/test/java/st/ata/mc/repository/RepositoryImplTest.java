@@ -296,4 +296,115 @@ public class RepositoryImplTest {
         Arrays.sort(a);
         return a;
     }
+
+    /** After a crash between rename and rewrite only mail.abk.tmp is left; the next save must keep it. */
+    @Test
+    public void addressBookLoadedFromTmpSurvivesSave() throws Exception {
+        File d = tmp.newFolder("ab");
+        java.nio.file.Files.write(new File(d, AddressManagerImpl.FNAME_ABOOK + ".tmp").toPath(),
+                                  (System.currentTimeMillis() + " Dora Explorer <dora@maps.example>\n").getBytes("UTF-8"));
+        AddressManagerImpl am = new AddressManagerImpl(d, 0, 0);
+        am.noteAddressUsed("Carol Singer <carol@choir.example>", System.currentTimeMillis());
+        am.close();
+        am = new AddressManagerImpl(d, 0, 0);
+        assertEquals(Arrays.asList("Dora Explorer <dora@maps.example>"),
+                     Arrays.asList(am.guessAddress("dora", new String[0], 5)));
+        assertEquals(Arrays.asList("Carol Singer <carol@choir.example>"),
+                     Arrays.asList(am.guessAddress("car", new String[0], 5)));
+    }
+    @Test
+    public void atomicFilesWhosePrefixesOverlapStayApart() throws Exception {
+        FileProcessor all = new FileProcessor() {
+            public Object process(InputStream in) throws IOException {
+                StringBuilder sb = new StringBuilder();
+                for (int c; (c = in.read()) >= 0;) {
+                    sb.append((char) c);
+                }
+                return sb.toString();
+            }
+        };
+        String eol = System.getProperty("line.separator");
+        for (String[] w : new String[][] { { "a-b", "one" }, { "a-b", "two" }, { "a", "mine" } }) {
+            java.io.OutputStream out = mRep.createAtomicFile(w[0], "db");
+            out.write((w[1] + eol).getBytes());
+            out.close();
+        }
+        assertEquals("mine" + eol, mRep.readAtomicFile("a", "db", all));
+        assertEquals("two" + eol, mRep.readAtomicFile("a-b", "db", all));
+        assertTrue(new File(mDir, "a-b-0.db").exists());
+    }
+
+    /**
+     * A crash in the term-expansion maintenance after the live n-gram index was deleted and before
+     * the finished ".tmp.tmp" build was renamed: the next open promotes the build and must use it.
+     */
+    @Test
+    public void mergedWordsFoundAfterOpenPromotesAFinishedTermExpansionBuild() throws Exception {
+        StringBuilder filler = new StringBuilder();
+        for (int i = 0; i < 15000; i++) {
+            filler.append(" q").append((char) ('a' + i / 676)).append((char) ('a' + i / 26 % 26)).append((char) ('a' + i % 26));
+        }
+        long d1 = store(message("a@example.com", "fruit", "a ripe banana today" + filler), "u1");
+        mRep.maintenance(new SimpleProtocolProgressListener());
+        assertArrayEquals(new long[] { d1 }, mRep.getDocids("qpb*", new CaseFolderTokenListener(null)));
+        mRep.close();
+        mRep = null;
+        st.ata.mc.indexmgr.te.NGramIndex.rename(mDir, "termexpandindex", mDir, "termexpandindex.tmp.tmp");
+        mRep = open();
+        assertArrayEquals(new long[] { d1 }, mRep.getDocids("qpb*", new CaseFolderTokenListener(null)));
+    }
+
+    /** Closing a watcher (as Repository.close does for every watcher) wakes the thread waiting on it. */
+    @Test(timeout = 30000)
+    public void closingAWatcherEndsTheWaitOfItsReader() throws Exception {
+        store(message("a@example.com", "one", "x"), "u1");
+        final st.ata.mc.index.IndexPairIterator w = mRep.getIndexWatcher();
+        w.skipUntilBlock();
+        final Object[] got = { "nothing yet" };
+        Thread reader = new Thread() {
+            public void run() {
+                try {
+                    got[0] = w.nextIndexPair();
+                } catch (InterruptedException e) {
+                    got[0] = e;
+                }
+            }
+        };
+        reader.setDaemon(true);
+        reader.start();
+        Thread.sleep(500); // the reader is now waiting for changes
+        w.close();
+        reader.join(5000);
+        try {
+            assertTrue("reader still waiting after close()", !reader.isAlive());
+            assertEquals(null, got[0]);
+        } finally {
+            reader.interrupt();
+        }
+    }
+
+    /** A damaged tags.map falls back to tags.mbk; the tags read partly from the damaged file must not stay in front. */
+    @Test
+    public void tagMapFallsBackToBackupWithoutKeepingPartOfTheDamagedFile() throws Exception {
+        long d1 = store(message("a@example.com", "one", "x"), "u1");
+        long d2 = store(message("b@example.com", "two", "y"), "u2");
+        mRep.beginTransaction(TransactionData.CHANGETAGS);
+        mRep.addTag(new long[] { d1 }, "work");
+        mRep.commit();
+        mRep.beginTransaction(TransactionData.CHANGETAGS);
+        mRep.addTag(new long[] { d2 }, "home");
+        mRep.commit();
+        mRep.close();
+        mRep = null;
+        // The last record ("home") of the newest map is cut short; tags.mbk holds the map with "work" only.
+        java.io.RandomAccessFile f = new java.io.RandomAccessFile(new File(mDir, "tags.map"), "rw");
+        f.setLength(f.length() - 2);
+        f.close();
+        mRep = open();
+        assertEquals(Arrays.asList("work"), Arrays.asList(mRep.getTagList()));
+        mRep.beginTransaction(TransactionData.CHANGETAGS);
+        mRep.addTag(new long[] { d2 }, "later");
+        mRep.commit();
+        assertTrue(Arrays.asList(mRep.getTags(d1)).contains("work"));
+    }
 }

@@ -174,4 +174,21 @@ public class BTreeTest {
     assertNull(bt.get(-2501));
     mPf.close();
   }
+
+  @Test
+  public void keyStreamInsideTransactionHidesLocalRemovals() throws Exception {
+    BTreeData payload = BTreeNullData.newInstance();
+    create(payload, 1, 1);
+    BTree bt = reopen(payload);
+    begin(bt);
+    for (long k = 1; k <= 300; k++) {
+      bt.insert(k, BTreeNullData.newInstance());
+    }
+    commit(bt);
+    begin(bt);
+    bt.remove(10);
+    // 300 keys need three batches of 100; key 10 is in the last one
+    assertEquals(299, keys(bt).size());
+    mPf.close();
+  }
 }

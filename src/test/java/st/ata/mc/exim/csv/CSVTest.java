@@ -64,4 +64,36 @@ public class CSVTest {
         assertTrue(run.texts.get(0), run.texts.get(0).contains("Doe;Jane"));
         assertTrue(run.texts.get(0), run.texts.get(0).contains("jane@example.com"));
     }
+
+    /** the last row has no line ending: its final field must still be imported */
+    @Test
+    public void lastRowWithoutLineEndKeepsItsLastField() throws Exception {
+        File csv = tmp.newFile("noeol.csv");
+        Files.writeString(csv.toPath(), "Prefix,First Name,Last Name,Middle Name,Suffix,Nickname,Title,Organization,Home Email\r\n"
+            + ",Jane,Doe,,,,,,jane@example.com\r\n"
+            + ",Rick,Roe,,,,,,rick@example.com");
+        ExImRun run = ExImRun.run("csv", params(csv));
+
+        assertEquals(2, run.items.size());
+        assertTrue(run.texts.get(1), run.texts.get(1).contains("rick@example.com"));
+    }
+    @Test
+    public void csvExportKeepsUntypedEmailAndSecondHomePhone() throws Exception {
+        File out = new File(tmp.getRoot(), "out.csv");
+        AList d = new HashtableAList();
+        d.putString("name", "vcf");
+        d.putString("output-filename", out.getPath());
+        d.putString("format-type", "csv");
+        d.putAList("export-format", VCFUtil.writeExportCsxFile());
+        ExImRun export = ExImRun.export(d, "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Doe;Jane\r\n"
+            + "EMAIL;INTERNET:jane@example.com\r\nTEL;HOME:111\r\nTEL;HOME:222\r\nEND:VCARD\r\n");
+        assertTrue(export.done);
+        String[] lines = Files.readString(out.toPath()).split("\r\n");
+        java.util.List<String> head = java.util.Arrays.asList(lines[0].split(","));
+        String[] row = lines[1].split(",", -1);
+        assertTrue(lines[1], lines[1].contains("jane@example.com"));
+        assertEquals("\"111\"", row[head.indexOf("Home Phone")]);
+        assertEquals("", row[head.indexOf("Home Phone Comment")]);
+        assertEquals("\"222\"", row[head.indexOf("Home Phone(1)")]);
+    }
 }

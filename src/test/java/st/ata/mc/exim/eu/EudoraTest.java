@@ -124,4 +124,22 @@ public class EudoraTest {
         assertTrue(run.texts.get(5), run.texts.get(5).contains("LIST"));
         assertTrue(run.texts.get(5).contains("rick@example.com"));
     }
+
+    /** a note line whose nickname has no alias line must not lose the rest of the address book */
+    @Test
+    public void noteWithoutAliasDoesNotLoseTheAddressBook() throws Exception {
+        File dir = tmp.newFolder("Eudora");
+        File ini = new File(dir, "eudora.ini");
+        Files.writeString(ini.toPath(), "[Settings]\r\nPopServer=pop.example.com\r\n");
+        Files.writeString(new File(dir, "nndbase.txt").toPath(), "note ghost <name:Nobody>\r\n"
+            + "alias jane jane@example.com\r\n");
+
+        AList p = new HashtableAList();
+        p.putString("Prefs-Filename", ini.getPath());
+        p.putString("MainFolder-Path", dir.getPath());
+        ExImRun run = ExImRun.run("eudora", p);
+
+        assertEquals(1, run.items.size());
+        assertTrue(run.texts.get(0), run.texts.get(0).contains("jane@example.com"));
+    }
 }

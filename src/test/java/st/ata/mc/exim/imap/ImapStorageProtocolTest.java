@@ -86,4 +86,21 @@ public class ImapStorageProtocolTest {
             t.join(5000);
         }
     }
+
+    /** LOGIN must send the password as one quoted string, so a space or a quote in it works */
+    @Test
+    public void loginWithSpaceAndQuoteInThePassword() throws Throwable {
+        GreenMail server = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP));
+        server.start();
+        try {
+            GreenMailUser user = server.setUser("sue@localhost", "sue", "my \"pass\" word");
+            user.deliver(GreenMailUtil.newMimeMessage("From: ann@localhost\r\nSubject: one\r\n\r\nfirst body\r\n"));
+            DownloadRun run = new DownloadRun(DownloadRun.account("imap", "Imap-", server.getImap().getPort(), "sue",
+                "my \"pass\" word", 0));
+            assertNull(run.authFailure);
+            assertEquals(1, run.messages.size());
+        } finally {
+            server.stop();
+        }
+    }
 }

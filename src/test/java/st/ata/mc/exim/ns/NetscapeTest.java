@@ -90,4 +90,19 @@ public class NetscapeTest {
         assertArrayEquals(new String[] { "unread" }, run.items.get(2).marks);
         assertTrue(run.texts.get(3), run.texts.get(3).contains("rick@example.com"));
     }
+    @Test
+    public void mailingListWithAMissingMemberCardIsStillImported() throws Exception {
+        File prefs = profile(tmp.newFolder("profile"));
+        write(new File(prefs.getParentFile(), "abook.mab"), "< <(a=c)> (80=ns:addrbk:db:row:scope:card:all)"
+            + "(83=FirstName)(86=PrimaryEmail)(87=ListName)(88=ListTotalAddresses)(89=Address1)(8A=Address2)>\n"
+            + "{1:^80 {(k^C1:c)(s=9)}\n  [1:^80(^83=Rick)(^86=rick@example.com)]\n"
+            + "  [2:^81(^87=Team)(^88=2)(^89=1)(^8A=5)]}\n");
+        AList p = new HashtableAList();
+        p.putString("Prefs-Filename", prefs.getPath());
+        ExImRun run = ExImRun.run("netscape", p);
+
+        String all = String.join("\n", run.texts);
+        assertTrue(all, all.contains("LIST"));
+        assertTrue(all, all.contains("rick@example.com"));
+    }
 }
