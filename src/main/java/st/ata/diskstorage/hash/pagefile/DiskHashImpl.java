@@ -250,7 +250,7 @@ class DiskHashImpl implements DiskHash {
             assert value != null;
             xactInfo.putLocal(key, value);
             if (!xactInfo.chkXactAndWriteBack(true)) {
-                // in non writethrough environment, thread controls flush
+                // in writethrough environment, thread controls flush
                 // policy; flush once more than 1000 updates are pending
                 if (xactInfo.chkFlush()) {
                     flush();
@@ -457,7 +457,7 @@ class DiskHashImpl implements DiskHash {
         if (xactInfo != null && xactInfo.mInsideXactn) {
             xactInfo.deleteLocal(key);
             if (!xactInfo.chkXactAndWriteBack(true)) {
-                // in non writethrough environment, thread controls flush
+                // in writethrough environment, thread controls flush
                 // policy; flush once more than 1000 updates are pending
                 if (xactInfo.chkFlush()) {
                     flush();
@@ -541,7 +541,7 @@ class DiskHashImpl implements DiskHash {
             xactInfo.mNewHeaderInfo.mSpine.checkIn(0);
             xactInfo.mNewHeaderInfo.mSpine.checkOut(0);
         }
-        // Outside write-through the new header takes effect here and the local buffers are
+        // In write-through mode the new header takes effect here and the local buffers are
         // cleared, so the thread keeps its transaction.
         if (!xactInfo.chkXactAndWriteBack(true)) {
             // get HeaderInfo from mNewHeaderInfo and set header..
@@ -568,7 +568,7 @@ class DiskHashImpl implements DiskHash {
 
     public synchronized void commit() {
         XactInfo xactInfo = (XactInfo) mXactInfo.get();
-        // In write-through mode the new header is adopted only at commit, which also ends the
+        // Outside write-through the new header is adopted only at commit, which also ends the
         // thread's transaction.
         if (xactInfo.chkXactAndWriteBack(true)) {
             if (xactInfo.mNewHeaderInfo != null) {
@@ -1423,7 +1423,7 @@ class DiskHashImpl implements DiskHash {
          */
 
         protected boolean chkFlush() {
-            // More than 1000 pending changes let put and remove flush early outside write-through
+            // More than 1000 pending changes let put and remove flush early in write-through
             // mode.
             if (mLocalChanges.size() > 1000) {
                 return true;
