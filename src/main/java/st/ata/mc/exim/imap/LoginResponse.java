@@ -15,7 +15,7 @@ public class LoginResponse extends Response {
     protected Vector mResponse; 
 
     /**
-     * Lines are scanned before setType so the type is decided from the parsed list.
+     * The type is decided from the last raw line; the parsed list gives the reason for a failure.
      */
     LoginResponse(String cmdTag, Vector v) {
         mCmdTag = cmdTag;
