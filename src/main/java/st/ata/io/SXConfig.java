@@ -238,7 +238,7 @@ public class SXConfig {
 				dst.putString(key, src.getString(key));
 				break;
 			case 1:
-				if (dst.getType(key) == 1)
+				if (dst.getType(key) == AList.T_ALIST)
 					_merge(src.getAList(key), dst.getAList(key));
 				else
 					dst.putAList(key, src.getAList(key));

@@ -518,7 +518,7 @@ class DocumentStoreImpl implements DocumentStore
 
                 if (! doctype.equals("contact")) {
                     String digestFilename;
-                    if (list.getType("_digestFilename") == 5) {
+                    if (list.getType("_digestFilename") == AList.T_STRING) {
                         digestFilename = list.getString("_digestFilename");
                     }
                     else {
@@ -580,11 +580,11 @@ class DocumentStoreImpl implements DocumentStore
                 String doctype = list.getString("doctype");
                 String mtype  = "<unknown>";
 
-                if(list.getType("Media-Type") == 5) {
+                if(list.getType("Media-Type") == AList.T_STRING) {
                     mtype = list.getString("Media-Type");
                 }
                 String msubtype  = "<unknown>";
-                if(list.getType("Media-Subtype") == 5) {
+                if(list.getType("Media-Subtype") == AList.T_STRING) {
                     msubtype = list.getString("Media-Subtype");
                 }
 
@@ -598,7 +598,7 @@ class DocumentStoreImpl implements DocumentStore
                       mtype.equals("text") &&
                       msubtype.equals("x-vcard"))) {
                     String digestFilename;
-                    if (list.getType("_digestFilename") == 5) {
+                    if (list.getType("_digestFilename") == AList.T_STRING) {
                         digestFilename = list.getString("_digestFilename");
                     }
                     else {
@@ -640,12 +640,12 @@ class DocumentStoreImpl implements DocumentStore
                 String doctype = list.getString("doctype");
                 String mtype  = "<unknown>";
 
-                if(list.getType("Media-Type") == 5) {
+                if(list.getType("Media-Type") == AList.T_STRING) {
                     mtype = list.getString("Media-Type");
                 }
 
                 String msubtype  = "<unknown>";
-                if(list.getType("Media-Subtype") == 5) {
+                if(list.getType("Media-Subtype") == AList.T_STRING) {
                     msubtype = list.getString("Media-Subtype");
                 }
 
@@ -659,7 +659,7 @@ class DocumentStoreImpl implements DocumentStore
                       mtype.equals("text") &&
                       msubtype.equals("calendar"))) {
                     String digestFilename;
-                    if (list.getType("_digestFilename") == 5) {
+                    if (list.getType("_digestFilename") == AList.T_STRING) {
                         digestFilename = list.getString("_digestFilename");
                     }
                     else {
@@ -939,9 +939,9 @@ class DocumentStoreImpl implements DocumentStore
             // Note that the filter argument is a single applyRule name
             // NOT aggregateFilter name. For example for incoming mail after the filter has been applied
             // it needs to be marked as read and put into the spam collection tag
-            Filter filter =acnt.getType("filterid") == 5 ? getFilter(acnt.getString("filterid")) : null;
+            Filter filter =acnt.getType("filterid") == AList.T_STRING ? getFilter(acnt.getString("filterid")) : null;
 
-            String accountName = acnt.getType("profile") == 5 ?
+            String accountName = acnt.getType("profile") == AList.T_STRING ?
                 acnt.getString("profile") : "";
             // Server-side delete handling applies only to pop3 and imap accounts that have a
             // profile name. All others skip it.
@@ -1008,7 +1008,7 @@ class DocumentStoreImpl implements DocumentStore
 
             boolean checkForSpam = false;
             //it is possible that some accounts may need access to this... but for now this should be ok..
-            if(acnt.getType("Use-Spam-Check") == 3 && acnt.getInt("Use-Spam-Check") == 1) {
+            if(acnt.getType("Use-Spam-Check") == AList.T_INT && acnt.getInt("Use-Spam-Check") == 1) {
                 checkForSpam = true;
             }
 
@@ -1142,7 +1142,7 @@ class DocumentStoreImpl implements DocumentStore
             KillableCoordinatorImpl coord = new KillableCoordinatorImpl(result);
             result.setCancelListener(coord);
 
-            Filter filter = acnt.getType("filterid") == 5 ? getFilter(acnt.getString("filterid"))
+            Filter filter = acnt.getType("filterid") == AList.T_STRING ? getFilter(acnt.getString("filterid"))
                 : acnt.getType("tags") == 133 ? new SimpleTaggingFilter(acnt.getStringArray("tags"), null) : null;
             // Note that the filter argument is a single applyRule name
             // NOT aggregateFilter name. For example for incoming mail after the filter has been applied
@@ -1280,7 +1280,7 @@ class DocumentStoreImpl implements DocumentStore
             if(ilist.getType("after-date") == 0) {
                 afterTime = Long.MIN_VALUE;
             } else {
-                if(ilist.getType("after-date") == 3) {
+                if(ilist.getType("after-date") == AList.T_INT) {
                     // Zero or a negative value means no lower bound, the same as when the key is
                     // absent.
                     if(ilist.getInt("after-date") <= 0) {
@@ -1294,7 +1294,7 @@ class DocumentStoreImpl implements DocumentStore
 
                 } else {
                     // Any other type except a date is rejected here.
-                    X.checkargs(ilist.getType("after-date")== 2);
+                    X.checkargs(ilist.getType("after-date")== AList.T_DATE);
                     afterTime = ilist.getDate("after-date").getTime();
                 }
                 LOGGER.info("User specified after-date of " + new Date(afterTime).toString());
@@ -1305,7 +1305,7 @@ class DocumentStoreImpl implements DocumentStore
             
             Filter filter = new SimpleTaggingFilter(aTags, null);
             boolean checkForSpam = false;
-            if(ilist.getType("Use-Spam-Check") == 3 && ilist.getInt("Use-Spam-Check") == 1) {
+            if(ilist.getType("Use-Spam-Check") == AList.T_INT && ilist.getInt("Use-Spam-Check") == 1) {
                 checkForSpam = true;
             }
 
@@ -1455,7 +1455,7 @@ class DocumentStoreImpl implements DocumentStore
             AListIterator messages = null;
             exportParams.putObject("repository", mRepository);
             //we need to get the export operation to call...
-            if (exportParams.getType("name") != 5) {
+            if (exportParams.getType("name") != AList.T_STRING) {
                 // Export falls back to mbox when no name is given.
                 exportParams.putString("name", "mbox");
             }
@@ -1465,7 +1465,7 @@ class DocumentStoreImpl implements DocumentStore
             boolean spamLearn       = false;
             // Spam learning needs both the flag set to 1 and an explicit docids list; otherwise it
             // is a normal export.
-            if(exportParams.getType("spamfulearn") == 3 &&
+            if(exportParams.getType("spamfulearn") == AList.T_INT &&
                exportParams.getInt("spamfulearn") ==1 && exportParams.getType("docids") == 133) {
                 spamLearn = true;
             }
@@ -1959,7 +1959,7 @@ class DocumentStoreImpl implements DocumentStore
     private Operation newsaveDoc(AList doc, String[] tags, Save.WPMailItemProcessed bip, HashMap wpmailList) {
 
         X.testFailure(CLASSNAME + ".importdocuments.failure.runtime"); // for unit tests
-        boolean lowerPriority = (doc.getType("LowerPriority") == 3) ? (doc.getInt("LowerPriority") > 0) : false;
+        boolean lowerPriority = (doc.getType("LowerPriority") == AList.T_INT) ? (doc.getInt("LowerPriority") > 0) : false;
 
 
         ProgressOperationImpl po = new ProgressOperationImpl(4, "save", "save document", mPool);
@@ -1973,7 +1973,7 @@ class DocumentStoreImpl implements DocumentStore
         try {
 
             KillableCoordinatorImpl coord = new KillableCoordinatorImpl(po);
-            String oldDocID = (doc.getType("docid") == 5) ? doc.getString("docid") : null;
+            String oldDocID = (doc.getType("docid") == AList.T_STRING) ? doc.getString("docid") : null;
             Save saver = Save.create(wpmailList, doc, coord, mRepository, tags, bip, oldDocID);
 
             TagStrategy tagStrategy = saver.getTagStrategy();
@@ -2011,7 +2011,7 @@ class DocumentStoreImpl implements DocumentStore
 
     private String oldSaveDoc(AList doc, String[] tags) {
         Thread t = Thread.currentThread();
-        boolean lowerPriority = (doc.getType("LowerPriority") == 3) ? (doc.getInt("LowerPriority") > 0) : false;
+        boolean lowerPriority = (doc.getType("LowerPriority") == AList.T_INT) ? (doc.getInt("LowerPriority") > 0) : false;
         int priority = t.getPriority();
         if(lowerPriority) { 
             t.setPriority(Thread.NORM_PRIORITY -3);
@@ -2019,7 +2019,7 @@ class DocumentStoreImpl implements DocumentStore
         try {
             X.testFailure(CLASSNAME + ".savedoc.failure.runtime"); // for unit tests
             
-            String doctype = (doc.getType("doctype") == 5) ?
+            String doctype = (doc.getType("doctype") == AList.T_STRING) ?
                 doc.getString("doctype") : "message/rfc822";
 
             AListIterator it;
@@ -2038,14 +2038,14 @@ class DocumentStoreImpl implements DocumentStore
 
             long docid;
 
-            if(doc.getType("docid") == 5) {
+            if(doc.getType("docid") == AList.T_STRING) {
                 long odid = parseDocid(doc.getString("docid"));
                 docid = updateDoc(d.getInputStream("data"), d.getInt("size"), odid);
             } else {
-                String uid = (d.getType("uid") == 5) ?
+                String uid = (d.getType("uid") == AList.T_STRING) ?
                     d.getString("uid") : null;
                 // Inserted documents go to "default" unless a collection is given.
-                String collection = (d.getType("collection") == 5) ?
+                String collection = (d.getType("collection") == AList.T_STRING) ?
                     d.getString("collection") : "default";
 
 

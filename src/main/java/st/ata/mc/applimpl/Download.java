@@ -90,12 +90,12 @@ public class Download extends KillableRunnable implements WPMailItemQueueListene
         if (mProtocolName.equalsIgnoreCase("pop3"))
         {
             mServer = mAccount.getString("Pop3-Server");
-            mPort = (mAccount.getType("Pop3-Port")==3) ? mAccount.getInt("Pop3-Port") : 0;
-            mUseSSL = (mAccount.getType("Pop3-SSL")==3) ? mAccount.getInt("Pop3-SSL")>0 : false;
-            mTimeout = (mAccount.getType("Pop3-Timeout")==3) ? mAccount.getInt("Pop3-Timeout") : 60000;
+            mPort = (mAccount.getType("Pop3-Port")==AList.T_INT) ? mAccount.getInt("Pop3-Port") : 0;
+            mUseSSL = (mAccount.getType("Pop3-SSL")==AList.T_INT) ? mAccount.getInt("Pop3-SSL")>0 : false;
+            mTimeout = (mAccount.getType("Pop3-Timeout")==AList.T_INT) ? mAccount.getInt("Pop3-Timeout") : 60000;
             mUsername = mAccount.getString("Pop3-Id");
             mPassword = mAccount.getString("Pop3-Password");
-            mMailbox = (mAccount.getType("Mailbox")==5) ? mAccount.getString("Mailbox") : null;
+            mMailbox = (mAccount.getType("Mailbox")==AList.T_STRING) ? mAccount.getString("Mailbox") : null;
             mProfile = new StringBuffer().append("$P_").append(mAccount.getString("profile")).toString();
             mLeaveOnServer = mAccount.getInt("Pop3-Delete")==0;
             mAddTags.add(mProfile);
@@ -103,12 +103,12 @@ public class Download extends KillableRunnable implements WPMailItemQueueListene
         else if (mProtocolName.equalsIgnoreCase("imap"))
         {
             mServer = mAccount.getString("Imap-Server");
-            mPort = (mAccount.getType("Imap-Port")==3) ? mAccount.getInt("Imap-Port") : 0;
-            mUseSSL = (mAccount.getType("Imap-SSL")==3) ?  mAccount.getInt("Imap-SSL")>0 : false;
-            mTimeout =(mAccount.getType("Imap-Timeout")==3) ?  mAccount.getInt("Imap-Timeout") : 60000;
+            mPort = (mAccount.getType("Imap-Port")==AList.T_INT) ? mAccount.getInt("Imap-Port") : 0;
+            mUseSSL = (mAccount.getType("Imap-SSL")==AList.T_INT) ?  mAccount.getInt("Imap-SSL")>0 : false;
+            mTimeout =(mAccount.getType("Imap-Timeout")==AList.T_INT) ?  mAccount.getInt("Imap-Timeout") : 60000;
             mUsername = mAccount.getString("Imap-Id");
             mPassword = mAccount.getString("Imap-Password");
-            mMailbox = (mAccount.getType("Mailbox")==5) ? mAccount.getString("Mailbox") : null;
+            mMailbox = (mAccount.getType("Mailbox")==AList.T_STRING) ? mAccount.getString("Mailbox") : null;
             mProfile = new StringBuffer().append("$P_").append(mAccount.getString("profile")).toString();
             mLeaveOnServer = mAccount.getInt("Imap-Delete")==0;
             mAddTags.add(mProfile);
@@ -135,7 +135,7 @@ public class Download extends KillableRunnable implements WPMailItemQueueListene
         // value is days by default, or minutes when the system property TimeOutInMinutes is true;
         // e.g. 7 days gives now minus 604800000 ms. With no DeleteAfter value it is
         // Long.MIN_VALUE, so no docid is ever below it.
-        mDeleteAfter = (mAccount.getType(DELETEAFTER)==3) ? ( (java.lang.Boolean.getBoolean("TimeOutInMinutes")) ? (System.currentTimeMillis() - mAccount.getInt(DELETEAFTER)*60000L) : (System.currentTimeMillis() - mAccount.getInt(DELETEAFTER)*86400000L)) :Long.MIN_VALUE;
+        mDeleteAfter = (mAccount.getType(DELETEAFTER)==AList.T_INT) ? ( (java.lang.Boolean.getBoolean("TimeOutInMinutes")) ? (System.currentTimeMillis() - mAccount.getInt(DELETEAFTER)*60000L) : (System.currentTimeMillis() - mAccount.getInt(DELETEAFTER)*86400000L)) :Long.MIN_VALUE;
         mDeleteUidList = (mAccount.getType(DELETEDUIDS)==133) ? mAccount.getStringArray(DELETEDUIDS) : null;
         mDeletedDocidList = (mAccount.getType(DELETEDDOCIDS)==132) ? mAccount.getLongArray(DELETEDDOCIDS) : null;
     }    

@@ -36,7 +36,7 @@ public class Save {
     final String DOCTYPE_MESSAGE = "message/rfc822";
     // A "doctype" param is used only when its type code is 5; any other type or an absent key
     // falls back to message/rfc822.
-    String doctype = (params.getType("doctype")==5) ? params.getString("doctype") : DOCTYPE_MESSAGE;
+    String doctype = (params.getType("doctype")==AList.T_STRING) ? params.getString("doctype") : DOCTYPE_MESSAGE;
     SaveDocument saveDocument = SaveDocumentManager.create(doctype, params);
     Save saveDoc = new Save(wpmailList, coordinator, repository, tags, saveDocument, bip, oldDocID);
     return saveDoc;

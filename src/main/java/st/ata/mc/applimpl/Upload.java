@@ -276,22 +276,22 @@ public class Upload extends KillableRunnable {
 		// Defaults when the account lacks a field of the expected type: port 25, empty user and
 		// password, 60000 timeout, no auth, no SSL.
 		serverData = new ConnectionData(accnt.getString("Smtp-Server"),
-				(accnt.getType("Smtp-Port") == 3 ? accnt
+				(accnt.getType("Smtp-Port") == AList.T_INT ? accnt
 						.getInt("Smtp-Port") : 25),
-				(accnt.getType("User-Name") == 5 ? accnt
+				(accnt.getType("User-Name") == AList.T_STRING ? accnt
 						.getString("User-Name") : ""),
-				(accnt.getType("Password") == 5 ? accnt
+				(accnt.getType("Password") == AList.T_STRING ? accnt
 						.getString("Password") : ""),
-				(accnt.getType("Smtp-Timeout") == 3 ? accnt
+				(accnt.getType("Smtp-Timeout") == AList.T_INT ? accnt
 						.getInt("Smtp-Timeout") : 60000),
-				(accnt.getType("Auth-Required") == 3 ? (accnt
+				(accnt.getType("Auth-Required") == AList.T_INT ? (accnt
 						.getInt("Auth-Required") == 0 ? false : true) : false),
-				(accnt.getType("Smtp-SSL") == 3 ? (accnt
+				(accnt.getType("Smtp-SSL") == AList.T_INT ? (accnt
 						.getInt("Smtp-SSL") > 0 ? true : false) : false));
 	}
 
 	private void initializeFilter(AList accnt) {
-		mFilter = (accnt.getType("filter") == 6 ? (Filter) accnt
+		mFilter = (accnt.getType("filter") == AList.T_OBJECT ? (Filter) accnt
 				.getObject("filter") : null);
 	}
 

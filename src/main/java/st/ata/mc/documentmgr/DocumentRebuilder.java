@@ -89,7 +89,7 @@ public class DocumentRebuilder extends Constants implements
                 for (int i = 0; i < outgoing.length; i++) {
                     // Only entries whose Email-Address has type 5 are used; other entries are
                     // ignored.
-                    if (outgoing[i].getType("Email-Address") == 5) {
+                    if (outgoing[i].getType("Email-Address") == AList.T_STRING) {
                         String addr = outgoing[i].getString("Email-Address");
                         addr = addr.trim().toLowerCase();
                         if (addr.length() > 0) {

@@ -31,7 +31,7 @@ public class OutlookExpressContactsWrapper
     public OutlookExpressContactsWrapper(HashtableAList info, ProtocolProgressListener ppl, Logger logger)
     {
         mLogger = logger;
-        if (info.getType("olex-directory") != 5)
+        if (info.getType("olex-directory") != AList.T_STRING)
         {
             return;
         }

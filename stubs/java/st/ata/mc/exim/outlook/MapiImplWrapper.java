@@ -58,7 +58,7 @@ public class MapiImplWrapper
     public int init(AList info, ProtocolProgressListener ppl, Logger logger)
     {
         mLogger = logger;
-        String path = info.getType("Mbox-Filename") == 5 ? info.getString("Mbox-Filename") : null;
+        String path = info.getType("Mbox-Filename") == AList.T_STRING ? info.getString("Mbox-Filename") : null;
         File root = path == null ? null : new File(path);
         if (root == null || !root.isDirectory())
         {

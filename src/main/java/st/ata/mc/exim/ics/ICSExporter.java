@@ -50,7 +50,7 @@ public class ICSExporter implements Exporter {
     mCancel = false;
 
     // "count" is used only when its type code is 3; otherwise no limit applies.
-    if (exportParams.getType("count") == 3)
+    if (exportParams.getType("count") == AList.T_INT)
       mCount = exportParams.getInt("count");
     else
       mCount = Integer.MAX_VALUE;

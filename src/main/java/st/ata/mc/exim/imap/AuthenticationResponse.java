@@ -58,7 +58,7 @@ class AuthenticationResponse extends Response {
         	Text t = (Text)it.next();
             AList l = (AList)scanStatusResponse(t);
             mResponseList.addElement(l);
-            if (l.getType("IsTaggedResponse") == 3) {
+            if (l.getType("IsTaggedResponse") == AList.T_INT) {
                 setType(t);
             }
         }

@@ -63,7 +63,7 @@ class CapabilityResponse extends Response {
         Iterator it = mResponseList.iterator();
         while (it.hasNext()) {
             AList l = (AList)it.next();
-            if (l.getType("Auth") == 5) {
+            if (l.getType("Auth") == AList.T_STRING) {
                 return l.getString("Auth");
             }
         }

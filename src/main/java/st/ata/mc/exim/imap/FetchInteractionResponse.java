@@ -95,7 +95,7 @@ class FetchInteractionResponse extends FetchResponse {
         Iterator it = mResponseList.iterator();
         while (it.hasNext()) {
             AList l = (AList)it.next();
-            if (l.getType("IsTaggedResponse") == 3) {
+            if (l.getType("IsTaggedResponse") == AList.T_INT) {
                 return true;
             }
         }
@@ -107,7 +107,7 @@ class FetchInteractionResponse extends FetchResponse {
         // Keeps the raw line and its parsed list in step, at matching indexes.
         mResponse.addElement(t);
         mResponseList.addElement(l);
-        if (l.getType("IsTaggedResponse") == 3) {
+        if (l.getType("IsTaggedResponse") == AList.T_INT) {
              setType(t);
         }
     }

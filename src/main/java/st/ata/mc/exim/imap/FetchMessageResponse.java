@@ -44,13 +44,13 @@ public class FetchMessageResponse extends Response implements ImapConstants {
         while (e.hasMoreElements()) {
             AList l  = (AList)e.nextElement();
             // Non-fetch lines, such as the tagged status, are skipped, not treated as failures.
-            if (l.getType("IsFetchResponse") != 3) {
+            if (l.getType("IsFetchResponse") != AList.T_INT) {
                 continue;
             }
-            if (l.getType("Message-Number") == 3) {
+            if (l.getType("Message-Number") == AList.T_INT) {
                 MessageEntry me = new MessageEntry();
                 me.mMessageNo = l.getInt("Message-Number");
-                if (l.getType(SIZE.toString()) == 5) {
+                if (l.getType(SIZE.toString()) == AList.T_STRING) {
                     try {
                         me.mSize = Integer.parseInt(l.getString(SIZE.toString()));
                     } catch (NumberFormatException ex) {
@@ -59,7 +59,7 @@ public class FetchMessageResponse extends Response implements ImapConstants {
                 } else {
                     return false;
                 }
-                if (l.getType(UID.toString()) == 5) {
+                if (l.getType(UID.toString()) == AList.T_STRING) {
                     me.mUid = l.getString(UID.toString());
                 } else {
                     return false;

@@ -52,12 +52,12 @@ public class FetchResponse extends Response implements ImapConstants {
         while (e.hasMoreElements()) {
             AList l  = (AList)e.nextElement();
             // Lines not marked as fetch responses are passed over.
-            if (l.getType("IsFetchResponse") != 3) {
+            if (l.getType("IsFetchResponse") != AList.T_INT) {
                 continue;
             }
-            if (l.getType("Message-Number") == 3) {
+            if (l.getType("Message-Number") == AList.T_INT) {
                 seqNo = l.getInt("Message-Number");
-                if (l.getType(SIZE.toString()) == 5) {
+                if (l.getType(SIZE.toString()) == AList.T_STRING) {
                     try {
                         size = Integer.parseInt(l.getString(SIZE.toString()));
                     } catch (NumberFormatException ex) {
@@ -74,7 +74,7 @@ public class FetchResponse extends Response implements ImapConstants {
                     Object note = notifier.notifyMajorProblem(tc, code, "Internal error");
                     throw new StorageProtocol.FatalProtocolException(note);
                 }
-                if (l.getType(UID.toString()) == 5) {
+                if (l.getType(UID.toString()) == AList.T_STRING) {
                     uid = l.getString(UID.toString());
                 } else {
                     String code = "imap/list/details";

@@ -292,18 +292,16 @@ public class Response
         while (it.hasNext())
         {
             AList l = (AList) it.next();
-            // The numbers are AList type tags: 3 is what putInt stores and 5 what putString
-            // stores, as the other calls in this class show.
-            if (l.getType("IsTaggedResponse") == 3)
+            if (l.getType("IsTaggedResponse") == AList.T_INT)
             {
-                if (l.getType("Condition") == 5)
+                if (l.getType("Condition") == AList.T_STRING)
                 {
                     String s = l.getString("Condition");
                     // The first tagged line decides: NO or BAD returns its text if any, and any
                     // other condition ends the search with null.
                     if ((s.equals(NO) || s.equals(BAD)))
                     {
-                        if (l.getType("Readable-Text") == 5)
+                        if (l.getType("Readable-Text") == AList.T_STRING)
                             return l.getString("Readable-Text");
                     }
                     else
@@ -313,10 +311,10 @@ public class Response
             else
             {
                 // An untagged BYE gives its text as the reason; other untagged lines are skipped.
-                if (l.getType("Condition") == 5)
+                if (l.getType("Condition") == AList.T_STRING)
                 {
                     String s = l.getString("Condition");
-                    if (s.equals(BYE) && l.getType("Readable-Text") == 5)
+                    if (s.equals(BYE) && l.getType("Readable-Text") == AList.T_STRING)
                         return l.getString("Readable-Text");
                 }
             }

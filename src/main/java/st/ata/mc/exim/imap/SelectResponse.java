@@ -48,7 +48,7 @@ public class SelectResponse extends Response
         {
             AList l = (AList) e.nextElement();
             // The first line with an integer EXISTS wins; 0 is returned when the server sent none.
-            if (l.getType(EXISTS) == 3)
+            if (l.getType(EXISTS) == AList.T_INT)
                 return l.getInt(EXISTS);
         }
         return 0;

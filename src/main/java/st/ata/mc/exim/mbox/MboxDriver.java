@@ -21,10 +21,10 @@ public class MboxDriver implements ExImDriver {
   }
 
   public Exporter createExporter(AList descriptor, AListIterator docs, ProtocolProgressListener l) {
-    if (descriptor.getType("spamfulearn") == 3 && descriptor.getInt("spamfulearn") == 1) {
+    if (descriptor.getType("spamfulearn") == AList.T_INT && descriptor.getInt("spamfulearn") == 1) {
       return new SpamFuLearnExporter(descriptor, docs, l);
     }
-    if (descriptor.getType("spamorham") == 5) {
+    if (descriptor.getType("spamorham") == AList.T_STRING) {
       return new SALearnExporter(descriptor, docs, l);
     }
     return new MboxExporter(descriptor, docs, l);

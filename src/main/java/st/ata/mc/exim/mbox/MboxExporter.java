@@ -43,7 +43,7 @@ public class MboxExporter implements Exporter
     mDocs = docs;
     mPPL = l;
     // Type 3 is taken as an int "count"; without it the export is bounded only by the iterator.
-    if ( exportParams.getType("count") == 3 )
+    if ( exportParams.getType("count") == AList.T_INT )
     {
 	    mCount = exportParams.getInt( "count" );
     }

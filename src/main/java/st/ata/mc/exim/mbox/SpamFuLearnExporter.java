@@ -35,7 +35,7 @@ public class SpamFuLearnExporter extends MboxExporter
     // The cap comes from the system property "spamfu.maxSpamSize", default 99000 bytes.
     mMaxSpamSize = Integer.getInteger( "spamfu.maxSpamSize", 99000 ).intValue() ;
 
-    if ( acct.getType("count") == 3 )
+    if ( acct.getType("count") == AList.T_INT )
     {
 	    mCount = acct.getInt( "count" );
     }

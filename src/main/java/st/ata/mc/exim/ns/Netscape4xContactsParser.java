@@ -213,7 +213,7 @@ public class Netscape4xContactsParser {
 			Netscape4xRecord record = new Netscape4xRecord();
 			// Type codes 5 and 133 come from AList; only a single-valued objectclass of
 			// "groupOfNames" makes a List, and anything else counts as a Contact.
-			if (nextRecord.getType("objectclass") == 5 && "groupOfNames".equals(nextRecord.getString("objectclass"))) {
+			if (nextRecord.getType("objectclass") == AList.T_STRING && "groupOfNames".equals(nextRecord.getString("objectclass"))) {
 				record.type = "List";
 				if (nextRecord.getType("members") == 133) {
 					String[] members = nextRecord.getStringArray("members");
@@ -283,7 +283,7 @@ public class Netscape4xContactsParser {
 					}
 				}
 			}
-			if (nextRecord.getType("record-size") == 3) {
+			if (nextRecord.getType("record-size") == AList.T_INT) {
 				record.size = nextRecord.getInt("record-size");
 			}
 			return record;

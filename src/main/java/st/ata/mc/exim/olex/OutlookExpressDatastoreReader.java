@@ -650,7 +650,7 @@ public class OutlookExpressDatastoreReader extends FilesystemDatastoreReader
                     AList member = members[i];
                     // A member without a string email-address leaves a null slot in the array, so
                     // addresses keeps the same length as members.
-                    if (member.getType("email-address") == 5)
+                    if (member.getType("email-address") == AList.T_STRING)
                         addresses[i] = member.getString("email-address");
                 }
 
@@ -676,7 +676,7 @@ public class OutlookExpressDatastoreReader extends FilesystemDatastoreReader
             // Type 5: string value
             String getString(String key)
             {
-                return mAList.getType(key) == 5 ?
+                return mAList.getType(key) == AList.T_STRING ?
                     mAList.getString(key) : null;
             }
 

@@ -111,7 +111,7 @@ public class OutlookDatastoreReader extends BasicDatastoreReader {
 
         // An entry with both an imap-server and a pop-server becomes an IMAP account. Entries with
         // neither, such as SMTP entries, are skipped.
-        if (list.getType("imap-server") == 5) {
+        if (list.getType("imap-server") == AList.T_STRING) {
           a.type = "imap";
           a.hostname = list.getString("imap-server");
           a.port = list.getInt("imap-port");
@@ -130,7 +130,7 @@ public class OutlookDatastoreReader extends BasicDatastoreReader {
           a.specificSmtpServer = list.getString("specific-smtp-server");
           al.add(a);
         } //end if
-        else if (list.getType("pop-server") == 5) {
+        else if (list.getType("pop-server") == AList.T_STRING) {
           a.type = "pop3";
           a.hostname = list.getString("pop-server");
           a.port = list.getInt("pop-port");

@@ -53,7 +53,7 @@ public class VCFExporter implements Exporter
     mCancel = false;
 
     // Only a count of type 3 limits the export; otherwise no limit applies.
-    if (acct.getType("count") == 3) {
+    if (acct.getType("count") == AList.T_INT) {
       mCount = acct.getInt("count");
     }
     else {

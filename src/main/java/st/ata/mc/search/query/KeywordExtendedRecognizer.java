@@ -43,14 +43,14 @@ class KeywordExtendedRecognizer
 	    // Type code 5 is tested before reading a string field; a missing or non-string "type"
 	    // defaults to "tag".
 	    String type = 
-		(l.getType("type") == 5)
+		(l.getType("type") == AList.T_STRING)
 		    ? l.getString("type")
 		    : "tag";
             String selector  = l.getString("name");
             if (type.equals("tag"))
             {
 		String tagPrefix = 
-		    (l.getType("prefix") == 5)
+		    (l.getType("prefix") == AList.T_STRING)
 		    ? l.getString("prefix")
 		    : "";
                 AList[] values = 
@@ -73,7 +73,7 @@ class KeywordExtendedRecognizer
 			final AList l2 = values[j];
 			ss[k++] = l2.getString("name");
 			ss[k++] = 
-			    (l2.getType("suffix") == 5)
+			    (l2.getType("suffix") == AList.T_STRING)
 				? l2.getString("suffix")
 				: null;
 			ss[k++] = 
