@@ -111,6 +111,7 @@ public class ParserTest {
         public InputStream getAsInputStream() { return null; }
         public void close() { }
     }
+
     @Test(timeout = 10000)
     public void unterminatedStringIsReported() throws Exception {
         try {

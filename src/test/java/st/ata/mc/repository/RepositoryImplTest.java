@@ -233,33 +233,34 @@ public class RepositoryImplTest {
         assertArrayEquals(new long[] { d1 }, mRep.getDocids("qpb*", new CaseFolderTokenListener(null)));
     }
 
+    private static final FileProcessor READ_ALL = new FileProcessor() {
+        public Object process(InputStream in) throws IOException {
+            StringBuilder sb = new StringBuilder();
+            for (int c; (c = in.read()) >= 0;) {
+                sb.append((char) c);
+            }
+            return sb.toString();
+        }
+    };
+
     /**
      * Each version is checksummed; a damaged newest version gives way to the one before. Readers
      * (Download.UidDB) read byte by byte.
      */
     @Test
     public void atomicFileReadBackAndOlderVersionUsedWhenNewestIsDamaged() throws Exception {
-        FileProcessor all = new FileProcessor() {
-            public Object process(InputStream in) throws IOException {
-                StringBuilder sb = new StringBuilder();
-                for (int c; (c = in.read()) >= 0;) {
-                    sb.append((char) c);
-                }
-                return sb.toString();
-            }
-        };
         String eol = System.getProperty("line.separator");
         for (String data : new String[] { "uid1" + eol + "uid2", "uid3" + eol }) {
             java.io.OutputStream out = mRep.createAtomicFile("uids", "db");
             out.write(data.getBytes());
             out.close();
         }
-        assertEquals("uid3" + eol, mRep.readAtomicFile("uids", "db", all));
+        assertEquals("uid3" + eol, mRep.readAtomicFile("uids", "db", READ_ALL));
         java.io.RandomAccessFile f = new java.io.RandomAccessFile(new File(mDir, "uids-1.db"), "rw");
         f.seek(f.length() - 1);
         f.write('0' + ((f.read() - '0' + 1) % 10));
         f.close();
-        assertEquals("uid1" + eol + "uid2" + eol, mRep.readAtomicFile("uids", "db", all));
+        assertEquals("uid1" + eol + "uid2" + eol, mRep.readAtomicFile("uids", "db", READ_ALL));
     }
 
     /** The subscription plugin lists senders below the bulk count under "Other Senders"; a second mime-types run counts afresh. */
@@ -312,25 +313,17 @@ public class RepositoryImplTest {
         assertEquals(Arrays.asList("Carol Singer <carol@choir.example>"),
                      Arrays.asList(am.guessAddress("car", new String[0], 5)));
     }
+
     @Test
     public void atomicFilesWhosePrefixesOverlapStayApart() throws Exception {
-        FileProcessor all = new FileProcessor() {
-            public Object process(InputStream in) throws IOException {
-                StringBuilder sb = new StringBuilder();
-                for (int c; (c = in.read()) >= 0;) {
-                    sb.append((char) c);
-                }
-                return sb.toString();
-            }
-        };
         String eol = System.getProperty("line.separator");
         for (String[] w : new String[][] { { "a-b", "one" }, { "a-b", "two" }, { "a", "mine" } }) {
             java.io.OutputStream out = mRep.createAtomicFile(w[0], "db");
             out.write((w[1] + eol).getBytes());
             out.close();
         }
-        assertEquals("mine" + eol, mRep.readAtomicFile("a", "db", all));
-        assertEquals("two" + eol, mRep.readAtomicFile("a-b", "db", all));
+        assertEquals("mine" + eol, mRep.readAtomicFile("a", "db", READ_ALL));
+        assertEquals("two" + eol, mRep.readAtomicFile("a-b", "db", READ_ALL));
         assertTrue(new File(mDir, "a-b-0.db").exists());
     }
 

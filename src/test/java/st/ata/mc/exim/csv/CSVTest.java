@@ -47,15 +47,19 @@ public class CSVTest {
         assertTrue(run.texts.get(1).contains("rick@example.com"));
     }
 
-    @Test
-    public void contactsExportedAsCsvImportAgain() throws Exception {
-        File out = new File(tmp.getRoot(), "out.csv");
+    private static ExImRun exportCsv(File out, String vcards) throws Exception {
         AList d = new HashtableAList();
         d.putString("name", "vcf");
         d.putString("output-filename", out.getPath());
         d.putString("format-type", "csv");
         d.putAList("export-format", VCFUtil.writeExportCsxFile());
-        ExImRun export = ExImRun.export(d, "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Doe;Jane\r\nFN:Jane Doe\r\n"
+        return ExImRun.export(d, vcards);
+    }
+
+    @Test
+    public void contactsExportedAsCsvImportAgain() throws Exception {
+        File out = new File(tmp.getRoot(), "out.csv");
+        ExImRun export = exportCsv(out, "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Doe;Jane\r\nFN:Jane Doe\r\n"
             + "EMAIL;HOME:jane@example.com\r\nEND:VCARD\r\n");
         assertTrue(export.done);
 
@@ -77,15 +81,11 @@ public class CSVTest {
         assertEquals(2, run.items.size());
         assertTrue(run.texts.get(1), run.texts.get(1).contains("rick@example.com"));
     }
+
     @Test
     public void csvExportKeepsUntypedEmailAndSecondHomePhone() throws Exception {
         File out = new File(tmp.getRoot(), "out.csv");
-        AList d = new HashtableAList();
-        d.putString("name", "vcf");
-        d.putString("output-filename", out.getPath());
-        d.putString("format-type", "csv");
-        d.putAList("export-format", VCFUtil.writeExportCsxFile());
-        ExImRun export = ExImRun.export(d, "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Doe;Jane\r\n"
+        ExImRun export = exportCsv(out, "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Doe;Jane\r\n"
             + "EMAIL;INTERNET:jane@example.com\r\nTEL;HOME:111\r\nTEL;HOME:222\r\nEND:VCARD\r\n");
         assertTrue(export.done);
         String[] lines = Files.readString(out.toPath()).split("\r\n");

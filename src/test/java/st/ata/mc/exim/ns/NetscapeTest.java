@@ -90,6 +90,7 @@ public class NetscapeTest {
         assertArrayEquals(new String[] { "unread" }, run.items.get(2).marks);
         assertTrue(run.texts.get(3), run.texts.get(3).contains("rick@example.com"));
     }
+
     @Test
     public void mailingListWithAMissingMemberCardIsStillImported() throws Exception {
         File prefs = profile(tmp.newFolder("profile"));
