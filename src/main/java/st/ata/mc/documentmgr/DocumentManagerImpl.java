@@ -457,6 +457,13 @@ implements DocumentManager {
         return getPart(docid, partid, false);
     }
 
+    private static void close(CompoundDoc cd, InputStream in, Doclet doclet, DocFile docFile) {
+        try { cd.close(); } catch (IOException e2) { LOGGER.log(Level.SEVERE, "Unable to close", e2); }
+        try { in.close(); } catch (IOException e2) { LOGGER.log(Level.SEVERE, "Unable to close", e2); }
+        try { doclet.close(); } catch (IOException e2) { LOGGER.log(Level.SEVERE, "Unable to close", e2); }
+        try { docFile.close(); } catch (IOException e2) { LOGGER.log(Level.SEVERE, "Unable to close", e2); }
+    }
+
     public AList getPart(long docid, int[] partid, boolean rawBody)
     {
         if(LOGGER.isLoggable(Level.FINER)) {
@@ -503,17 +510,11 @@ implements DocumentManager {
 		try {
 			result = getPart(in, cd, partid, 0, rawBody);
 		} catch (final IOException e) {
-            try { cd.close(); } catch (IOException e2) { LOGGER.log(Level.SEVERE, "Unable to close", e2); }
-            try { in.close(); } catch (IOException e2) { LOGGER.log(Level.SEVERE, "Unable to close", e2); }
-            try { doclet.close(); } catch (IOException e2) { LOGGER.log(Level.SEVERE, "Unable to close", e2); }
-            try { docFile.close(); } catch (IOException e2) { LOGGER.log(Level.SEVERE, "Unable to close", e2); }
+            close(cd, in, doclet, docFile);
 			throw new FileReadException(1, e, "Error processing document.");
         }
         if (result == null) {
-            try { cd.close(); } catch (IOException e2) { LOGGER.log(Level.SEVERE, "Unable to close", e2); }
-            try { in.close(); } catch (IOException e2) { LOGGER.log(Level.SEVERE, "Unable to close", e2); }
-            try { doclet.close(); } catch (IOException e2) { LOGGER.log(Level.SEVERE, "Unable to close", e2); }
-            try { docFile.close(); } catch (IOException e2) { LOGGER.log(Level.SEVERE, "Unable to close", e2); }
+            close(cd, in, doclet, docFile);
             return null;
         }
         final Properties props = doclet.getProperties();
