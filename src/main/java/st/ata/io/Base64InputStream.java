@@ -154,11 +154,19 @@ extends
       System.arraycopy(this.mBuf, this.mPos, this.mBuf, 0, this.mLast - this.mPos);
     this.mLast -= this.mPos;
     this.mPos = 0;
-    int nRead = this.mInputStream.read(this.mBuf, this.mLast, this.mBuf.length - this.mLast);
-    // A read of 0 or -1 leaves mLast short of the buffer length, which more() takes as end of
-    // stream.
-    if (nRead > 0)
+    // Reads until the buffer is full, as a source may return fewer bytes before its end; a read of
+    // 0 or -1 leaves mLast short of the buffer length, which more() takes as end of stream.
+    int nRead;
+    while (this.mLast < this.mBuf.length
+        && (nRead = this.mInputStream.read(this.mBuf, this.mLast, this.mBuf.length - this.mLast)) > 0)
       this.mLast += nRead;
+  }
+
+  public void
+  close()
+  throws IOException
+  {
+    this.mInputStream.close();
   }
   
   private int mOut = 0;

@@ -359,24 +359,12 @@ public class FileUtil
         byte[] buffer = new byte[2048];
         int len;
 
-        int size= inputStream.available ();                //Stops once available() bytes have been read;
-                                                                    //this may be less than the full size
-
+        // Copies to end of stream; available() may count only the bytes buffered so far.
         while (  (len= inputStream.read (buffer, 0, buffer.length) ) > 0)
         {
             progress.updateReadProgress (len);
 
             os.write (buffer, 0, len);
-
-            // The loop ends early only when the count lands exactly on zero. If available()
-            // returned 0, or a read passes it, size goes negative and copying continues to end of
-            // stream.
-            size= size - len;
-
-            if (size == 0)
-            {
-                break;
-            }
         }
 
         // Finishes this entry, so the next zipStream() call can start another on the same

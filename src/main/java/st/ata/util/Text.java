@@ -629,18 +629,18 @@ public class Text implements Comparable, CharSequence {
    * @param end  the end position of the subsequence
    * 
    * @exception IndexOutOfBoundsException an Exception is thrown if start is
-   *                                      smaller than this.start or end is
-   *                                      larger than this.end
+   *                                      negative or end is larger than the
+   *                                      length of the object
    *                                      or start is larger than end
    */
   public CharSequence subSequence(int start, int end) {
-    // start and end are absolute positions in buf, not offsets from this.start.
-    if (start < this.start)
-      throw new IndexOutOfBoundsException("start < Text.start");
-    if (end > this.end)
-      throw new IndexOutOfBoundsException("end > Text.end");
+    // start and end count from this.start, as in charAt.
+    if (start < 0)
+      throw new IndexOutOfBoundsException("start < 0");
+    if (end > length())
+      throw new IndexOutOfBoundsException("end > length");
     if (start > end)
       throw new IndexOutOfBoundsException("start > end");
-    return new String(this.buf, start, end - start);
+    return new String(this.buf, this.start + start, end - start);
   }
 }

@@ -8,8 +8,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
+
+import st.ata.util.FileUtil;
 
 public class StreamsTest {
 
@@ -52,5 +57,22 @@ public class StreamsTest {
         } catch (final EOFException e) {
             // expected
         }
+    }
+
+    /** A source that hands its data over in two reads, as a pipe or socket does. */
+    private static InputStream twoReads(String a, String b) {
+        return new SequenceInputStream(new ByteArrayInputStream(a.getBytes()), new ByteArrayInputStream(b.getBytes()));
+    }
+
+    @Test
+    public void shortReadsAreNotTakenAsTheEnd() throws Exception {
+        assertArrayEquals("ABCDEF".getBytes(), readAll(new Base64InputStream(twoReads("QUJD", "REVG"))));
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        ZipOutputStream zos = new ZipOutputStream(zip);
+        FileUtil.zipStream(twoReads("first ", "second"), "", "a.txt", 0, true, zos);
+        zos.close();
+        ZipInputStream zin = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()));
+        zin.getNextEntry();
+        assertArrayEquals("first second".getBytes(), readAll(zin));
     }
 }

@@ -117,15 +117,15 @@ public abstract class CancelableRunnable implements Runnable, CancelListener
         {
             synchronized (this)
             {
-                // Wakes a cancel() waiting for a final state; runs on every exit path.
-                notify();
+                // Wakes every cancel() waiting for a final state; runs on every exit path.
+                notifyAll();
             }
         }
     }
 
     /**
-     * Finishes a cancellation only if cancel() requested it; an interrupt from elsewhere is only
-     * logged and leaves the state unchanged.
+     * Finishes the cancellation; an interrupt that cancel() did not request is logged as well, and
+     * the task still ends as cancelled.
      */
     private void interrupted()
     {
@@ -134,16 +134,13 @@ public abstract class CancelableRunnable implements Runnable, CancelListener
             if(mState != CANCELPENDING) {
                 LOGGER.severe("mState != CANCELPENDING, but mState == "+mState);
             }
-            else
+            else if(LOGGER.isLoggable(Level.INFO))
             {
-                if(LOGGER.isLoggable(Level.INFO))
-                {
-                    LOGGER.info("Cancelled");
-                }
-                mState = CANCELLED;
-                mListener.cancelled();
-                onCancel();
+                LOGGER.info("Cancelled");
             }
+            mState = CANCELLED;
+            mListener.cancelled();
+            onCancel();
         }
     }
 

@@ -684,9 +684,9 @@ class DocumentStoreImpl implements DocumentStore
                         bos.write(vCal,0,nRead);
                     }
                     bos.close();
-                    // The body is decoded as US-ASCII. If reading fails, "" is returned instead of
+                    // The body is decoded as UTF-8. If reading fails, "" is returned instead of
                     // an exception.
-                    return bos.toString("US-ASCII");
+                    return bos.toString("UTF-8");
                 }
                 catch(IOException e) {
                     LOGGER.log(Level.WARNING, "Unable to read CalEvent data", e);

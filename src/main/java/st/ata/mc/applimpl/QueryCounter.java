@@ -131,8 +131,8 @@ public class QueryCounter extends CancelableRunnable {
     int delta = 0;
     long olddocid = olddocs.get();
     long newdocid = newdocs.get();
-    // Assumes both streams yield ascending ids, with the value returned after exhaustion ordering
-    // above real ids so the other side drains. A doc only in the new index gives +1, one only in
+    // Assumes both streams yield descending ids, with the value returned after exhaustion ordering
+    // below real ids so the other side drains. A doc only in the new index gives +1, one only in
     // the old index gives -1, and one in both gives 0. Example: old {3,5}, new {5,7} gives 0.
     while (!olddocs.isEmpty() || !newdocs.isEmpty()) {
       if(olddocid == newdocid) {

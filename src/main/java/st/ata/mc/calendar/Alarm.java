@@ -39,11 +39,11 @@ public class Alarm {
      * zero duration.
      */
     public long getDuration() {
-        Property duration = mAlarm.getFirstProperty(CalConstants.TRIGGER_PROPERTY);
+        Property duration = mAlarm.getFirstProperty(CalConstants.DURATION_PROPERTY);
         if(duration != null) {
             Value v = duration.getValue();
             if(v != null) {
-                return v.triggerValue().getDuration().durationTypeToLong();
+                return v.durationValue().durationTypeToLong();
             }
         }
         return -1;

@@ -157,9 +157,8 @@ public class DocFile {
                 try {
                     len = in.read(b, 0,
                             (remaining > b.length) ? b.length : remaining);
-                    // On early EOF the header has already been written, so the stated length
-                    // exceeds the bytes stored. Readers that trust the header will then misframe
-                    // the next doclet.
+                    // On early EOF the header has already been written, so the rest is padded
+                    // below to keep the stated length for readers that trust the header.
                     if (len == -1) {
                         LOGGER.log(Level.WARNING, "Found truncated message offset:"
                                 + mOffset + " stated remaining:" + remaining);
@@ -171,6 +170,9 @@ public class DocFile {
                 mOut.write(b, 0, len);
                 mOffset += len;
                 remaining -= len;
+            }
+            for (; remaining > 0; remaining--, mOffset++) {
+                mOut.write(' ');
             }
             mOut.flush();
         } catch (IOException x) {

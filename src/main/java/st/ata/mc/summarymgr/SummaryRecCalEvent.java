@@ -84,6 +84,7 @@ public final class SummaryRecCalEvent extends AbstractSummaryRec {
 			mUid = safeString(event.getUid());
 			mRid = safeString(event.getReccurenceID());
 			mSummary = safeString(event.getSummary());
+			mOrganizer = event.getOrganizer() == null ? "" : event.getOrganizer().toString();
 			mStartDate = safeString(event.getStartDate());
 			mEndDate = safeString(event.getDateEnd());
 			

@@ -38,12 +38,15 @@ public class ApiEventsTest {
         assertTrue(new String(s.getBulkSummary(new String[] { rec, third }), "ISO-8859-1").contains(third));
         String[] ids = s.saveEvents(new String[] { "", null }, new String[] {
             ics("UID:r1@t\r\nRECURRENCE-ID:20240105T090000Z\r\nDTSTART:20240105T110000Z\r\nDTEND:20240105T120000Z\r\nSUMMARY:Moved\r\n"),
-            ics("UID:o1@t\r\nDTSTART:20240201T090000Z\r\nDTEND:20240201T100000Z\r\nSUMMARY:Lunch\r\nX-WPMAIL-CALNAME:work\r\n") },
+            ics("UID:o1@t\r\nDTSTART:20240201T090000Z\r\nDTEND:20240201T100000Z\r\nSUMMARY:Lunch caf\u00e9\r\n"
+                + "ORGANIZER:MAILTO:joe@example.com\r\nX-WPMAIL-CALNAME:work\r\n") },
             new String[][] { {}, { "$C_home" } });
         String lunch = ids[1];
         assertEquals(Arrays.asList("$C_home", "$C_work"), Arrays.asList(s.getTags(lunch)));
         assertTrue(s.getiCalStreamForCalendar(lunch).contains("SUMMARY:Lunch"));
         assertTrue(s.getCalStream(lunch, new int[0]).contains("\r\nUID:o1@t\r\n"));
+        assertTrue(s.getCalStream(lunch, new int[0]).contains("SUMMARY:Lunch caf\u00e9"));
+        assertTrue(s.getRawSummary(lunch).toString().contains("MAILTO:joe@example.com"));
         File out = f.tmp.newFile("lunch.ics");
         s.saveEventAs(lunch, out.getPath(), false);
         String saved = new String(Files.readAllBytes(out.toPath()), "UTF-8");

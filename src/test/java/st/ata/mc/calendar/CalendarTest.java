@@ -53,7 +53,7 @@ public class CalendarTest {
     public void writtenCalendarParsesToSameEvents() throws Exception {
         Event e = parse(WEEKLY);
         Event d = parse("BEGIN:VEVENT\r\nUID:d1\r\nDTSTART:20240102T080000Z\r\nDURATION:PT1H\r\n"
-            + "BEGIN:VALARM\r\nACTION:DISPLAY\r\nTRIGGER:-PT15M\r\nEND:VALARM\r\nEND:VEVENT\r\n");
+            + "BEGIN:VALARM\r\nACTION:DISPLAY\r\nTRIGGER:-PT15M\r\nDURATION:PT5M\r\nREPEAT:2\r\nEND:VALARM\r\nEND:VEVENT\r\n");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         CalendarWriter w = new CalendarWriter(out, "PUBLISH");
         w.write(e);
@@ -69,7 +69,7 @@ public class CalendarTest {
         assertEquals("Caf\u00e9 agenda: a, b; c\nsecond line of a description long enough to be folded when written",
             e2.getDescription());
         assertEquals(starts(e, 0, utc("20250101T000000Z")), starts(e2, 0, utc("20250101T000000Z")));
-        assertEquals(-15 * 60000L, d2.getAlarm().getDuration());
+        assertEquals(5 * 60000L, d2.getAlarm().getDuration());
         assertEquals(utc("20240102T090000Z"), d2.getDateEnd().toUTCMillis());
         new CalendarWriter(null, "PUBLISH").close(); // the free/busy load path passes no stream
     }

@@ -339,6 +339,7 @@ public class ImapStorageProtocol
             if (fir.isWaitingForOctet()) {
                 octetCount = fir.getOctetCount();
                 LOGGER.finer("COUNT" + octetCount);
+                mISF.done().in.close(); // drops what a fetch that failed part way left behind
                 mBytesSaved = 0;
                 KT ktThread = KT.currentKTThread();
                 int octetReceived = 0;

@@ -199,7 +199,7 @@ public class MABParser
 	private Record parseRecord() throws IOException
 	{
 		boolean merge = false ;
-		// A row without a type keeps this contact record.
+		// A row without a type is a contact: the stored one under a merge key, else this new one.
 		Record cr = new ContactRecord() ;
 
 		String key = skipTill(new char[] { ':', '(', ']' } ) ;
@@ -210,6 +210,8 @@ public class MABParser
 		{
 			key = key.substring(1) ; // skip the '-'
 		}
+		else if (mRecords.containsKey(key.toLowerCase()))
+			cr = (Record) mRecords.get(key.toLowerCase()) ;
 
 		// r starts as the sentinel that ended the key, ':' or '('; each later pass reads one more
 		// character, and only '(' or ':' lead on to a field.

@@ -17,7 +17,7 @@ extends Query
     public
     WordQuery copy()
     {
-	return new WordQuery(mTag, text, mParseLineno, mParseColno, mParseCount);
+	return new WordQuery(mTag, text, normalize, mParseLineno, mParseColno, mParseCount);
     }
 
     public
@@ -66,9 +66,8 @@ extends Query
     {
 	if (normalize)
 	{
-	    // When normalize is set, toString overwrites text with its normalized form, so calling it
-	    // changes the object and later equals and hashCode.
-	    text = Normalizer.getNormalizedTerm(text);
+	    // The normalized form is rendered from a local copy, so the query itself is not changed.
+	    String text = Normalizer.getNormalizedTerm(this.text);
 	    if (Normalizer.survived(text))
 	    {
 		String selector;

@@ -106,4 +106,16 @@ public class NetscapeTest {
         assertTrue(all, all.contains("LIST"));
         assertTrue(all, all.contains("rick@example.com"));
     }
+
+    @Test
+    public void updateRowWithoutTypeKeepsTheStoredCard() throws Exception {
+        File prefs = profile(tmp.newFolder("profile"));
+        write(new File(prefs.getParentFile(), "abook.mab"), "< <(a=c)> (80=ns:addrbk:db:row:scope:card:all)"
+            + "(83=FirstName)(86=PrimaryEmail)>\n{1:^80 {(k^C1:c)(s=9)}\n  [1:^80(^83=Rick)(^86=rick@example.com)]}\n"
+            + "@$${2{@\n[1(^83=Ricky)]\n@$$}2}@\n");
+        AList p = new HashtableAList();
+        p.putString("Prefs-Filename", prefs.getPath());
+        String all = String.join("\n", ExImRun.run("netscape", p).texts);
+        assertTrue(all, all.contains("Ricky") && all.contains("rick@example.com"));
+    }
 }
